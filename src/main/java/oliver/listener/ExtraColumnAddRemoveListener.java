@@ -1,0 +1,6 @@
+package oliver.listener;
+
+@FunctionalInterface
+public interface ExtraColumnAddRemoveListener {
+	void extraColumnAddedOrRemoved(String label, boolean added);
+}

@@ -1,0 +1,6 @@
+package oliver.listener;
+
+@FunctionalInterface
+public interface ExtraColumnChangeListener {
+	void extraColumnChanged(String extraColumnLabel);
+}

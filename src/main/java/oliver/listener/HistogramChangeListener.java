@@ -1,0 +1,6 @@
+package oliver.listener;
+
+@FunctionalInterface
+public interface HistogramChangeListener {
+	void histogramChanged();
+}

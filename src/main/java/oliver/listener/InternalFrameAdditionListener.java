@@ -1,0 +1,8 @@
+package oliver.listener;
+
+import oliver.ui.HmInternalFrame;
+
+@FunctionalInterface
+public interface InternalFrameAdditionListener {
+	void frameAdded(HmInternalFrame frame);
+}

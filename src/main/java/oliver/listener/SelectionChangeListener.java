@@ -1,0 +1,6 @@
+package oliver.listener;
+
+@FunctionalInterface
+public interface SelectionChangeListener {
+	void selectionChanged();
+}
