@@ -462,8 +462,8 @@ class JExcelInput extends JExcelWorkspaceIoHelper{
 	 * numeric-looking text also becomes a Double.
 	 */
 	private Serializable getDoubleOrString(Cell cell) {
-		if(cell instanceof jxl.write.Number) {
-			return getDoubleOrNaN((jxl.write.Number)cell);
+		if(cell instanceof NumberCell) {
+			return getDoubleOrNaN((NumberCell)cell);
 		}
 
 		String contents = cell.getContents();

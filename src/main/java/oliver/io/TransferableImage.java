@@ -1,0 +1,35 @@
+package oliver.io;
+
+import java.awt.Image;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+
+/**
+ * Puts an image on the clipboard.
+ */
+public class TransferableImage implements Transferable {
+
+	private final Image image;
+
+	public TransferableImage(Image image) {
+		this.image = image;
+	}
+
+	@Override
+	public DataFlavor[] getTransferDataFlavors() {
+		return new DataFlavor[] { DataFlavor.imageFlavor };
+	}
+
+	@Override
+	public boolean isDataFlavorSupported(DataFlavor flavor) {
+		return DataFlavor.imageFlavor.equals(flavor);
+	}
+
+	@Override
+	public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
+		if(!isDataFlavorSupported(flavor)) throw new UnsupportedFlavorException(flavor);
+		return image;
+	}
+
+}
