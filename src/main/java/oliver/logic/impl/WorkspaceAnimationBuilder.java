@@ -49,12 +49,13 @@ public class WorkspaceAnimationBuilder extends Logic {
 	}
 	
 	/**
-	 * The selection moves selectionSpeed columns per frame from 0, e.g. speed 2 puts frame 3 at
-	 * column 6. selectionStart is not read.
+	 * The selection moves selectionSpeed rows per frame from selectionStart, e.g. start 4 and
+	 * speed 2 put frame 3 at row 10.
 	 */
 	public void buildAnimation(File outputFile, Map<CfgParam, Integer> config, HeatmapEditorUi selectionMap) throws Exception {
 		
 		int numFrames = config.get(CfgParam.numFrames);
+		int selectionStart = config.get(CfgParam.selectionStart);
 		int selectionSpeed = config.get(CfgParam.selectionSpeed);
 		int selectionSize = config.get(CfgParam.selectionSize);
 		
@@ -84,7 +85,7 @@ public class WorkspaceAnimationBuilder extends Logic {
 					
 					logger.info("building animation frame " + frameIndex);
 					
-					selectionMap.setSelectionBlockIndexAndSize(frameIndex * selectionSpeed, selectionSize);
+					selectionMap.setSelectionBlockIndexAndSize(selectionStart + frameIndex * selectionSpeed, selectionSize);
 
 					//write to GIF
 					gifWriter.writeToSequence(workspaceParent.captureWorkspaceImage(imageType));

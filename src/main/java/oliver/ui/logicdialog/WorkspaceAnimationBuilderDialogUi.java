@@ -14,6 +14,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import oliver.io.FileChooserUtil;
 import oliver.logic.impl.WorkspaceAnimationBuilder;
 import oliver.ui.HmInternalFrame;
 import oliver.ui.components.TryWithErrorDialog;
@@ -55,6 +56,9 @@ public class WorkspaceAnimationBuilderDialogUi extends LogicDialog<WorkspaceAnim
 		jbUpdate.addActionListener(e -> {
 			doUpdate();
 		});
+
+		jbBrowse.addActionListener(e -> TryWithErrorDialog.tryWithErrorDialog(
+				() -> jtfOutputPath.setText(FileChooserUtil.browseToSaveFile("Save Animation", "gif").getPath()), this, "Error choosing output file"));
 
 		jbLaunch.addActionListener((e) -> {
 			// Launch works as a toggle: when a visible result frame exists it is closed and the

@@ -4,11 +4,13 @@ import java.awt.Desktop;
 import java.net.URI;
 
 import oliver.ui.components.TryWithErrorDialog;
+import oliver.ui.logicdialog.HelpDialogUi;
 
 class WsHelpMenu extends WsMenu {
 	WsHelpMenu(HmWorkspace workspaceParent) {
 		super("Help",workspaceParent);
 		
+		add(menuItem("Help Pages...",()->workspaceParent.add(new HelpDialogUi(workspaceParent))));
 		// Each action runs inside tryWithErrorDialog, so a platform without Desktop browse or mail
 		// support shows a dialog instead of throwing into the event thread.
 		add(menuItem("Visit Website",()->TryWithErrorDialog.tryWithErrorDialog(
