@@ -106,7 +106,8 @@ public class OnlineExamplesUtil {
 	public static void downloadAndShowExampleScript(
 			HmWorkspace workspace,
 			String exampleTitle) throws Exception {
-		String exampleUrl = getUrlForTitle(defaultBaseUrl, exampleTitle);
+		// the system property oliver.examplesBaseUrl can point the examples at another server
+		String exampleUrl = getUrlForTitle(System.getProperty("oliver.examplesBaseUrl", defaultBaseUrl), exampleTitle);
 		downloadAndShowExampleScript(workspace, new JOptionPaneLbi(workspace.getContentPane()), exampleUrl, exampleTitle);
 	}
 	

@@ -122,6 +122,8 @@ public class UpdateChecker {
 	 * by accessing and parsing an online file that contains this information
 	 */
 	private static Date getOnlineDateUpdated() throws Exception {
+		// the system property oliver.projectInfoUrl can point the check at another server
+		String projectInfoUrl = System.getProperty("oliver.projectInfoUrl", UpdateChecker.projectInfoUrl);
 		URL url = new URL(projectInfoUrl);
 		try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));) {
 			for (String line; (line = br.readLine()) != null;) {
