@@ -1,0 +1,58 @@
+package oliver;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import oliver.io.heatmapio.HeatmapIo;
+import oliver.map.Heatmap;
+import oliver.ui.mapeditor.HeatmapEditorUi;
+import oliver.ui.workspace.HmWorkspace;
+
+/**
+ * Shared test data: a small spreadsheet, files written from text, and a workspace with a heatmap
+ * shown the way the program shows one.
+ */
+public final class Fixtures {
+
+	/**
+	 * Six rows of two plants (PlantName is a label field), four times, a numeric and a text extra
+	 * column.
+	 */
+	public static final String SPREADSHEET = String.join("\n",
+			"name[PlantName][rep]\t1\t2\t3\t4\tscore\tgroup",
+			"r1[col-0][1]\t1\t2\t3\t4\t0.5\ta",
+			"r2[col-0][2]\t2\t3\t4\t5\t1.5\tb",
+			"r3[col-0][3]\t3\t4\t5\t6\t2.5\ta",
+			"r4[mut][1]\t10\t20\t30\t40\t3.5\tb",
+			"r5[mut][2]\t20\t30\t40\t50\t4.5\ta",
+			"r6[mut][3]\t30\t40\t50\t60\t5.5\tb");
+
+	private Fixtures() {
+	}
+
+	public static File write(Path dir, String name, String text) throws IOException {
+		return Files.writeString(dir.resolve(name), text, StandardCharsets.UTF_8).toFile();
+	}
+
+	/** @return the {@link #SPREADSHEET} read as the file "sample.txt" would be */
+	public static Heatmap heatmap() throws Exception {
+		return HeatmapIo.readFromStream(new ByteArrayInputStream(SPREADSHEET.getBytes(StandardCharsets.UTF_8)), "sample.txt");
+	}
+
+	/** @return the editor the workspace opens for hm */
+	public static HeatmapEditorUi display(HmWorkspace ws, Heatmap hm) {
+		ws.display(hm);
+		List<HeatmapEditorUi> uis = ws.getOpenHeatmapUIs();
+		for (HeatmapEditorUi ui : uis) {
+			if (ui.getHeatmap() == hm) {
+				return ui;
+			}
+		}
+		throw new AssertionError("no editor for " + hm.getTitle());
+	}
+}
