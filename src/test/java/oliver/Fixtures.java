@@ -8,6 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import javax.swing.JMenuItem;
+import javax.swing.MenuElement;
+
 import oliver.io.heatmapio.HeatmapIo;
 import oliver.map.Heatmap;
 import oliver.ui.mapeditor.HeatmapEditorUi;
@@ -42,6 +45,34 @@ public final class Fixtures {
 	/** @return the {@link #SPREADSHEET} read as the file "sample.txt" would be */
 	public static Heatmap heatmap() throws Exception {
 		return HeatmapIo.readFromStream(new ByteArrayInputStream(SPREADSHEET.getBytes(StandardCharsets.UTF_8)), "sample.txt");
+	}
+
+	/**
+	 * Finds a menu item by the texts of the menus leading to it, e.g.
+	 * {@code item(editor.getJMenuBar(), "Tools", "Histograms...")}.
+	 */
+	public static JMenuItem item(MenuElement root, String... path) {
+		MenuElement current = root;
+		for (String text : path) {
+			MenuElement found = null;
+			for (MenuElement child : current.getSubElements()) {
+				for (MenuElement e : child instanceof JMenuItem ? new MenuElement[] {child} : child.getSubElements()) {
+					if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
+						found = e;
+					}
+				}
+			}
+			if (found == null) {
+				throw new AssertionError("no menu item \"" + text + "\" in " + String.join(" > ", path));
+			}
+			current = found;
+		}
+		return (JMenuItem) current;
+	}
+
+	/** Clicks the menu item at path, as a user would. */
+	public static void click(MenuElement root, String... path) {
+		item(root, path).doClick();
 	}
 
 	/** @return the editor the workspace opens for hm */
