@@ -72,6 +72,10 @@ public final class DialogAnswerer implements AutoCloseable {
 	}
 
 	private void answer(JDialog dialog) {
+		// Wait until the dialog has finished showing, so its "shown" event (on which an option
+		// pane resets its value) is queued before the answer is.
+		synchronized (dialog.getTreeLock()) {
+		}
 		StringBuilder text = new StringBuilder(String.valueOf(dialog.getTitle()));
 		JFileChooser chooser = find(dialog.getContentPane(), JFileChooser.class);
 		if (chooser != null) {
