@@ -2,8 +2,11 @@ package oliver.scripting;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -56,13 +59,13 @@ class ScriptingJobsTest {
 		}
 	}
 
-	private static AbstractButton find(java.awt.Container c, String text) {
-		for (java.awt.Component child : c.getComponents()) {
+	private static AbstractButton find(Container c, String text) {
+		for (Component child : c.getComponents()) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
 				return (AbstractButton) child;
 			}
-			if (child instanceof java.awt.Container) {
-				AbstractButton b = find((java.awt.Container) child, text);
+			if (child instanceof Container) {
+				AbstractButton b = find((Container) child, text);
 				if (b != null) {
 					return b;
 				}
@@ -145,17 +148,21 @@ class ScriptingJobsTest {
 		assertEquals(List.of(), ws.getScriptRunner().getHistory());
 	}
 
-	@Test
-	void onlineExampleLoadsItsHeatmapsLutsAndScript(@TempDir Path dir) throws Exception {
-		File zip = dir.resolve("phi2.zip").toFile();
+	private static void zip(File zip, String... namesAndTexts) throws Exception {
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
-			String[][] entries = {{"analysis.txt", "GLOBAL.display(sample)"}, {"sample.txt", Fixtures.SPREADSHEET},
-					{"exampleLUT.txt", "r1\tx\n"}};
-			for (String[] e : entries) {
-				zos.putNextEntry(new ZipEntry(e[0]));
-				zos.write(e[1].getBytes(StandardCharsets.UTF_8));
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				zos.putNextEntry(new ZipEntry(namesAndTexts[i]));
+				zos.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
 			}
 		}
+	}
+
+	@Test
+	void onlineExampleLoadsItsHeatmapsLutsAndScript(@TempDir Path dir) throws Exception {
+		zip(dir.resolve("phi2.zip").toFile(), "analysis.txt", "GLOBAL.display(sample)", "sample.txt", Fixtures.SPREADSHEET,
+				"exampleLUT.txt", "r1\tx\n");
+		zip(dir.resolve("loop_3_params.zip").toFile(), "sample.txt", Fixtures.SPREADSHEET);
+		zip(dir.resolve("custom_LUT.zip").toFile(), "analysis.txt", "1", "../outsideLUT.txt", "r1\tx\n");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/DataDisplay/examples/", x -> {
 			File f = dir.resolve(x.getRequestURI().getPath().replaceFirst(".*/", "")).toFile();
@@ -178,9 +185,16 @@ class ScriptingJobsTest {
 			List<HmInternalFrame> editors = ws.getOpenInternalFrames(ScriptEditorDialogUi.class);
 			assertEquals("GLOBAL.display(sample)", ((ScriptEditorDialogUi) editors.get(0)).getText());
 
-			Fixtures.click(bar(ws), "Scripting", "Online Examples (javascript)", "compute LEF");
-			assertEquals(1, a.seen().size());
-			assertTrue(a.seen().get(0).contains("Error loading online example \"compute LEF\""), a.seen().get(0));
+			for (String title : new String[] {"compute LEF", "processing 3 params", "extra column and splitting from custom LUT"}) {
+				Fixtures.click(bar(ws), "Scripting", "Online Examples (javascript)", title);
+			}
+			List<String> seen = a.seen();
+			assertEquals(3, seen.size(), seen.toString());
+			assertTrue(seen.get(0).contains("Error loading online example \"compute LEF\""), seen.get(0));
+			assertTrue(seen.get(1).contains("Example is not set up properly"), seen.get(1));
+			assertTrue(seen.get(2).contains("outside of the working directory"), seen.get(2));
+			assertFalse(new File("../outsideLUT.txt").exists());
+			assertEquals(2, ws.getOpenInternalFrames(ScriptEditorDialogUi.class).size());
 		} finally {
 			System.clearProperty("oliver.examplesBaseUrl");
 			server.stop(0);
