@@ -31,6 +31,7 @@ import oliver.DialogAnswerer;
 import oliver.Fixtures;
 import oliver.map.Heatmap;
 import oliver.ui.HmInternalFrame;
+import oliver.ui.logicdialog.SaResultDialogUi;
 import oliver.ui.logicdialog.ScriptEditorDialogUi;
 import oliver.ui.workspace.HmWorkspace;
 
@@ -222,7 +223,9 @@ class ScriptingJobsTest {
 				"byGroup.setIncludeReferencesInSubmaps(false);",
 				"GLOBAL.display(avg, norm);",
 				"GLOBAL.display(subs);",
-				"GLOBAL.display(byGroup.getSubmapsByExtraColumn('group'));");
+				"GLOBAL.display(byGroup.getSubmapsByExtraColumn('group'));",
+				"GLOBAL.display(new SignificanceAnalysis(sample, norm).getAnalysisResult_PercentileThreshold(",
+				"    Absolute, Entire_Map, Gradient, false, false, 10, 1));");
 		try {
 			assertEquals(List.of(), run(openEditor(ws), script));
 		} finally {
@@ -238,6 +241,7 @@ class ScriptingJobsTest {
 		assertEquals(1, shown(ws, "high - submap of sample.txt").getRowCount());
 		assertEquals(3, shown(ws, "a - submap of sample.txt").getRowCount());
 		assertEquals(3, shown(ws, "b - submap of sample.txt").getRowCount());
+		assertEquals(1, ws.getOpenInternalFrames(SaResultDialogUi.class).size());
 	}
 
 	@Test
