@@ -100,8 +100,8 @@ class WsFileMenu extends WsMenu {
 						workspaceParent.launchLoadFromZipDialogUi(fileToLoad);						
 					} else {
 						final Heatmap hm = workspaceParent.loadHeatmapFromFile(fileToLoad);
-						// Unlike the workspace path, a null heatmap is added as is and reaches
-						// display.
+						// null means the load was declined or handed to a series dialog.
+						if(hm==null)return;
 						result.add(hm);
 					}},workspaceParent.frame,MessageFormat.format(
 						"Exception while loading Heatmap from file \"{0}\"",fileToLoad.getName())
