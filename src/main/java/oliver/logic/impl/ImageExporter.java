@@ -82,10 +82,10 @@ public abstract class ImageExporter extends Logic{
 		switch (exportType) {
 		case "png":
 		case "jpg":{
-			BufferedImage bi = new BufferedImage(imageSize.width, imageSize.height, BufferedImage.TYPE_INT_ARGB);				
+			// JPEG has no alpha channel, so "jpg" is drawn on an opaque image.
+			BufferedImage bi = new BufferedImage(imageSize.width, imageSize.height, exportType.equals("jpg") ? BufferedImage.TYPE_INT_RGB : BufferedImage.TYPE_INT_ARGB);				
 			drawImageForExport(bi.getGraphics(), imageSize.width, imageSize.height, exportType);				
-			// Both "png" and "jpg" are written in PNG format, whatever the file extension.
-			ImageIO.write(bi, "png", outputFile);
+			ImageIO.write(bi, exportType, outputFile);
 		}break;
 		case "pdf":{
 			// PDF output uses the PDF page dimensions, not imageSize, although checkImageSize
