@@ -40,7 +40,7 @@ class WsViewMenu extends WsMenu {
 		add(new JMenu("Annotations") {{
 			add(menuItem("New Annotation",()->{
 				workspaceParent.overlays.add(new Annotation(workspaceParent,new Point(100,100)));
-				repaint();}));
+				workspaceParent.repaint();}));
 		}});
 		
 		final JCheckBoxMenuItem autoHideDecorationsItem =
@@ -72,7 +72,7 @@ class WsViewMenu extends WsMenu {
 				// Unchecking clears every overlay, annotations included, not just the bands.
 				workspaceParent.overlays.clear();
 			}
-			repaint();
+			workspaceParent.repaint();
 		});
 		add(new JMenu("Overlay Bands") {{
 			add(showBandsItem);

@@ -99,6 +99,26 @@ class WorkspaceJobsTest {
 		return zip;
 	}
 
+	/** @return what the screen shows of the workspace's desktop, once pending paints are done */
+	private static BufferedImage onScreen(HmWorkspace ws) throws Exception {
+		SwingUtilities.invokeAndWait(() -> { });
+		Thread.sleep(200);
+		SwingUtilities.invokeAndWait(() -> { });
+		Component pane = ws.getContentPane();
+		return new java.awt.Robot().createScreenCapture(new Rectangle(pane.getLocationOnScreen(), pane.getSize()));
+	}
+
+	private static boolean hasDarkPixel(BufferedImage bi, Rectangle area) {
+		for (int x = area.x; x < area.x + area.width; x++) {
+			for (int y = area.y; y < area.y + area.height; y++) {
+				if ((bi.getRGB(x, y) & 0xFF) < 100) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	private static BufferedImage paintDesktop(HmWorkspace ws) {
 		BufferedImage bi = new BufferedImage(ws.frame.getWidth(), ws.frame.getHeight(), BufferedImage.TYPE_INT_RGB);
 		ws.getContentPane().paint(bi.getGraphics());
@@ -393,9 +413,11 @@ class WorkspaceJobsTest {
 	void annotationIsEditedWhenHighlightedAndDocksToAFrame() throws Exception {
 		HmWorkspace ws = shownWorkspace(1000, 800);
 		HeatmapEditorUi editor = editorAt(ws, "a", 300, 300, 300, 200);
+		Rectangle textArea = new Rectangle(100, 100, 60, 20);
+		assertFalse(hasDarkPixel(onScreen(ws), textArea));
 		Fixtures.click(ws.frame.getJMenuBar(), "View", "Annotations", "New Annotation");
+		assertTrue(hasDarkPixel(onScreen(ws), textArea), "the new annotation is drawn at once");
 		Annotation note = (Annotation) ws.overlays.get(0);
-		paintDesktop(ws);
 		Component pane = ws.getContentPane();
 		mouse(pane, MouseEvent.MOUSE_MOVED, 105, 105, 0);
 		Thread typist = typeIntoNextInputDialog("Hi");
@@ -444,6 +466,12 @@ class WorkspaceJobsTest {
 		HmInternalFrame genes = ws.getOpenInternalFrames(GeneIdentifier.class).get(0);
 		String table = WorkspaceFileJobsTest.find(genes.getContentPane(), JEditorPane.class, null).getText();
 		assertTrue(table.contains("r1[col-0][1]"), table);
+
+		genes.dispose();
+		assertEquals(0xFF00FF00, onScreen(ws).getRGB(middle.x, middle.y));
+		Fixtures.click(ws.frame.getJMenuBar(), "View", "Overlay Bands", "Show Bands");
+		assertEquals(List.of(), ws.overlays);
+		assertEquals(0xFFFFFFFF, onScreen(ws).getRGB(middle.x, middle.y), "unticked bands vanish at once");
 	}
 
 	@Test
