@@ -79,6 +79,14 @@ class WorkspaceJobsTest {
 		return ui;
 	}
 
+	/** Polls for up to 5 s, as the workspace's timers run on their own threads. */
+	private static boolean eventually(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
 	private static void mouse(Component c, int id, int x, int y, int clicks) {
 		c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, y, clicks, false));
 	}
@@ -195,8 +203,7 @@ class WorkspaceJobsTest {
 		HeatmapEditorUi lost = editors.get(0);
 		lost.setLocation(-50, 700);
 		ws.frame.setSize(900, 700);
-		Thread.sleep(1000);
-		assertEquals(new Point(0, 700 - 400 - 62), lost.getLocation());
+		assertTrue(eventually(() -> lost.getLocation().equals(new Point(0, 700 - 400 - 62))), lost.getLocation().toString());
 	}
 
 	/** Cascading steps by 20 px; tiles only shrink frames; spacing pads each tile by 10 px. */
@@ -238,8 +245,7 @@ class WorkspaceJobsTest {
 			Fixtures.click(ws.frame.getJMenuBar(), "View", "Auto-Hide Frame Decorations When Possible");
 			mouse(editor, MouseEvent.MOUSE_MOVED, 50, 50, 0);
 			mouse(ws.getContentPane(), MouseEvent.MOUSE_MOVED, 900, 700, 0);
-			Thread.sleep(1600);
-			assertFalse(editor.getJMenuBar().isVisible());
+			assertTrue(eventually(() -> !editor.getJMenuBar().isVisible()));
 			mouse(editor, MouseEvent.MOUSE_MOVED, 50, 50, 0);
 			assertTrue(editor.getJMenuBar().isVisible());
 		} finally {
