@@ -556,15 +556,12 @@ public class HeatmapEditorUi extends HmInternalFrame {
 	 * repeated in the list adds its index more than once.
 	 */
 	private void setSelectionFromRowLabelList(List<String> rowLabels) { //this must be labels *with* placeholders
-		setSelectionMode(HmeSelection.Mode.Discontinuous_Selection);
 		List<String> allLabels = Arrays.asList(mapToEdit.getRowLabels(true));
-		selection.discontinuousIndices.clear();
-		selection.discontinuousIndices.addAll(
+		setDiscontinuousSelection(
 				rowLabels.stream()
 				.filter(allLabels::contains)
 				.map(allLabels::indexOf)
 				.collect(Collectors.toList()));
-		doRepaint();
 	}
 
 	/**

@@ -60,6 +60,7 @@ class HmeSelectionMenu extends HmeMenu {
             // Rows were removed, so cursor positions may now point past the last row; clamp them
             // to the new row count before anything repaints.
             parent.selection.keepCursorsBounded(heatmap.getRowCount());
+            parent.updateSelectionListeners();
             // Dropping the cached grid image forces it to be rebuilt from the remaining rows on
             // the next paint.
             heatmap.preRendereredGridImage = null;
@@ -78,10 +79,7 @@ class HmeSelectionMenu extends HmeMenu {
             // The initial check mark mirrors the current mode; the ButtonGroup keeps at most one
             // item checked.
             jrbmi.setSelected(parent.selection.mode == selectionMode);
-            jrbmi.addActionListener(e -> {
-                parent.selection.mode = selectionMode;
-                parent.doRepaint();
-            });
+            jrbmi.addActionListener(e -> parent.setSelectionMode(selectionMode));
             // Mode can change elsewhere than this menu, so each item re-checks itself whenever the
             // selection changes and its mode is the active one.
             parent.addSelectionListener(() -> {
@@ -136,10 +134,7 @@ class HmeSelectionMenu extends HmeMenu {
     private JMenuItem selectAllButton() {
         // A contiguous selection starting at row 0 spanning every row; with zero rows the size is
         // 0.
-        return repaintingMenuItem("Select All", () -> {
-            parent.selection.selectionRowIndex = 0;
-            parent.selection.selectionSize = heatmap.getRowCount();
-        });
+        return repaintingMenuItem("Select All", () -> parent.setSelectionBlockIndexAndSize(0, heatmap.getRowCount()));
     }
 
     private JMenuItem invertSelectionButton() {
