@@ -3,18 +3,27 @@ package oliver.ui.mapeditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JPopupMenu;
+import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
@@ -23,11 +32,15 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import oliver.DialogAnswerer;
 import oliver.Fixtures;
+import oliver.io.heatmapio.HeatmapIo;
 import oliver.map.Heatmap;
 import oliver.ui.HmInternalFrame;
 import oliver.ui.logicdialog.LinePlotFromHmSelectionDialog;
+import oliver.ui.logicdialog.SearchDialogUi;
 import oliver.ui.workspace.HmWorkspace;
 
 /**
@@ -122,6 +135,39 @@ class EditorJobsTest {
 
 	private void key(int keyCode) {
 		onEdt(() -> ed.dispatchEvent(new KeyEvent(ed, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, KeyEvent.CHAR_UNDEFINED)));
+	}
+
+
+	private static <T extends Component> T find(Container c, Class<T> type, String text) {
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
+				return type.cast(child);
+			}
+			if (child instanceof Container) {
+				T found = find((Container) child, type, text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void press(Container c, String buttonText) {
+		AbstractButton b = find(c, AbstractButton.class, buttonText);
+		assertNotNull(b, "no button " + buttonText);
+		onEdt(b::doClick);
+	}
+
+	/** @return the editor the workspace shows for the spreadsheet text */
+	private HeatmapEditorUi display(String spreadsheet) throws Exception {
+		return Fixtures.display(ws, HeatmapIo.readFromStream(new ByteArrayInputStream(spreadsheet.getBytes(StandardCharsets.UTF_8)), "salk.txt"));
+	}
+
+	private List<HeatmapEditorUi> otherEditors(HeatmapEditorUi... known) {
+		List<HeatmapEditorUi> result = new ArrayList<>(ws.getOpenHeatmapUIs());
+		result.removeAll(Arrays.asList(known));
+		return result;
 	}
 
 	private void click(String... path) {
@@ -251,6 +297,142 @@ class EditorJobsTest {
 			assertEquals(2, plot.logic.getPlotPanel().getPlots().size());
 			click("Selection", "Selection Mode", "Two Selections");
 			assertEquals(3, plot.logic.getPlotPanel().getPlots().size(), "the red second selection is added");
+		}
+	}
+
+	@Nested
+	class Reorder {
+
+		@Test
+		void r1_enterMovesTheBlockToTheInsertionPoint() {
+			int[] heard = {0};
+			ed.addRowOrderChangeListener(() -> heard[0]++);
+			ed.setSelectionBlockIndexAndSize(0, 2);
+			press(ed.displays.mapPane, MouseEvent.BUTTON3, rowY(4));
+			key(KeyEvent.VK_ENTER);
+			assertEquals(List.of("r3", "r4", "r1", "r2", "r5", "r6"), labels());
+			assertEquals(1, heard[0]);
+		}
+
+		@Test
+		void r2_reverseAllRowsOrOnlyTheSelection() {
+			click("Reorder", "Reverse");
+			assertEquals(List.of("r6", "r5", "r4", "r3", "r2", "r1"), labels());
+			click("Reorder", "Reorder Selection Only");
+			ed.setSelectionBlockIndexAndSize(0, 3);
+			click("Reorder", "Reverse");
+			assertEquals(List.of("r4", "r5", "r6", "r3", "r2", "r1"), labels());
+		}
+
+		@Test
+		void r3_orderFromAFileOfRowLabels(@TempDir Path dir) throws Exception {
+			File order = Fixtures.write(dir, "order.txt", "r3[col-0][3]\n\u0000r1[col-0][1]\n");
+			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(order)) {
+				click("Reorder", "Order from File...");
+			}
+			assertEquals(List.of("r2", "r4", "r5", "r6", "r3", "r1"), labels(), "unlisted rows go to the top");
+		}
+
+		@Test
+		void r4_sortByAverageThroughThePreviewAndApply() {
+			click("Reorder", "Reverse");
+			Container editorPane = ed.getContentPane();
+			click("Reorder", "Sort by Average...");
+			assertNotNull(find(ed.getContentPane(), JLabel.class, null), "the preview replaces the editor content");
+			press(ed.getContentPane(), "Apply");
+			assertEquals(List.of("r1", "r2", "r3", "r4", "r5", "r6"), labels());
+			assertEquals(editorPane, ed.getContentPane());
+		}
+
+		@Test
+		void r5_sortByRowLabelsWholeMapOrSelection() {
+			click("Reorder", "Reverse");
+			click("Reorder", "Reorder Selection Only");
+			ed.setSelectionBlockIndexAndSize(3, 3);
+			click("Reorder", "Sort by Row Labels");
+			assertEquals(List.of("r6", "r5", "r4", "r1", "r2", "r3"), labels());
+			click("Reorder", "Reorder Selection Only");
+			click("Reorder", "Sort by Row Labels");
+			assertEquals(List.of("r1", "r2", "r3", "r4", "r5", "r6"), labels());
+		}
+
+		@Test
+		void r6_sortByAnExtraColumn() {
+			click("Reorder", "Sort by group");
+			assertEquals(List.of("r1", "r3", "r5", "r2", "r4", "r6"), labels());
+			click("Reorder", "Sort by score");
+			assertEquals(List.of("r1", "r2", "r3", "r4", "r5", "r6"), labels());
+		}
+	}
+
+	@Nested
+	class ExtraColumns {
+
+		static final String SALK = "name\t1\t2\nSALK_000001\t1\t2\nSALK_000002\t3\t4\nSALK_000003\t5\t6\nSALK_000004\t7\t8";
+
+		@Test
+		void x1_addAGeneInformationColumnThenSortSearchAndSplitByIt() throws Exception {
+			HeatmapEditorUi salk = display(SALK);
+			Fixtures.click(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "AtNumber");
+			Fixtures.click(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "Location");
+			assertEquals(List.of("AT1G01010", "AT1G01020", "AT1G01030", "AT1G01040"), Arrays.asList(salk.getExtraColumnValues("AtNumber")));
+			assertEquals(Arrays.asList("chloroplast", "plasma membrane", null, null), Arrays.asList(salk.getExtraColumnValues("Location")));
+			assertEquals(List.of("AtNumber", "Location"), new ArrayList<>(salk.extraColumnPanels.keySet()));
+
+			Fixtures.click(salk.getJMenuBar(), "Reorder", "Reverse");
+			Fixtures.click(salk.getJMenuBar(), "Reorder", "Sort by Location");
+			assertEquals(List.of("SALK_000001", "SALK_000002"), names(salk.getHeatmap()).subList(0, 2));
+
+			Fixtures.click(salk.getJMenuBar(), "Tools", "Search", "By AtNumber");
+			SearchDialogUi search = frame(SearchDialogUi.class);
+			find(search.getContentPane(), JTextField.class, null).setText("g01030");
+			press(search.getContentPane(), "Search");
+			press(search.getContentPane(), "select all 1 results");
+			assertEquals(List.of("SALK_000003"), salk.getSelectionRowLabels(false));
+
+			try (DialogAnswerer a = DialogAnswerer.answering("No")) {
+				Fixtures.click(salk.getJMenuBar(), "Tools", "Build Submap(s)", "Submaps by Extra Column", "Submaps by Location");
+			}
+			List<String> titles = new ArrayList<>();
+			otherEditors(ed, salk).forEach(u -> titles.add(u.getTitle()));
+			titles.sort(null);
+			assertEquals(List.of("chloroplast - submap of salk.txt", "null - submap of salk.txt", "plasma membrane - submap of salk.txt"), titles);
+		}
+
+		@Test
+		void x2_addAColumnFromACustomLut(@TempDir Path dir) throws Exception {
+			HeatmapEditorUi salk = display(SALK);
+			File lut = Fixtures.write(dir, "stress.txt", "SALK_000002\t2.5\nsalk_000004\t-1\nignored line\n");
+			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(lut)) {
+				Fixtures.click(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "Custom LUT...");
+			}
+			assertEquals(Arrays.asList(Double.NaN, 2.5, Double.NaN, -1.0), Arrays.asList(salk.getExtraColumnValues("stress.txt")));
+			assertTrue(salk.extraColumnPanels.containsKey("stress.txt"));
+			Fixtures.click(salk.getJMenuBar(), "Reorder", "Sort by stress.txt");
+			assertEquals(List.of("SALK_000004", "SALK_000002"), names(salk.getHeatmap()).subList(0, 2));
+			assertNotNull(Fixtures.item(salk.getJMenuBar(), "Tools", "Search", "By stress.txt"));
+		}
+
+		@Test
+		void loadedColumnsCanBeSearched() {
+			click("Tools", "Search", "By group");
+			SearchDialogUi search = frame(SearchDialogUi.class);
+			assertEquals("Search by group", search.getTitle());
+			find(search.getContentPane(), JTextField.class, null).setText("b");
+			press(search.getContentPane(), "Search");
+			press(search.getContentPane(), "select all 3 results");
+			assertEquals(List.of(1, 3, 5), ed.getSelectionRowIndices());
+		}
+
+		@Test
+		void x4_removeAnExtraColumnAndItsMenuItems() {
+			click("Extra Data", "Remove Extra Column", "remove score");
+			assertEquals(List.of("group"), hm.getExtraColumnLabels());
+			assertEquals(List.of("group"), new ArrayList<>(ed.extraColumnPanels.keySet()));
+			for (String[] path : new String[][] {{"Reorder", "Sort by score"}, {"Tools", "Search", "By score"},
+					{"Extra Data", "Remove Extra Column", "remove score"}}) {
+				assertThrows(AssertionError.class, () -> Fixtures.item(ed.getJMenuBar(), path), String.join(" > ", path));
+			}
 		}
 	}
 }
