@@ -1189,7 +1189,11 @@ public class Heatmap implements Serializable
 	public void setColorMap( final HmColorMapping newColorMap, final boolean rescale )
 	{
 		preRendereredGridImage = null;
+		final HmColorMapping replaced = colorMap;
 		colorMap = new HmColorMapping( newColorMap );
+		// The listeners of the replaced mapping (this map's cache reset, the editor's repaint) go
+		// on hearing of changes to the new one.
+		colorMap.addChangeListener( replaced::dispatchUpdate );
 
 		if ( rescale )
 			colorMap.rescaleRanges( minVal, maxVal );

@@ -3,30 +3,43 @@ package oliver.ui.mapeditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTable;
+import javax.swing.JToolTip;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.MenuElement;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicInternalFrameUI;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,7 +49,21 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
+import oliver.color.HmColorMapping;
+import oliver.map.enums.HmCellRenderStyle;
+import oliver.map.enums.HmColumnWidthScheme;
+import oliver.map.renderers.LinePlotRowRenderer;
+import oliver.map.renderers.RowRenderer;
+import oliver.ui.components.ImageToolTipJPanel;
+import oliver.ui.components.TooltipComp;
+import oliver.ui.logicdialog.CaappImageConfigDialogUi;
+import oliver.ui.logicdialog.ExtraColumnEditorDialogUi;
+import oliver.ui.logicdialog.HmColorMappingDialog;
+import oliver.ui.logicdialog.PaletteEditorDialogUi;
+import oliver.ui.logicdialog.RadialHeatmapDialogUi;
+import oliver.util.CaappImageFetcher;
 import oliver.io.heatmapio.HeatmapIo;
+import ij.plugin.LutLoader;
 import oliver.map.Heatmap;
 import oliver.ui.HmInternalFrame;
 import oliver.ui.logicdialog.LinePlotFromHmSelectionDialog;
@@ -168,6 +195,75 @@ class EditorJobsTest {
 		List<HeatmapEditorUi> result = new ArrayList<>(ws.getOpenHeatmapUIs());
 		result.removeAll(Arrays.asList(known));
 		return result;
+	}
+
+	private static List<JTextField> textFields(Container c) {
+		List<JTextField> result = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField) {
+				result.add((JTextField) child);
+			} else if (child instanceof Container) {
+				result.addAll(textFields((Container) child));
+			}
+		}
+		return result;
+	}
+
+	private static void clickItem(MenuElement root, String... path) {
+		onEdt(() -> Fixtures.click(root, path));
+	}
+
+	/** Types text into the input dialog that will show, and presses OK. */
+	private static Thread answerInput(String text) {
+		Thread t = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						SwingUtilities.invokeLater(() -> {
+							textFields((JDialog) w).get(0).setText(text);
+							find((JDialog) w, AbstractButton.class, "OK").doClick();
+						});
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		});
+		t.start();
+		return t;
+	}
+
+	/** Waits for the tooltip the pane's hover thread builds, and checks it shows these lines. */
+	private static void assertTooltip(ImageToolTipJPanel pane, String... lines) throws Exception {
+		List<TooltipComp> comps = new ArrayList<>();
+		for (String line : lines) {
+			comps.add(new TooltipComp(line));
+		}
+		BufferedImage expected = TooltipComp.getImageForComps(comps);
+		BufferedImage shown = null;
+		for (int i = 0; i < 100; i++) {
+			JToolTip tip = pane.createToolTip();
+			tip.setBorder(null);
+			Dimension d = tip.getPreferredSize();
+			if (d.width == expected.getWidth() && d.height == expected.getHeight()) {
+				shown = new BufferedImage(d.width, d.height, BufferedImage.TYPE_INT_RGB);
+				tip.setSize(d);
+				tip.paint(shown.getGraphics());
+				if (Arrays.equals(pixels(expected), pixels(shown))) {
+					return;
+				}
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("the tooltip does not show " + Arrays.toString(lines));
+	}
+
+	private static int[] pixels(BufferedImage image) {
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
 	}
 
 	private void click(String... path) {
@@ -433,6 +529,328 @@ class EditorJobsTest {
 					{"Extra Data", "Remove Extra Column", "remove score"}}) {
 				assertThrows(AssertionError.class, () -> Fixtures.item(ed.getJMenuBar(), path), String.join(" > ", path));
 			}
+		}
+	}
+
+	@Nested
+	class View {
+
+		@Test
+		void v1_theEditorShowsTheMapWithItsStripsAndMenus() throws Exception {
+			assertEquals("sample.txt", ed.getTitle());
+			assertEquals(new Dimension(700, 600), ed.getSize());
+			List<String> menus = new ArrayList<>();
+			for (int i = 0; i < ed.getJMenuBar().getMenuCount(); i++) {
+				menus.add(ed.getJMenuBar().getMenu(i).getText());
+			}
+			assertEquals(List.of("File", "Reorder", "Selection", "Tools", "Extra Data", "View"), menus);
+			assertEquals(List.of("group", "score"), new ArrayList<>(ed.extraColumnPanels.keySet()));
+			assertTrue(ed.displays.mapPane.isShowing());
+			assertEquals("sample.txt", ws.getScriptRunner().runCommand("sample.getTitle()"));
+		}
+
+		@Test
+		void v2_renameFromTheTitleBar() throws Exception {
+			JPopupMenu popup = rightClick(((BasicInternalFrameUI) ed.getUI()).getNorthPane(), 20, 5);
+			Thread answer = answerInput("renamed map");
+			clickItem(popup, "Rename...");
+			answer.join();
+			assertEquals("renamed map", ed.getTitle());
+			assertEquals("renamed map", hm.getTitle());
+		}
+
+		@Test
+		void v3_renderingSchemes() {
+			click("View", "Cell Display Style", "Instant");
+			click("View", "Column Width", "Fixed Width");
+			assertEquals(HmCellRenderStyle.INSTANT, hm.getCellRenderStyle());
+			assertEquals(HmColumnWidthScheme.FIXED_WIDTH, hm.getColumnWidthScheme());
+			assertEquals(3, Fixtures.item(ed.getJMenuBar(), "View", "Column Width").getSubElements()[0].getSubElements().length,
+					"the deprecated Default scheme is hidden");
+			assertThrows(AssertionError.class, () -> Fixtures.item(ed.getJMenuBar(), "View", "Row Height"));
+		}
+
+		@Test
+		void v4_showAndHideTheSidePanels() {
+			click("View", "Minimalist View");
+			assertFalse(ed.leftPane.isVisible());
+			assertFalse(ed.rightPane.isVisible());
+			click("View", "Minimalist View");
+			clickItem(rightClick(ed.displays.mapPane, 10, rowY(0)), "Toggle Right Panel");
+			assertFalse(ed.rightPane.isVisible());
+			clickItem(rightClick(ed.displays.mapPane, 10, rowY(0)), "Toggle Left Panel");
+			assertFalse(ed.leftPane.isVisible());
+		}
+
+		@Test
+		void v5_cursorStyles() {
+			click("View", "Thicker Cursors");
+			assertEquals(3, ed.displays.cursorThickness);
+			click("View", "Thinner Cursors");
+			click("View", "Thinner Cursors");
+			assertEquals(1, ed.displays.cursorThickness);
+			assertFalse(Fixtures.item(ed.getJMenuBar(), "View", "Thinner Cursors").isEnabled());
+			click("View", "Darker Cursors");
+			assertEquals(Color.BLUE.darker(), ed.displays.selectionCol);
+			click("View", "Lighter Cursors");
+			click("View", "Overlay Cursors on Map");
+			click("View", "Overlay Cursors on Extra Columns");
+			assertFalse(ed.displays.overlayCursorsOnMap);
+			assertFalse(ed.displays.overlayCursorsOnExtraColumns);
+			click("View", "Default Cursors");
+			assertEquals(Color.BLUE, ed.displays.selectionCol);
+			assertEquals(Color.RED, ed.displays.insertionCol);
+			assertEquals(2, ed.displays.cursorThickness);
+		}
+
+		@Test
+		void v6_extraRowsAsLinePlotOrHeatmapRow() throws Exception {
+			click("Extra Data", "Toggle Extra Rows", "Time", "as lineplot");
+			assertTrue(hm.getExtraRowRenderer("Time") instanceof LinePlotRowRenderer);
+			assertEquals(1, hm.countVisibleExtraRows());
+			click("Extra Data", "Toggle Extra Rows", "Time", "as heatmap row");
+			assertEquals(RowRenderer.class, hm.getExtraRowRenderer("Time").getClass());
+			assertFalse(Fixtures.item(ed.getJMenuBar(), "Extra Data", "Toggle Extra Rows", "Time", "as lineplot").isSelected());
+			mouse(ed.displays.mapPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, 25, 0);
+			assertTooltip(ed.displays.mapPane, "Time: 1.0", "Lower Bound: 1", "Upper Bound: 4");
+			press(ed.displays.mapPane, MouseEvent.BUTTON1, 25);
+			press(ed.displays.mapPane, MouseEvent.BUTTON1, 25);
+			assertEquals(0, ed.getSelectionRowIndex(), "a press on the band selects nothing");
+			click("Extra Data", "Toggle Extra Rows", "Time", "as heatmap row");
+			assertEquals(0, hm.countVisibleExtraRows());
+		}
+
+		@Test
+		void v7_radialView() {
+			click("View", "Launch Radial View");
+			assertEquals("Radial View - sample.txt", frame(RadialHeatmapDialogUi.class).getTitle());
+		}
+
+		@Test
+		void v8_cellAndStripTooltips() throws Exception {
+			mouse(ed.displays.mapPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, rowY(1), 0);
+			assertTooltip(ed.displays.mapPane, "r2[col-0][2]", "0");
+			click("Tools", "Tooltips", "RowLabel");
+			click("Tools", "Tooltips", "Column Based...", "Time");
+			click("Tools", "Tooltips", "From Gene ID...", "PlantName");
+			mouse(ed.displays.mapPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, rowY(2), 0);
+			assertTooltip(ed.displays.mapPane, "0", "1.0", "r3");
+			JPanel strip = ed.extraColumnPanels.get("score");
+			mouse(strip, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, rowY(3), 0);
+			assertTooltip((ImageToolTipJPanel) strip, "score: 3.5");
+		}
+
+		@Test
+		void v9_cellLabelsFromASecondSpreadsheet(@TempDir Path dir) throws Exception {
+			StringBuilder sheet = new StringBuilder("name\t1\t2\t3\t4");
+			for (int row = 1; row <= 6; row++) {
+				sheet.append("\nr").append(row);
+				for (int col = 1; col <= 4; col++) {
+					sheet.append("\tcell").append(row).append(col);
+				}
+			}
+			File labels = Fixtures.write(dir, "labels.txt", sheet.toString());
+			click("Tools", "Tooltips", "RowLabel");
+			click("Tools", "Tooltips", "Column Based...", "Column_Index");
+			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(labels)) {
+				click("Tools", "Tooltips", "Cell Labels...");
+			}
+			mouse(ed.displays.mapPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, rowY(4), 0);
+			assertTooltip(ed.displays.mapPane, "cell51");
+		}
+	}
+
+	@Nested
+	class Colours {
+
+		private Color colorAt(double value) {
+			return hm.getColorMapping().getColorForRawValue(value);
+		}
+
+		@Test
+		void c1_builtInPresetsAreRescaledToTheData() {
+			click("View", "Map Colors", "Presets", "Red White and Blue");
+			assertEquals(List.of(-60.0, 60.0), List.of(hm.getColorMapping().getRawValueBounds()[0], hm.getColorMapping().getRawValueBounds()[1]));
+			assertEquals(Color.WHITE, colorAt(0));
+			assertEquals(Color.RED, colorAt(60));
+			assertEquals(Color.BLACK, hm.dayBreakLineColor);
+			clickItem(rightClick(ed.displays.colorLegendPane, 10, 10), "Map Colors", "Presets", "Five Colors");
+			assertEquals(Color.GREEN, colorAt(-30));
+			assertEquals(Color.BLACK, colorAt(0));
+			assertEquals(Color.WHITE, hm.dayBreakLineColor);
+		}
+
+		@Test
+		void c2_fijiLookupTable() throws Exception {
+			click("View", "Map Colors", "Presets", "Fiji / ImageJ Luts", "fire");
+			IndexColorModel fire = LutLoader.getLut("fire");
+			assertEquals(new Color(fire.getRGB(0)), colorAt(-60));
+			assertEquals(new Color(fire.getRGB(255)), colorAt(60));
+		}
+
+		@Test
+		void c3_loadAParaViewPresetOrALutFile(@TempDir Path dir) throws Exception {
+			File xml = Fixtures.write(dir, "preset.xml", "<ColorMaps><ColorMap name=\"p\"><Point x=\"-10\" o=\"1\" r=\"0\" g=\"0\" b=\"1\"/>"
+					+ "<Point x=\"10\" o=\"1\" r=\"1\" g=\"1\" b=\"0\"/></ColorMap></ColorMaps>");
+			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(xml)) {
+				click("View", "Map Colors", "Load Preset...");
+			}
+			assertEquals(-10, hm.getColorMapping().getRawValueBounds()[0], "a preset keeps its own data values");
+			assertEquals(Color.YELLOW, colorAt(10));
+			byte[] lut = new byte[768];
+			Arrays.fill(lut, 256, 512, (byte) 255); // green everywhere
+			File lutFile = dir.resolve("green.lut").toFile();
+			Files.write(lutFile.toPath(), lut);
+			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(lutFile)) {
+				click("View", "Map Colors", "Load Preset...");
+			}
+			assertEquals(Color.GREEN, colorAt(0));
+			try (DialogAnswerer a = DialogAnswerer.answering("OK").choosingFiles(Fixtures.write(dir, "bad.xml", "<x/>"))) {
+				click("View", "Map Colors", "Load Preset...");
+				assertTrue(a.seen().get(1).contains("Unable to load from file \"bad.xml\""), a.seen().toString());
+			}
+		}
+
+		@Test
+		void c4_editTheMappingCurveAfterAPresetAndTheMapFollows() {
+			click("View", "Map Colors", "Presets", "Red White and Blue");
+			click("View", "Map Colors", "Edit Color Mapping");
+			HmColorMappingDialog editor = frame(HmColorMappingDialog.class);
+			assertEquals("Color Editor - sample.txt", editor.getTitle());
+			onEdt(() -> hm.drawGridImage(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB).getGraphics(), 50, 50));
+			BufferedImage drawn = hm.preRendereredGridImage;
+			assertNotNull(drawn);
+			Component curve = ((JPanel) editor.getContentPane()).getComponent(0);
+			press(curve, MouseEvent.BUTTON1, curve.getHeight() / 4);
+			assertEquals(4, hm.getColorMapping().getMappedRawValues().size(), "a point was added");
+			assertNotSame(drawn, hm.preRendereredGridImage, "the map is drawn again");
+		}
+
+		@Test
+		void c5_editThePaletteColours() {
+			click("View", "Map Colors", "Presets", "Red White and Blue");
+			click("View", "Map Colors", "Edit Color Pallette");
+			PaletteEditorDialogUi palette = frame(PaletteEditorDialogUi.class);
+			assertEquals("Color Editor - sample.txt", palette.getTitle());
+			List<JTextField> rgb = textFields(palette.getContentPane());
+			onEdt(() -> {
+				rgb.get(0).setText("0");
+				rgb.get(1).setText("128");
+				rgb.get(2).setText("0");
+			});
+			press(palette.getContentPane(), "Apply");
+			assertEquals(new Color(0, 128, 0), colorAt(-60));
+		}
+
+		@Test
+		void c6_dayDividerColour() throws Exception {
+			HeatmapEditorUi days = display("name\t0\t12\t24\t36\nr1\t1\t2\t3\t4\nr2\t4\t3\t2\t1");
+			clickItem(days.getJMenuBar(), "View", "Map Colors", "Edit Day-Divider Colors");
+			PaletteEditorDialogUi palette = frame(PaletteEditorDialogUi.class);
+			List<JTextField> rgb = textFields(palette.getContentPane());
+			onEdt(() -> {
+				rgb.get(0).setText("255");
+				rgb.get(1).setText("0");
+				rgb.get(2).setText("255");
+			});
+			press(palette.getContentPane(), "Apply");
+			assertEquals(Color.MAGENTA, days.getHeatmap().dayBreakLineColor);
+			assertThrows(AssertionError.class, () -> Fixtures.item(ed.getJMenuBar(), "View", "Map Colors", "Edit Day-Divider Colors"),
+					"a map of one day has no divider");
+		}
+
+		@Test
+		void c7_extraColumnColours() {
+			JPanel score = ed.extraColumnPanels.get("score");
+			JPopupMenu popup = rightClick(score, 5, rowY(0));
+			clickItem(popup, "edit score color mapping");
+			assertEquals("Color Editor - score", frame(HmColorMappingDialog.class).getTitle());
+			popup = rightClick(ed.extraColumnPanels.get("group"), 5, rowY(0));
+			assertThrows(AssertionError.class, () -> Fixtures.item(rightClick(ed.extraColumnPanels.get("group"), 5, rowY(0)), "edit group color mapping"),
+					"a categorical column has no mapping curve");
+			clickItem(rightClick(ed.extraColumnPanels.get("group"), 5, rowY(0)), "edit group color pallette");
+			PaletteEditorDialogUi palette = frame(PaletteEditorDialogUi.class);
+			assertEquals("Color Editor - group", palette.getTitle());
+			List<JTextField> rgb = textFields(palette.getContentPane());
+			onEdt(() -> {
+				rgb.get(0).setText("1");
+				rgb.get(1).setText("2");
+				rgb.get(2).setText("3");
+			});
+			press(palette.getContentPane(), "Apply");
+			assertEquals(new Color(1, 2, 3), ed.getExtraColumnColorMap("group").getColor("a"));
+		}
+	}
+
+	@Nested
+	class ExtraColumnEditor {
+
+		@Test
+		void x3_editAValueAndTheMapFollows() {
+			List<String> heard = new ArrayList<>();
+			ed.addExtraColumnChangeListener(heard::add);
+			click("Extra Data", "Extra Column Editor...");
+			ExtraColumnEditorDialogUi dialog = frame(ExtraColumnEditorDialogUi.class);
+			JTable table = find(dialog.getContentPane(), JTable.class, null);
+			int scoreColumn = table.getColumn("score").getModelIndex();
+			onEdt(() -> table.setValueAt(9.5, 2, scoreColumn));
+			assertEquals(9.5, hm.getRow(2).extraColumnValues.get("score"));
+			assertEquals(List.of("score"), heard);
+			click("Reorder", "Sort by score");
+			assertEquals("r3", labels().get(5));
+		}
+	}
+
+	@Nested
+	class CaappImages {
+
+		/** a row per plant: experiment Helius_12Jan14 (or 13Jan14), camera cam1, a selection; times in hours */
+		static final String PLANTS = "name[Experiment][Camera][selection]\t1\t2\t26\n"
+				+ "p1[Helius_%1$sJan14][cam1][10_20_30_40]\t1\t2\t3\np2[Helius_%1$sJan14][cam1][50_60_70_80]\t3\t2\t1";
+
+		/** @return the image stack of day 1, in the tree CaappImageFetcher reads */
+		private File imageTree(Path root, String day) throws Exception {
+			Path target = root.resolve("2014_JAN/HELIUS_" + day + "_run/cam1/day_1/target");
+			Files.createDirectories(target);
+			return Files.write(target.resolve("img_.tif"), new byte[] {0}).toFile();
+		}
+
+		private HeatmapEditorUi configured(Path root, String day) throws Exception {
+			HeatmapEditorUi plants = display(String.format(PLANTS, day));
+			clickItem(plants.getJMenuBar(), "Tools", "Tooltips", "CAAPP Plant Images...");
+			CaappImageConfigDialogUi config = frame(CaappImageConfigDialogUi.class);
+			List<JTextField> fields = textFields(config.getContentPane());
+			onEdt(() -> {
+				fields.get(0).setText(root.toString());
+				fields.get(1).setText("img");
+			});
+			press(config.getContentPane(), "OK");
+			return plants;
+		}
+
+		@Test
+		void k1_configureThenHoverShowsTheImageStackPath(@TempDir Path root) throws Exception {
+			File stack = imageTree(root, "12");
+			HeatmapEditorUi plants = configured(root, "12");
+			assertEquals(root.toString(), CaappImageFetcher.getInstance().rootDirPath);
+			assertEquals("img", CaappImageFetcher.getInstance().imagePrefix);
+			clickItem(plants.getJMenuBar(), "Tools", "Tooltips", "RowLabel");
+			clickItem(plants.getJMenuBar(), "Tools", "Tooltips", "Column Based...", "Column_Index");
+			ImageToolTipJPanel map = plants.displays.mapPane;
+			mouse(map, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, map.getHeight() / 4, 0);
+			assertTooltip(map, "double-click to view in ImageJ: \"" + stack.getAbsolutePath() + "\"", "right-click to copy path to clipboard");
+			mouse(map, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, map.getWidth() - 5, map.getHeight() / 4, 0);
+			assertTooltip(map, "could not find target dir \"" + new File(stack.getParentFile().getParentFile().getParentFile(), "day_2/target") + "\"");
+		}
+
+		@Test
+		void k3_rightClickCopiesTheImageStackPath(@TempDir Path root) throws Exception {
+			File stack = imageTree(root, "13");
+			HeatmapEditorUi plants = configured(root, "13");
+			ImageToolTipJPanel map = plants.displays.mapPane;
+			press(map, MouseEvent.BUTTON3, 3 * map.getHeight() / 4);
+			assertEquals(stack.getAbsolutePath(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
+			assertEquals(1, plants.selection.insertionRowIndex, "the right click also sets the insertion point");
 		}
 	}
 }
