@@ -111,7 +111,10 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 						addActionListener(e -> parent.launchExtraRowColorMapEditor(extraRowLabel));
 					}});
 					jpm.add(new JMenuItem(MessageFormat.format("edit {0} color pallette", extraRowLabel)) {{
-						addActionListener(e -> parent.launchExtraRowColorMapEditor(extraRowLabel));
+						addActionListener(e -> {
+							cm.addChangeListener(() -> parent.doRepaint());
+							workspace.add(cm.getPaletteEditor(workspace));
+						});
 					}});
 				} else if (cm != null) {
 					// Any mapping that is neither an HmColorMapping nor null gets a disabled item;

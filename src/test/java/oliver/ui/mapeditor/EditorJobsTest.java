@@ -638,6 +638,9 @@ class EditorJobsTest {
 			JPanel strip = ed.extraColumnPanels.get("score");
 			mouse(strip, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, rowY(3), 0);
 			assertTooltip((ImageToolTipJPanel) strip, "score: 3.5");
+			ed.setSelectionBlockIndexAndSize(1, 3);
+			mouse(ed.displays.selectionPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, 5, 0);
+			assertEquals(3 * 20, ed.displays.selectionPane.createToolTip().getPreferredSize().height, "a zoomed image of the 3 rows");
 		}
 
 		@Test
@@ -761,11 +764,8 @@ class EditorJobsTest {
 
 		@Test
 		void c7_extraColumnColours() {
-			JPanel score = ed.extraColumnPanels.get("score");
-			JPopupMenu popup = rightClick(score, 5, rowY(0));
-			clickItem(popup, "edit score color mapping");
+			clickItem(rightClick(ed.extraColumnPanels.get("score"), 5, rowY(0)), "edit score color mapping");
 			assertEquals("Color Editor - score", frame(HmColorMappingDialog.class).getTitle());
-			popup = rightClick(ed.extraColumnPanels.get("group"), 5, rowY(0));
 			assertThrows(AssertionError.class, () -> Fixtures.item(rightClick(ed.extraColumnPanels.get("group"), 5, rowY(0)), "edit group color mapping"),
 					"a categorical column has no mapping curve");
 			clickItem(rightClick(ed.extraColumnPanels.get("group"), 5, rowY(0)), "edit group color pallette");
@@ -779,6 +779,11 @@ class EditorJobsTest {
 			});
 			press(palette.getContentPane(), "Apply");
 			assertEquals(new Color(1, 2, 3), ed.getExtraColumnColorMap("group").getColor("a"));
+			// an extra row shown as a heatmap row: its palette item opens the palette editor
+			click("Extra Data", "Toggle Extra Rows", "Time", "as heatmap row");
+			clickItem(rightClick(ed.displays.mapPane, 10, 25), "edit Time color pallette");
+			PaletteEditorDialogUi rowPalette = frame(PaletteEditorDialogUi.class);
+			assertEquals(List.of("0", "0", "0", "255", "255", "255"), textFields(rowPalette.getContentPane()).stream().map(JTextField::getText).toList());
 		}
 	}
 
