@@ -469,17 +469,21 @@ class EditorJobsTest {
 		@Test
 		void x1_addAGeneInformationColumnThenSortSearchAndSplitByIt() throws Exception {
 			HeatmapEditorUi salk = display(SALK);
-			Fixtures.click(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "AtNumber");
-			Fixtures.click(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "Location");
+			clickItem(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "AtNumber");
+			clickItem(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "Location");
 			assertEquals(List.of("AT1G01010", "AT1G01020", "AT1G01030", "AT1G01040"), Arrays.asList(salk.getExtraColumnValues("AtNumber")));
 			assertEquals(Arrays.asList("chloroplast", "plasma membrane", null, null), Arrays.asList(salk.getExtraColumnValues("Location")));
 			assertEquals(List.of("AtNumber", "Location"), new ArrayList<>(salk.extraColumnPanels.keySet()));
+			try (DialogAnswerer a = DialogAnswerer.answering("OK")) {
+				clickItem(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "Location");
+				assertTrue(a.seen().get(0).contains("Error adding extra column using built-in lookup table \"Location\""), a.seen().toString());
+			}
 
-			Fixtures.click(salk.getJMenuBar(), "Reorder", "Reverse");
-			Fixtures.click(salk.getJMenuBar(), "Reorder", "Sort by Location");
+			clickItem(salk.getJMenuBar(), "Reorder", "Reverse");
+			clickItem(salk.getJMenuBar(), "Reorder", "Sort by Location");
 			assertEquals(List.of("SALK_000001", "SALK_000002"), names(salk.getHeatmap()).subList(0, 2));
 
-			Fixtures.click(salk.getJMenuBar(), "Tools", "Search", "By AtNumber");
+			clickItem(salk.getJMenuBar(), "Tools", "Search", "By AtNumber");
 			SearchDialogUi search = frame(SearchDialogUi.class);
 			find(search.getContentPane(), JTextField.class, null).setText("g01030");
 			press(search.getContentPane(), "Search");
@@ -487,7 +491,7 @@ class EditorJobsTest {
 			assertEquals(List.of("SALK_000003"), salk.getSelectionRowLabels(false));
 
 			try (DialogAnswerer a = DialogAnswerer.answering("No")) {
-				Fixtures.click(salk.getJMenuBar(), "Tools", "Build Submap(s)", "Submaps by Extra Column", "Submaps by Location");
+				clickItem(salk.getJMenuBar(), "Tools", "Build Submap(s)", "Submaps by Extra Column", "Submaps by Location");
 			}
 			List<String> titles = new ArrayList<>();
 			otherEditors(ed, salk).forEach(u -> titles.add(u.getTitle()));
@@ -500,11 +504,11 @@ class EditorJobsTest {
 			HeatmapEditorUi salk = display(SALK);
 			File lut = Fixtures.write(dir, "stress.txt", "SALK_000002\t2.5\nsalk_000004\t-1\nignored line\n");
 			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(lut)) {
-				Fixtures.click(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "Custom LUT...");
+				clickItem(salk.getJMenuBar(), "Extra Data", "Add Extra Column", "Custom LUT...");
 			}
 			assertEquals(Arrays.asList(Double.NaN, 2.5, Double.NaN, -1.0), Arrays.asList(salk.getExtraColumnValues("stress.txt")));
 			assertTrue(salk.extraColumnPanels.containsKey("stress.txt"));
-			Fixtures.click(salk.getJMenuBar(), "Reorder", "Sort by stress.txt");
+			clickItem(salk.getJMenuBar(), "Reorder", "Sort by stress.txt");
 			assertEquals(List.of("SALK_000004", "SALK_000002"), names(salk.getHeatmap()).subList(0, 2));
 			assertNotNull(Fixtures.item(salk.getJMenuBar(), "Tools", "Search", "By stress.txt"));
 		}
