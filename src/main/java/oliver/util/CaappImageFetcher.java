@@ -290,7 +290,7 @@ public class CaappImageFetcher {
             }
         }
         if (parent == null)
-            throw new Error(MessageFormat.format("could not find experiment dir for expId \"{0}\"", expId));
+            throw new Exception(MessageFormat.format("could not find experiment dir for expId \"{0}\"", expId));
         
         // Both forms are tried so the day matches with or without a leading zero, e.g. "HELIUS_12"
         // or "HELIUS_012".

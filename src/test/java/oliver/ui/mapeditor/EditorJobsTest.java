@@ -839,13 +839,15 @@ class EditorJobsTest {
 
 		@Test
 		void k1_configureThenHoverShowsTheImageStackPath(@TempDir Path root) throws Exception {
-			File stack = imageTree(root, "12");
 			HeatmapEditorUi plants = configured(root, "12");
 			assertEquals(root.toString(), CaappImageFetcher.getInstance().rootDirPath);
 			assertEquals("img", CaappImageFetcher.getInstance().imagePrefix);
 			clickItem(plants.getJMenuBar(), "Tools", "Tooltips", "RowLabel");
 			clickItem(plants.getJMenuBar(), "Tools", "Tooltips", "Column Based...", "Column_Index");
 			ImageToolTipJPanel map = plants.displays.mapPane;
+			mouse(map, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, map.getHeight() / 4, 0);
+			assertTooltip(map, "could not find experiment dir for expId \"Helius12Jan14\"");
+			File stack = imageTree(root, "12");
 			mouse(map, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, map.getHeight() / 4, 0);
 			assertTooltip(map, "double-click to view in ImageJ: \"" + stack.getAbsolutePath() + "\"", "right-click to copy path to clipboard");
 			mouse(map, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, map.getWidth() - 5, map.getHeight() / 4, 0);
