@@ -79,10 +79,10 @@ public class StatisticalTestsDialogUi extends LogicDialog<StatisticalTests> impl
 			firstHistogramMenu.addMenuListener(new MenuListener(){
 				public void menuSelected(MenuEvent me)
 				{
-					// The items are rebuilt each time the menu opens, so they match the current
-					// contents of allDialogs.
+					// The items are rebuilt each time the menu opens, so they match the histogram
+					// dialogs open now.
 					firstHistogramMenu.removeAll();
-					for(final HistogramDialogUi hd : allDialogs)
+					for(final HistogramDialogUi hd : HistogramDialogUi.getAllDialogs())
 					{
 						if(hd == null) continue;
 						final JMenuItem selectItem = new JMenuItem("select histogram " + hd.indexNumber);
@@ -100,7 +100,7 @@ public class StatisticalTestsDialogUi extends LogicDialog<StatisticalTests> impl
 				public void menuSelected(MenuEvent me)
 				{
 					secondHistogramMenu.removeAll();
-					for(final HistogramDialogUi hd : allDialogs)
+					for(final HistogramDialogUi hd : HistogramDialogUi.getAllDialogs())
 					{
 						if(hd == null) continue;
 						final JMenuItem selectItem = new JMenuItem("select histogram " + hd.indexNumber);
@@ -188,6 +188,8 @@ public class StatisticalTestsDialogUi extends LogicDialog<StatisticalTests> impl
 	{
 		logic.firstHist = firstHist;
 		logic.secondHist = secondHist;
+		if(firstHist != null) firstHist.addChangeListener(this);
+		if(secondHist != null) secondHist.addChangeListener(this);
 		
 		updateStatistics();
 		updateDisplay();
@@ -199,9 +201,10 @@ public class StatisticalTestsDialogUi extends LogicDialog<StatisticalTests> impl
 	
 	public void updateStatistics()
 	{
-		logic.updateStatistics();
-		// The tester gets this dialog as its parent again after every recompute.
+		// The tester needs this dialog as its parent before it recomputes (OverlapTest reads the
+		// histograms through it).
 		logic.tester.setDialogParent(this);
+		logic.updateStatistics();
 	}
 	
 	
