@@ -7,8 +7,11 @@ import java.util.List;
 
 import oliver.util.HistogramDrawer;
 
+import org.apache.commons.math3.stat.inference.KolmogorovSmirnovTest;
+
 /**
- * Builds binned cumulative distributions over 1000 bins; pval is always set to 0 here.
+ * Builds binned cumulative distributions over 1000 bins and the two-sample Kolmogorov-Smirnov
+ * p-value of the two sets.
  */
 public class KsTest extends ManualUpdateTwoSetTest{
 
@@ -34,7 +37,9 @@ public class KsTest extends ManualUpdateTwoSetTest{
 		firstCumulative = getCumulative(firstDataset, min, max);
 		secondCumulative = getCumulative(secondDataset, min, max);
 
-		pval = 0;
+		// Two-sided p = P(D >= d); it needs at least two values in each set.
+		pval = firstDataset.size() < 2 || secondDataset.size() < 2 ? Double.NaN
+				: new KolmogorovSmirnovTest().kolmogorovSmirnovTest(toArray(firstDataset), toArray(secondDataset), false);
 		
 		report = 
 			"p = " + pval;
@@ -85,6 +90,10 @@ public class KsTest extends ManualUpdateTwoSetTest{
 			);
 			oldDrawHeight = binDrawHeight;
 		}
+	}
+	
+	private static double[] toArray(List<Double> values){
+		return values.stream().mapToDouble(Double::doubleValue).toArray();
 	}
 	
 	private void updateBinLabels(double min, double max){

@@ -27,6 +27,7 @@ public class MultipleKsTest extends ManualUpdateTwoSetTest{
 		
 		originalTest.setData(firstDataset, secondDataset);
 		originalTest.setColors(firstColor, secondColor);
+		originalTest.updateMasterListAndBounds();
 		
 		originalTest.doTest();
 
@@ -52,7 +53,6 @@ public class MultipleKsTest extends ManualUpdateTwoSetTest{
 				rank++;
 		}
 		
-		// With KsTest.pval fixed at 0, q is always 0.
 		qvalue = originalP * (numIterations + 1) / (double) rank; 
 		
 		report = 
