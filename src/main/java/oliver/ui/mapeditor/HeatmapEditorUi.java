@@ -526,14 +526,18 @@ public class HeatmapEditorUi extends HmInternalFrame {
 	}
 
 	/**
-	 * Existing extra columns are removed before the peer's columns are added with their values.
+	 * Existing extra columns are removed before the peer's columns are added with their values and
+	 * shown.
 	 */
 	public void setExtraColumnsFromPeer(HeatmapEditorUi peer) throws Exception {
 		ExtraColumnAdder eca = new ExtraColumnAdder(mapToEdit);
-		for(String label : getExtraColumnLabels())
+		// a copy, since removing a column changes the live label set
+		for(String label : new ArrayList<>(getExtraColumnLabels()))
 			removeExtraColumn(label);
-		for(String label : peer.getExtraColumnLabels())
+		for(String label : peer.getExtraColumnLabels()) {
 			eca.addExtraColumn(label, peer.getExtraColumnValues(label));
+			addExtraColumnDisplayPanel(eca.getLabel(), eca.getColorMapping());
+		}
 		doRepaint();
 	}
 	/**
