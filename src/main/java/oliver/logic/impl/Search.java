@@ -95,7 +95,8 @@ public class Search extends Logic
 
 	/**
 	 * A row matches when every non-blank field contains all of its space-separated parts; with no
-	 * terms filled in, every row matches. Both maps need an entry for every field or this throws.
+	 * terms filled in, every row matches. A field without a term counts as blank; each field with a
+	 * term needs a case-sensitivity entry or this throws.
 	 */
 	public void doSearch(Map<SearchField, String> searchTermsByField, Map<SearchField, Boolean> caseSensitiveByField)
 	{
@@ -111,7 +112,7 @@ public class Search extends Logic
 		for( SearchField sf : searchFields )
 		{
 			String searchTerm = searchTermsByField.get(sf);
-			if( searchTerm.trim().isEmpty() )
+			if( searchTerm == null || searchTerm.trim().isEmpty() )
 			{
 				continue;
 			}

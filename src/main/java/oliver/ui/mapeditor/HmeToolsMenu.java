@@ -11,6 +11,7 @@ import javax.swing.JMenuItem;
 
 import oliver.io.FileChooserUtil;
 import oliver.io.SpreadsheetReader;
+import oliver.listener.ExtraColumnAddRemoveListener;
 import oliver.logic.impl.TrainedNeuralNetwork;
 import oliver.map.ImageHeatmap;
 import oliver.neuralnetwork.TrainedNetworkFromArchive;
@@ -212,7 +213,7 @@ class HmeToolsMenu extends HmeMenu {
         }
 
         // Create search items for extra columns using lambdas
-        parent.addExtraColumnAddRemoveListener((label, added) -> {
+        ExtraColumnAddRemoveListener ecalSearch = (label, added) -> {
             if (added) {
                 JMenuItem jmi1 = new JMenuItem("By " + label);
                 jmi1.addActionListener(ae -> parent.launchSearchDialog(label));
@@ -226,7 +227,12 @@ class HmeToolsMenu extends HmeMenu {
                         searchMenu.remove(jmi1);
                 });
             }
-        });
+        };
+        parent.addExtraColumnAddRemoveListener(ecalSearch);
+        // Columns that exist before this menu is built never fire an add event, so they are fed
+        // through the same listener by hand.
+        for (String label : heatmap.getExtraColumnLabels())
+            ecalSearch.extraColumnAddedOrRemoved(label, true);
 
         return searchMenu;
     }
