@@ -244,11 +244,13 @@ public class TTestDialogUi extends LogicDialog<HeatmapTtester>
 																				secondaryGroupingFields,
 																				testType,
 																				debug);
+				// null means the user declined the header warning; the dialog stays open.
+				if( pvalueMap == null ) return;
 				// The dialog closes only after the map has been shown. After an error it stays
 				// open so the user can adjust the settings.
 				workspaceParent.displayHeatmapOverExistingFrame(pvalueMap, hmeParent);
 				dispose();
 			},
-			this, "Error building averaged heatmap" );
+			this, "Error building p-value map" );
 	}
 }
