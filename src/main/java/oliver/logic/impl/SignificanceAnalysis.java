@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +19,8 @@ import oliver.statistics.BasicStats;
 import oliver.util.GeneIdentifier;
 
 public class SignificanceAnalysis extends Logic{
-	public static final List<Color> boolMapColors = Collections.unmodifiableList(Arrays.asList(Color.RED,Color.GREEN,Color.BLUE,Color.PINK,Color.ORANGE));
+	/** edited in place by the dialog's "Edit Color Palette", so it must stay modifiable */
+	public static final List<Color> boolMapColors = new ArrayList<>(Arrays.asList(Color.RED,Color.GREEN,Color.BLUE,Color.PINK,Color.ORANGE));
 	public final List<Heatmap> inputHeatmaps;
 
 	public SignificanceAnalysis(List<Heatmap> inputHeatmaps) {
