@@ -39,6 +39,7 @@ import oliver.DialogAnswerer;
 import oliver.Fixtures;
 import oliver.io.heatmapio.HeatmapIo;
 import oliver.logic.impl.HeatmapAverager;
+import oliver.logic.impl.SignificanceAnalysis;
 import oliver.map.AveragedHeatmap;
 import oliver.map.Heatmap;
 import oliver.map.HeatmapRow;
@@ -53,6 +54,7 @@ import oliver.ui.logicdialog.LinkingDialog;
 import oliver.ui.logicdialog.NormalizeByColumnsDialog;
 import oliver.ui.logicdialog.NormalizeDialog;
 import oliver.ui.logicdialog.NoteDialogUi;
+import oliver.ui.logicdialog.PaletteEditorDialogUi;
 import oliver.ui.logicdialog.Plot3DFromMultipleHeatmapsDialog;
 import oliver.ui.logicdialog.ReferenceTableWizardDialog;
 import oliver.ui.logicdialog.SaResultDialogUi;
@@ -479,6 +481,27 @@ class AnalysisJobsTest {
 		assertEquals(3, combined.getRow(1).values[3]);
 		assertEquals(3, combined.getRow(2).values[0]);
 		assertEquals(2, Arrays.stream(combined.getValueMatrix()).flatMapToDouble(Arrays::stream).filter(v -> v != 0).count());
+	}
+
+	@Test
+	void significanceColoursComeFromTheEditedPalette() throws Exception {
+		open("a.txt", DATA);
+		click(wsMenu(), "Tools", "Significance Analysis");
+		SignificanceAnalysisDialogUi sa = only(SignificanceAnalysisDialogUi.class);
+		press(button(sa, "Edit Color Palette"));
+		PaletteEditorDialogUi palette = only(PaletteEditorDialogUi.class);
+		List<JTextField> rgb = all(palette, JTextField.class);
+		try {
+			rgb.get(0).setText("1");
+			rgb.get(1).setText("2");
+			rgb.get(2).setText("3");
+			press(button(palette, "Apply"));
+			assertFalse(palette.isVisible());
+			press(button(sa, "Launch/Update"));
+			assertEquals(new Color(1, 2, 3), only(SaResultDialogUi.class).logic.allGravityColors.get(0));
+		} finally {
+			SignificanceAnalysis.boolMapColors.set(0, Color.RED);
+		}
 	}
 
 	@Test
