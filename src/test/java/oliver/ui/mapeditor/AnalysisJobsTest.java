@@ -420,13 +420,35 @@ class AnalysisJobsTest {
 		HeatmapEditorUi b = open("b.txt", DATA.replace("score\tgroup", "u\tv"));
 		LinkingDialog ld = linking();
 		press(button(ld, "Enable Extra Column Linking"));
-		assertTrue(((AbstractButton) button(ld, "Enable Order Linking")).isSelected());
+		assertTrue(button(ld, "Enable Order Linking").isSelected());
 		click(a.getJMenuBar(), "Extra Data", "Add Extra Column", "AtNumber");
 		assertEquals(a.getHeatmap().getExtraColumnLabels(), b.getHeatmap().getExtraColumnLabels());
 		assertEquals(3, a.getHeatmap().getExtraColumnLabels().size());
 		assertEquals(List.of("AtNumber", "group", "score"), new ArrayList<>(b.extraColumnPanels.keySet()));
 		assertNotNull(b.getExtraColumnColorMap("AtNumber"));
 		assertEquals("AT1G01010", b.getExtraColumnValues("AtNumber")[0]);
+	}
+
+	@Test
+	void forceUpdatePushesOneMapsOrderAndColumnsToTheOthers() throws Exception {
+		HeatmapEditorUi a = open("a.txt", DATA);
+		HeatmapEditorUi b = open("b.txt", DATA.replace("score\tgroup", "u\tv"));
+		b.getHeatmap().reverseRowOrder();
+		LinkingDialog ld = linking();
+		press(button(ld, "Enable Extra Column Linking"));
+		JComboBox<?> force = all(ld, JComboBox.class).get(0);
+		SwingUtilities.invokeAndWait(() -> {
+			force.firePopupMenuWillBecomeVisible(); // opening the list offers one entry per linked map
+			for (int i = 0; i < force.getItemCount(); i++) {
+				if (force.getItemAt(i).toString().equals("based on a.txt")) {
+					force.setSelectedIndex(i);
+				}
+			}
+		});
+		assertArrayEquals(a.getHeatmap().getRowLabels(true), b.getHeatmap().getRowLabels(true));
+		assertEquals(a.getHeatmap().getExtraColumnLabels(), b.getHeatmap().getExtraColumnLabels());
+		assertEquals(a.getHeatmap().getExtraColumnLabels().size(), b.extraColumnPanels.size());
+		assertTrue(button(ld, "Enable Extra Column Linking").isSelected(), "the links are restored");
 	}
 
 	@Test
