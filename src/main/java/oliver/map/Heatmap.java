@@ -96,7 +96,7 @@ public class Heatmap implements Serializable
 	private HmColumnWidthScheme columnWidthScheme = HmColumnWidthScheme.FIXED_WIDTH;
 	private HmRowHeightScheme rowHeightScheme = HmRowHeightScheme.DEFAULT;
 	
-	public final int numColumns;
+	public int numColumns;
 	protected final List<HeatmapRow> rowList;  // each row has a label annotation, values and extra column values
 	protected double[] timeLabels;             // time label for each column
 	public final double timeLowerBound;        // should be equal to timeLabels.first (unless modified)
@@ -690,10 +690,11 @@ public class Heatmap implements Serializable
 		}
 
 		timeLabels = getCopyWithIndicesRemoved( timeLabels, colIndicesToRemove );
+		numColumns = timeLabels.length;
 		preRendereredGridImage = null;
 
 		// Day indices depend on timeLabels and must be rebuilt after the labels shrink.
-		// numColumns, timeLowerBound and timeUpperBound are final and keep their old values.
+		// timeLowerBound and timeUpperBound are final and keep their old values.
 		initDayIndices();
 	}
 

@@ -360,6 +360,9 @@ class AnalysisJobsTest {
 		click(ed.getJMenuBar(), "Tools", "Delete Exclusive Columns...", "Columns with only zeroes");
 		assertArrayEquals(new double[] {10, 14, 0}, hm.getRow(0).values);
 		assertArrayEquals(new double[] {0, 24, 32}, hm.getTimeLabels());
+		// the map keeps working on its new column count
+		click(ed.getJMenuBar(), "Tools", "Replace Values", "Replace Zeroes with NaNs");
+		assertTrue(Double.isNaN(hm.getRow(0).values[2]));
 	}
 
 	@Test
