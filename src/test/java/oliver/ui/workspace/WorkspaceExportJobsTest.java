@@ -132,6 +132,8 @@ class WorkspaceExportJobsTest {
 		double[] read = Arrays.stream(Files.readString(values.toPath()).trim().split("\\s+"))
 				.mapToDouble(Double::parseDouble).sorted().toArray();
 		assertEquals(Arrays.toString(new double[] {10, 20, 20, 30, 30, 40, 40, 50}), Arrays.toString(read));
+		// open histograms share one value range across workspaces
+		histogram.dispose();
 	}
 
 	@Test
