@@ -14,6 +14,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -26,6 +27,7 @@ public final class DialogAnswerer implements AutoCloseable {
 
 	private final List<String> answers;
 	private volatile File[] files = new File[0];
+	private volatile String typed;
 	private final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 	private final Thread thread;
 	private volatile boolean running = true;
@@ -48,6 +50,12 @@ public final class DialogAnswerer implements AutoCloseable {
 	 */
 	public DialogAnswerer choosingFiles(File... files) {
 		this.files = files;
+		return this;
+	}
+
+	/** Input dialogs get this text typed into their text field before they are answered. */
+	public DialogAnswerer typing(String text) {
+		this.typed = text;
 		return this;
 	}
 
@@ -104,7 +112,13 @@ public final class DialogAnswerer implements AutoCloseable {
 			for (AbstractButton b : buttons) {
 				if (answer.equals(b.getText())) {
 					seen.add(text.toString());
-					SwingUtilities.invokeLater(b::doClick);
+					JTextField field = find(dialog.getContentPane(), JTextField.class);
+					SwingUtilities.invokeLater(() -> {
+						if (typed != null && field != null) {
+							field.setText(typed);
+						}
+						b.doClick();
+					});
 					waitUntilHidden(dialog);
 					return;
 				}

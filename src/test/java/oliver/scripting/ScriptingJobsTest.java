@@ -132,7 +132,9 @@ class ScriptingJobsTest {
 	void commandHistoryIsSavedAndScriptFilesRunFromTheMenu(@TempDir Path dir) throws Exception {
 		HmWorkspace ws = new HmWorkspace();
 		Fixtures.display(ws, Fixtures.heatmap());
-		run(openEditor(ws), "sample.setTitle('renamed')");
+		try (DialogAnswerer a = DialogAnswerer.answering("OK").typing("sample.setTitle('renamed')")) {
+			Fixtures.click(bar(ws), "Scripting", "Run Command...");
+		}
 		File history = dir.resolve("history.txt").toFile();
 		try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(history)) {
 			Fixtures.click(bar(ws), "Scripting", "Export History", "To File...");

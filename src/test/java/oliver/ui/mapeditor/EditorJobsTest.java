@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -211,30 +210,6 @@ class EditorJobsTest {
 
 	private static void clickItem(MenuElement root, String... path) {
 		onEdt(() -> Fixtures.click(root, path));
-	}
-
-	/** Types text into the input dialog that will show, and presses OK. */
-	private static Thread answerInput(String text) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (Window w : Window.getWindows()) {
-					if (w instanceof JDialog && w.isShowing()) {
-						SwingUtilities.invokeLater(() -> {
-							textFields((JDialog) w).get(0).setText(text);
-							find((JDialog) w, AbstractButton.class, "OK").doClick();
-						});
-						return;
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.start();
-		return t;
 	}
 
 	/** Waits for the tooltip the pane's hover thread builds, and checks it shows these lines. */
@@ -556,9 +531,9 @@ class EditorJobsTest {
 		@Test
 		void v2_renameFromTheTitleBar() throws Exception {
 			JPopupMenu popup = rightClick(((BasicInternalFrameUI) ed.getUI()).getNorthPane(), 20, 5);
-			Thread answer = answerInput("renamed map");
-			clickItem(popup, "Rename...");
-			answer.join();
+			try (DialogAnswerer a = DialogAnswerer.answering("OK").typing("renamed map")) {
+				clickItem(popup, "Rename...");
+			}
 			assertEquals("renamed map", ed.getTitle());
 			assertEquals("renamed map", hm.getTitle());
 		}
