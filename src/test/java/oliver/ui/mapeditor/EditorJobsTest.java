@@ -27,6 +27,10 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -827,6 +831,40 @@ class EditorJobsTest {
 			assertTooltip(map, "double-click to view in ImageJ: \"" + stack.getAbsolutePath() + "\"", "right-click to copy path to clipboard");
 			mouse(map, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, map.getWidth() - 5, map.getHeight() / 4, 0);
 			assertTooltip(map, "could not find target dir \"" + new File(stack.getParentFile().getParentFile().getParentFile(), "day_2/target") + "\"");
+		}
+
+		/** Stands in for an ImageJ jar: writes the arguments it was started with to ij-args.txt. */
+		public static class RecordArgs {
+			public static void main(String[] args) throws Exception {
+				Files.write(Path.of("ij-args.txt"), Arrays.asList(args));
+			}
+		}
+
+		@Test
+		void k2_doubleClickOpensTheImageStackInImageJ(@TempDir Path root) throws Exception {
+			File stack = imageTree(root, "14");
+			Path jar = root.resolve("ij.jar");
+			Manifest manifest = new Manifest();
+			manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+			manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, RecordArgs.class.getName());
+			String entry = RecordArgs.class.getName().replace('.', '/') + ".class";
+			try (JarOutputStream jos = new JarOutputStream(Files.newOutputStream(jar), manifest)) {
+				jos.putNextEntry(new JarEntry(entry));
+				jos.write(RecordArgs.class.getResourceAsStream("/" + entry).readAllBytes());
+			}
+			HeatmapEditorUi plants = configured(root, "14");
+			CaappImageFetcher.getInstance().imageJPath = jar.toString();
+			Path recorded = Path.of("ij-args.txt");
+			Files.deleteIfExists(recorded);
+			ImageToolTipJPanel map = plants.displays.mapPane;
+			mouse(map, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 0, 5, map.getHeight() / 4, 2);
+			for (int i = 0; i < 200 && !Files.exists(recorded); i++) {
+				Thread.sleep(50);
+			}
+			CaappImageFetcher.getInstance().imageJPath = null;
+			List<String> args = Files.readAllLines(recorded);
+			assertEquals(List.of(stack.getAbsolutePath(), "-macro", new File("temp.ijm").getAbsolutePath()), args);
+			assertTrue(Files.readString(Path.of("temp.ijm")).contains("makeRectangle(10, 20, 30, 40 );"));
 		}
 
 		@Test
