@@ -1,13 +1,17 @@
 package oliver;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenuItem;
 import javax.swing.MenuElement;
 
@@ -73,6 +77,26 @@ public final class Fixtures {
 	/** Clicks the menu item at path, as a user would. */
 	public static void click(MenuElement root, String... path) {
 		item(root, path).doClick();
+	}
+
+	/** @return every component of the type inside c, depth first */
+	public static <T> List<T> all(Container c, Class<T> type) {
+		List<T> result = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				result.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				result.addAll(all((Container) child, type));
+			}
+		}
+		return result;
+	}
+
+	/** @return the first button inside c with this text */
+	public static AbstractButton button(Container c, String text) {
+		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
+				.orElseThrow(() -> new AssertionError("no button " + text));
 	}
 
 	/** @return the editor the workspace opens for hm */

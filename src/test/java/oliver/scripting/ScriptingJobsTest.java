@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.InetSocketAddress;
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.JMenuBar;
 import javax.swing.SwingUtilities;
 
@@ -55,24 +52,9 @@ class ScriptingJobsTest {
 	private static List<String> run(ScriptEditorDialogUi editor, String script) {
 		editor.setScript(script);
 		try (DialogAnswerer a = DialogAnswerer.answering("OK")) {
-			find(editor.getContentPane(), "run").doClick();
+			Fixtures.button(editor.getContentPane(), "run").doClick();
 			return a.seen();
 		}
-	}
-
-	private static AbstractButton find(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof Container) {
-				AbstractButton b = find((Container) child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static Heatmap shown(HmWorkspace ws, String title) {

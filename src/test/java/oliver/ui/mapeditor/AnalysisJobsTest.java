@@ -1,5 +1,7 @@
 package oliver.ui.mapeditor;
 
+import static oliver.Fixtures.all;
+import static oliver.Fixtures.button;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,8 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -630,24 +630,6 @@ class AnalysisJobsTest {
 		List<T> found = frames(type);
 		assertEquals(1, found.size(), type.getSimpleName() + " frames");
 		return found.get(0);
-	}
-
-	private static <T> List<T> all(Container c, Class<T> type) {
-		List<T> result = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				result.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				result.addAll(all((Container) child, type));
-			}
-		}
-		return result;
-	}
-
-	private static AbstractButton button(Container c, String text) {
-		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst()
-				.orElseThrow(() -> new AssertionError("no button " + text));
 	}
 
 	private static double[] flat(double[][] values) {

@@ -52,7 +52,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
-import oliver.color.HmColorMapping;
 import oliver.map.enums.HmCellRenderStyle;
 import oliver.map.enums.HmColumnWidthScheme;
 import oliver.map.renderers.LinePlotRowRenderer;
@@ -168,24 +167,8 @@ class EditorJobsTest {
 	}
 
 
-	private static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static void press(Container c, String buttonText) {
-		AbstractButton b = find(c, AbstractButton.class, buttonText);
-		assertNotNull(b, "no button " + buttonText);
+		AbstractButton b = Fixtures.button(c, buttonText);
 		onEdt(b::doClick);
 	}
 
@@ -197,18 +180,6 @@ class EditorJobsTest {
 	private List<HeatmapEditorUi> otherEditors(HeatmapEditorUi... known) {
 		List<HeatmapEditorUi> result = new ArrayList<>(ws.getOpenHeatmapUIs());
 		result.removeAll(Arrays.asList(known));
-		return result;
-	}
-
-	private static List<JTextField> textFields(Container c) {
-		List<JTextField> result = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (child instanceof JTextField) {
-				result.add((JTextField) child);
-			} else if (child instanceof Container) {
-				result.addAll(textFields((Container) child));
-			}
-		}
 		return result;
 	}
 
@@ -413,7 +384,7 @@ class EditorJobsTest {
 			click("Reorder", "Reverse");
 			Container editorPane = ed.getContentPane();
 			click("Reorder", "Sort by Average...");
-			assertNotNull(find(ed.getContentPane(), JLabel.class, null), "the preview replaces the editor content");
+			assertFalse(Fixtures.all(ed.getContentPane(), JLabel.class).isEmpty(), "the preview replaces the editor content");
 			press(ed.getContentPane(), "Apply");
 			assertEquals(List.of("r1", "r2", "r3", "r4", "r5", "r6"), labels());
 			assertEquals(editorPane, ed.getContentPane());
@@ -464,7 +435,7 @@ class EditorJobsTest {
 
 			clickItem(salk.getJMenuBar(), "Tools", "Search", "By AtNumber");
 			SearchDialogUi search = frame(SearchDialogUi.class);
-			find(search.getContentPane(), JTextField.class, null).setText("g01030");
+			Fixtures.all(search.getContentPane(), JTextField.class).get(0).setText("g01030");
 			press(search.getContentPane(), "Search");
 			press(search.getContentPane(), "select all 1 results");
 			assertEquals(List.of("SALK_000003"), salk.getSelectionRowLabels(false));
@@ -497,7 +468,7 @@ class EditorJobsTest {
 			click("Tools", "Search", "By group");
 			SearchDialogUi search = frame(SearchDialogUi.class);
 			assertEquals("Search by group", search.getTitle());
-			find(search.getContentPane(), JTextField.class, null).setText("b");
+			Fixtures.all(search.getContentPane(), JTextField.class).get(0).setText("b");
 			press(search.getContentPane(), "Search");
 			press(search.getContentPane(), "select all 3 results");
 			assertEquals(List.of(1, 3, 5), ed.getSelectionRowIndices());
@@ -718,7 +689,7 @@ class EditorJobsTest {
 			click("View", "Map Colors", "Edit Color Pallette");
 			PaletteEditorDialogUi palette = frame(PaletteEditorDialogUi.class);
 			assertEquals("Color Editor - sample.txt", palette.getTitle());
-			List<JTextField> rgb = textFields(palette.getContentPane());
+			List<JTextField> rgb = Fixtures.all(palette.getContentPane(), JTextField.class);
 			onEdt(() -> {
 				rgb.get(0).setText("0");
 				rgb.get(1).setText("128");
@@ -733,7 +704,7 @@ class EditorJobsTest {
 			HeatmapEditorUi days = display("name\t0\t12\t24\t36\nr1\t1\t2\t3\t4\nr2\t4\t3\t2\t1");
 			clickItem(days.getJMenuBar(), "View", "Map Colors", "Edit Day-Divider Colors");
 			PaletteEditorDialogUi palette = frame(PaletteEditorDialogUi.class);
-			List<JTextField> rgb = textFields(palette.getContentPane());
+			List<JTextField> rgb = Fixtures.all(palette.getContentPane(), JTextField.class);
 			onEdt(() -> {
 				rgb.get(0).setText("255");
 				rgb.get(1).setText("0");
@@ -754,7 +725,7 @@ class EditorJobsTest {
 			clickItem(rightClick(ed.extraColumnPanels.get("group"), 5, rowY(0)), "edit group color pallette");
 			PaletteEditorDialogUi palette = frame(PaletteEditorDialogUi.class);
 			assertEquals("Color Editor - group", palette.getTitle());
-			List<JTextField> rgb = textFields(palette.getContentPane());
+			List<JTextField> rgb = Fixtures.all(palette.getContentPane(), JTextField.class);
 			onEdt(() -> {
 				rgb.get(0).setText("1");
 				rgb.get(1).setText("2");
@@ -766,7 +737,7 @@ class EditorJobsTest {
 			click("Extra Data", "Toggle Extra Rows", "Time", "as heatmap row");
 			clickItem(rightClick(ed.displays.mapPane, 10, 25), "edit Time color pallette");
 			PaletteEditorDialogUi rowPalette = frame(PaletteEditorDialogUi.class);
-			assertEquals(List.of("0", "0", "0", "255", "255", "255"), textFields(rowPalette.getContentPane()).stream().map(JTextField::getText).toList());
+			assertEquals(List.of("0", "0", "0", "255", "255", "255"), Fixtures.all(rowPalette.getContentPane(), JTextField.class).stream().map(JTextField::getText).toList());
 		}
 	}
 
@@ -779,7 +750,7 @@ class EditorJobsTest {
 			ed.addExtraColumnChangeListener(heard::add);
 			click("Extra Data", "Extra Column Editor...");
 			ExtraColumnEditorDialogUi dialog = frame(ExtraColumnEditorDialogUi.class);
-			JTable table = find(dialog.getContentPane(), JTable.class, null);
+			JTable table = Fixtures.all(dialog.getContentPane(), JTable.class).get(0);
 			int scoreColumn = table.getColumn("score").getModelIndex();
 			onEdt(() -> table.setValueAt(9.5, 2, scoreColumn));
 			assertEquals(9.5, hm.getRow(2).extraColumnValues.get("score"));
@@ -807,7 +778,7 @@ class EditorJobsTest {
 			HeatmapEditorUi plants = display(String.format(PLANTS, day));
 			clickItem(plants.getJMenuBar(), "Tools", "Tooltips", "CAAPP Plant Images...");
 			CaappImageConfigDialogUi config = frame(CaappImageConfigDialogUi.class);
-			List<JTextField> fields = textFields(config.getContentPane());
+			List<JTextField> fields = Fixtures.all(config.getContentPane(), JTextField.class);
 			onEdt(() -> {
 				fields.get(0).setText(root.toString());
 				fields.get(1).setText("img");

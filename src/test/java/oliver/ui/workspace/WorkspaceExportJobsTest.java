@@ -18,7 +18,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -86,7 +85,7 @@ class WorkspaceExportJobsTest {
 		Container grid = (Container) settings.getContentPane().getComponent(0);
 		fieldAfter(grid, "Width (pixels)").setText("120");
 		fieldAfter(grid, "Height (pixels)").setText("80");
-		WorkspaceFileJobsTest.find(settings.getContentPane(), AbstractButton.class, "Apply").doClick();
+		Fixtures.button(settings.getContentPane(), "Apply").doClick();
 
 		File png = export(editor, "map.png", "File", "Export Map Image", "Export to PNG...");
 		File jpg = export(editor, "map.jpg", "File", "Export Map Image", "Export to JPG...");
@@ -156,7 +155,7 @@ class WorkspaceExportJobsTest {
 		Fixtures.display(ws, Fixtures.heatmap());
 		Fixtures.click(ws.frame.getJMenuBar(), "Tools", "Significance Analysis");
 		HmInternalFrame settings = only(ws, SignificanceAnalysisDialogUi.class);
-		WorkspaceFileJobsTest.find(settings.getContentPane(), AbstractButton.class, "Launch/Update").doClick();
+		Fixtures.button(settings.getContentPane(), "Launch/Update").doClick();
 		HmInternalFrame result = only(ws, SaResultDialogUi.class);
 		Path out = Files.createDirectory(dir.resolve("out"));
 		try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(out.toFile())) {
@@ -198,12 +197,12 @@ class WorkspaceExportJobsTest {
 		Container panel = dialog.getContentPane();
 		File gif = dir.resolve("anim.gif").toFile();
 		try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(gif)) {
-			WorkspaceFileJobsTest.find(panel, AbstractButton.class, "Browse...").doClick();
+			Fixtures.button(panel, "Browse...").doClick();
 		}
 		fieldAfter(panel, "Number of Frames").setText("3");
 		fieldAfter(panel, "Selection Start Index").setText("2");
 		fieldAfter(panel, "Selection Size").setText("1");
-		WorkspaceFileJobsTest.find(panel, AbstractButton.class, "Launch").doClick();
+		Fixtures.button(panel, "Launch").doClick();
 
 		assertEquals(4, editor.getSelectionRowIndex(), "start 2, then one row per frame");
 		try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +15,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.swing.AbstractButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -67,21 +64,6 @@ class WorkspaceFileJobsTest {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
-	static <T extends Component> T find(Container c, Class<T> type, String text) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()))) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type, text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	private static void assertSameMap(Heatmap expected, Heatmap actual) {
 		assertEquals(expected.getTitle(), actual.getTitle());
 		assertArrayEquals(expected.getRowLabels(true), actual.getRowLabels(true));
@@ -127,8 +109,8 @@ class WorkspaceFileJobsTest {
 		loadByMenu(ws, Fixtures.write(dir, "multi.txt",
 				"name\t1\t2\tser\nr1\t1\t2\t\"1,2,3\"\nr2\t3\t4\t\"4,5,6\""));
 		SeriesSelectionDialogUi dialog = (SeriesSelectionDialogUi) ws.getOpenInternalFrames(SeriesSelectionDialogUi.class).get(0);
-		find(dialog.getContentPane(), AbstractButton.class, "ser").doClick();
-		find(dialog.getContentPane(), AbstractButton.class, "Okay").doClick();
+		Fixtures.button(dialog.getContentPane(), "ser").doClick();
+		Fixtures.button(dialog.getContentPane(), "Okay").doClick();
 		assertEquals(List.of("ser from multi.txt"), titles(ws));
 		assertArrayEquals(new double[][] {{1, 2, 3}, {4, 5, 6}}, ws.getOpenHeatmaps().get(0).getValueMatrix());
 	}
@@ -162,8 +144,8 @@ class WorkspaceFileJobsTest {
 		HmWorkspace ws = new HmWorkspace();
 		loadByMenu(ws, zip);
 		HmInternalFrame dialog = ws.getOpenInternalFrames(LoadFromZipDialog.class).get(0);
-		find(dialog.getContentPane(), AbstractButton.class, "b.txt").doClick();
-		find(dialog.getContentPane(), AbstractButton.class, "Load Heatmaps").doClick();
+		Fixtures.button(dialog.getContentPane(), "b.txt").doClick();
+		Fixtures.button(dialog.getContentPane(), "Load Heatmaps").doClick();
 		assertEquals(List.of("b.txt"), titles(ws));
 		assertEquals(6, ws.getOpenHeatmaps().get(0).getRowCount());
 	}

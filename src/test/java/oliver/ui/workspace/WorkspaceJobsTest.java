@@ -10,7 +10,6 @@ import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Point;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
@@ -33,9 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
-import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
@@ -376,45 +373,19 @@ class WorkspaceJobsTest {
 		HmWorkspace ws = new HmWorkspace();
 		Fixtures.click(ws.frame.getJMenuBar(), "Help", "Help Pages...");
 		HmInternalFrame help = ws.getOpenInternalFrames(HelpDialogUi.class).get(0);
-		JEditorPane page = WorkspaceFileJobsTest.find(help.getContentPane(), JEditorPane.class, null);
+		JEditorPane page = Fixtures.all(help.getContentPane(), JEditorPane.class).get(0);
 		assertTrue(page.getText().contains("This is the help home page"));
 		page.fireHyperlinkUpdate(new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, null, "HeatMap_Editor"));
 		assertTrue(page.getText().contains("HeatMap Editor"), page.getText());
 		page.fireHyperlinkUpdate(new HyperlinkEvent(page, HyperlinkEvent.EventType.ACTIVATED, null, "Tools_Menu"));
 		assertTrue(page.getText().contains("Tools Menu"));
-		WorkspaceFileJobsTest.find(help.getContentPane(), AbstractButton.class, "Back").doClick();
+		Fixtures.button(help.getContentPane(), "Back").doClick();
 		assertTrue(page.getText().contains("HeatMap Editor"));
-		WorkspaceFileJobsTest.find(help.getContentPane(), AbstractButton.class, "Home").doClick();
+		Fixtures.button(help.getContentPane(), "Home").doClick();
 		assertTrue(page.getText().contains("This is the help home page"));
 	}
 
 	/** Types the text into the next input dialog and presses OK. */
-	private static Thread typeIntoNextInputDialog(String text) {
-		Thread t = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (Window w : Window.getWindows()) {
-					JTextField field = w instanceof JDialog && w.isShowing()
-							? WorkspaceFileJobsTest.find(((JDialog) w).getContentPane(), JTextField.class, null) : null;
-					if (field != null) {
-						SwingUtilities.invokeLater(() -> {
-							field.setText(text);
-							WorkspaceFileJobsTest.find(((JDialog) w).getContentPane(), AbstractButton.class, "OK").doClick();
-						});
-						return;
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return t;
-	}
-
 	@Test
 	void annotationIsEditedWhenHighlightedAndDocksToAFrame() throws Exception {
 		HmWorkspace ws = shownWorkspace(1000, 800);
@@ -426,9 +397,9 @@ class WorkspaceJobsTest {
 		Annotation note = (Annotation) ws.overlays.get(0);
 		Component pane = ws.getContentPane();
 		mouse(pane, MouseEvent.MOUSE_MOVED, 105, 105, 0);
-		Thread typist = typeIntoNextInputDialog("Hi");
-		mouse(pane, MouseEvent.MOUSE_CLICKED, 105, 105, 1);
-		typist.join();
+		try (DialogAnswerer a = DialogAnswerer.answering("OK").typing("Hi")) {
+			mouse(pane, MouseEvent.MOUSE_CLICKED, 105, 105, 1);
+		}
 		assertEquals("Hi", field(note, "text"));
 
 		paintDesktop(ws);
@@ -470,7 +441,7 @@ class WorkspaceJobsTest {
 		assertEquals(0xFF00FF00, paintDesktop(ws).getRGB(middle.x, middle.y), "a picked band is green");
 		mouse(pane, MouseEvent.MOUSE_CLICKED, middle.x, middle.y, 2);
 		HmInternalFrame genes = ws.getOpenInternalFrames(GeneIdentifier.class).get(0);
-		String table = WorkspaceFileJobsTest.find(genes.getContentPane(), JEditorPane.class, null).getText();
+		String table = Fixtures.all(genes.getContentPane(), JEditorPane.class).get(0).getText();
 		assertTrue(table.contains("r1[col-0][1]"), table);
 
 		genes.dispose();
