@@ -12,6 +12,7 @@ import oliver.logic.impl.ExcelExportSettings;
 import oliver.map.AveragedHeatmap;
 import oliver.map.Heatmap;
 import oliver.map.HeatmapRow;
+import oliver.statistics.BasicStats;
 import oliver.ui.HmInternalFrame;
 import oliver.ui.logicdialog.ScriptEditorDialogUi;
 import oliver.ui.mapeditor.HeatmapEditorUi;
@@ -155,15 +156,8 @@ class PoiExcelOutput extends PoiExcelWorkspaceIoHelper {
 	 */
 	private TreeMap<Double, CellStyle> buildReducedColors(Heatmap hm, XSSFWorkbook workbook) {
 		ColorMapping colorMap = hm.getColorMapping();
-		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-		for (double[] row : hm.getValueMatrix()) {
-			for (double value : row) {
-				if (Double.isFinite(value)) {
-					min = Math.min(min, value);
-					max = Math.max(max, value);
-				}
-			}
-		}
+		double[][] values = hm.getValueMatrix();
+		double min = BasicStats.getMin(values), max = BasicStats.getMax(values);
 		double step = (max - min) / ExcelWorkspaceIo.colorResolution;
 		TreeMap<Double, CellStyle> result = new TreeMap<>();
 		for (int colorIndex = 0; colorIndex < ExcelWorkspaceIo.colorResolution; colorIndex++) {
