@@ -34,7 +34,8 @@ public abstract class NeuralNetworkBuilder {
         MasterLoc("master_files", "File specifying the location of the master data h5 file"),
         TrainingModelPrototxt("train_net.prototxt", "Neural net model for training/testing"),
         PredictModelPrototxt("predict_net.prototxt", "Nerual net model for analyze/predict"),
-        SolverFile("solver", "solver file");
+        SolverFile("solver", "solver file"),
+        Normalization("normalization.txt", "Mean and standard deviation of the label, then of each numeric input");
 
         public final String filename;
         public final String description;
@@ -56,6 +57,9 @@ public abstract class NeuralNetworkBuilder {
     public String[] labelColumnHeaders = null;
 
     protected final File outputDir;
+
+    /** the mean and standard deviation that toNormalized used, by column header */
+    private final Map<String, double[]> normalizationByColumnHeader = new HashMap<>();
 
     /**
      * Row exclusions are collected from the selected inputs plus the label, so a NaN in either
@@ -189,7 +193,7 @@ public abstract class NeuralNetworkBuilder {
         if (numeric) {
 
             // compile values for the data column
-            result.put(inputName, toNormalized(toDoubleArr(inputValues)));
+            result.put(inputName, toNormalized(inputName, toDoubleArr(inputValues)));
 
         } else {
 
@@ -362,10 +366,28 @@ public abstract class NeuralNetworkBuilder {
         return result;
     }
 
-    private double[] toNormalized(double[] arr){
+    /**
+     * One "header<TAB>mean<TAB>std" line for the label (mean 0 and std 1 if it was not normalized),
+     * then one for each normalized input, so that prediction can prepare its inputs as training did
+     * and give its outputs in the label's units.
+     */
+    protected String[] getNormalizationLines() {
+        List<String> result = new ArrayList<>();
+        double[] labelFigures = normalizationByColumnHeader.getOrDefault(labelColumnHeaders[0], new double[]{0, 1});
+        result.add(labelColumnHeaders[0] + "\t" + labelFigures[0] + "\t" + labelFigures[1]);
+        for(String header : inputColumnHeaders){
+            if(normalizationByColumnHeader.containsKey(header)){
+                result.add(header + "\t" + normalizationByColumnHeader.get(header)[0] + "\t" + normalizationByColumnHeader.get(header)[1]);
+            }
+        }
+        return result.toArray(new String[0]);
+    }
+
+    private double[] toNormalized(String columnHeader, double[] arr){
         int len = arr.length;
         double mean = BasicStats.getMean(arr);
         double std = BasicStats.getStd(arr, mean);
+        normalizationByColumnHeader.put(columnHeader, new double[]{mean, std});
         double[] result = new double[len];
         for(int index=0; index<len; index++){
             // An entry equal to the mean always maps to 0. This also keeps a constant column at 0

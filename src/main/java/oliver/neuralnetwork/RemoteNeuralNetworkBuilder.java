@@ -121,6 +121,7 @@ public class RemoteNeuralNetworkBuilder extends NeuralNetworkBuilder {
         File columnHeadersFile = new File(outputDir, "columnHeaders.txt");
         saveStringToFile(serverUrlFile, ec2RemoteServerUrl);
         saveStringToFile(columnHeadersFile, inputColumnHeaders);
+        saveStringToFile(new File(outputDir, NnFile.Normalization.filename), getNormalizationLines());
 
         // get file paths to transfer
         int fileIndex = 0;

@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +75,7 @@ public class TrainedNetworkFromArchive extends TrainedNeuralNetwork {
             throw new Exception("Not authenticated. You must select a key file under the \"... Host\" tab");
         
         List<String> columnHeaders = getColumnHeadersFromResultsArchive();
+        Map<String, double[]> normalization = getNormalizationFromResultsArchive();
         Map<String, List<Integer>> rowsToExcludeByCause = NeuralNetworkBuilder.initRowsToExclude(columnHeaders, hm);
         List<Integer> allRowsToExclude = new ArrayList<>();
         for (List<Integer> excludeRowIndices : rowsToExcludeByCause.values())
@@ -87,7 +89,7 @@ public class TrainedNetworkFromArchive extends TrainedNeuralNetwork {
         List<Integer> rowsToInclude = listAllRowIndices(hm);
         rowsToInclude.removeAll(allRowsToExclude);
         
-        double[][] masterDataset = NeuralNetworkBuilder.buildDataSubset(getInputSetOrderedColumnData(hm, columnHeaders), rowsToInclude);
+        double[][] masterDataset = NeuralNetworkBuilder.buildDataSubset(getInputSetOrderedColumnData(hm, columnHeaders, normalization), rowsToInclude);
         double[][] masterLabels = new double[0][0];
         H5FileBuilder h5Builder = new RemoteH5FileBuilder(ec2Comm);
         
@@ -113,6 +115,11 @@ public class TrainedNetworkFromArchive extends TrainedNeuralNetwork {
         
         File localResultsArchive = new File(extractedDir, remoteDirName + ".tar.gz");
         Serializable[] predictions = retrievePredictions(hm.getRowCount(), allRowsToExclude, localResultsArchive);
+        // the network answers in z-score units of the label
+        double[] labelFigures = normalization.get("");
+        for (int rowIndex=0; labelFigures!=null && rowIndex<predictions.length; rowIndex++)
+            if (predictions[rowIndex]!=null)
+                predictions[rowIndex] = (Double)predictions[rowIndex] * labelFigures[1] + labelFigures[0];
         hm.addExtraColumn(label, predictions);
     }
     
@@ -187,19 +194,50 @@ public class TrainedNetworkFromArchive extends TrainedNeuralNetwork {
         return result;
     }
     
-    private List<double[]> getInputSetOrderedColumnData(Heatmap hm, List<String> columnHeaders) throws Exception {
+    private List<double[]> getInputSetOrderedColumnData(Heatmap hm, List<String> columnHeaders, Map<String, double[]> normalization) throws Exception {
         List<double[]> result = new ArrayList<>();
         for (String header : columnHeaders)
-            result.add(getColumnData(hm, header));
+            result.add(getColumnData(hm, header, normalization.get(header)));
         return result;
     }
     
-    private double[] getColumnData(Heatmap hm, String columnHeader) {
+    /**
+     * Prepared as NeuralNetworkBuilder prepared the training data: z-scored with the training
+     * figures when there are any, and a categorical input as one 0/1 column per value, "name:value".
+     */
+    private double[] getColumnData(Heatmap hm, String columnHeader, double[] meanAndStd) {
+        if (!hm.getExtraColumnLabels().contains(columnHeader))
+            for (String label : hm.getExtraColumnLabels())
+                if (columnHeader.startsWith(label + ":")) {
+                    String catagory = columnHeader.substring(label.length() + 1);
+                    return Arrays.stream(hm.getExtraColumnValues(label)).mapToDouble(value -> String.valueOf(value).equals(catagory) ? 1D : 0D).toArray();
+                }
         Object[] vals = hm.getExtraColumnValues(columnHeader);
         int numRows = vals.length;
         double[] result = new double[numRows];
-        for (int rowIndex=0; rowIndex<numRows; rowIndex++)
+        for (int rowIndex=0; rowIndex<numRows; rowIndex++) {
             result[rowIndex] = vals[rowIndex]==null ? Double.NaN : (double)vals[rowIndex];
+            if (meanAndStd!=null)
+                result[rowIndex] = result[rowIndex]==meanAndStd[0] ? 0D : (result[rowIndex] - meanAndStd[0])/meanAndStd[1];
+        }
+        return result;
+    }
+    
+    /**
+     * The training figures from the normalization file by column header, the label's under "";
+     * empty for an archive made without them.
+     */
+    private Map<String, double[]> getNormalizationFromResultsArchive() throws Exception {
+        Map<String, double[]> result = new HashMap<>();
+        File normalizationFile = new File(extractedDir, NeuralNetworkBuilder.NnFile.Normalization.filename);
+        if (!normalizationFile.isFile())
+            return result;
+        List<String> lines = Files.readAllLines(normalizationFile.toPath());
+        for (int lineIndex=0; lineIndex<lines.size(); lineIndex++) {
+            String[] parts = lines.get(lineIndex).split("\t");
+            if (parts.length==3)
+                result.put(lineIndex==0 ? "" : parts[0], new double[]{Double.parseDouble(parts[1]), Double.parseDouble(parts[2])});
+        }
         return result;
     }
     

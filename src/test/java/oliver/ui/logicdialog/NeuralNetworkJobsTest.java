@@ -12,11 +12,13 @@ import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
 
+import org.apache.commons.math3.stat.correlation.PearsonsCorrelation;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -150,6 +152,32 @@ class NeuralNetworkJobsTest {
 			assertTrue(Double.isFinite((Double) p), String.valueOf(p));
 		}
 		assertNotEquals(predictions[0], predictions[19]);
+	}
+
+	@Test
+	void predictionsFollowTheLabelInItsOwnUnitsWithACategoricalInput() throws Exception {
+		StringBuilder text = new StringBuilder("name\t1\t2\tlevel\tx1\tx2\tzone");
+		for (int i = 0; i < 40; i++) {
+			double x1 = 100 + i % 8, x2 = 100 + i / 8;
+			text.append("\nr").append(i).append("\t1\t2\t").append(x1 + 2 * x2).append('\t').append(x1).append('\t').append(x2)
+					.append(i % 2 == 0 ? "\ta" : "\tb");
+		}
+		hm = HeatmapIo.loadFromFile(Fixtures.write(dir, "nnA.txt", text.toString()));
+		ws = new HmWorkspace();
+		editor = Fixtures.display(ws, hm);
+		TrainedNeuralNetworkDialogUi result = train();
+		assertArrayEquals(new String[] {"x1", "x2", "zone:a", "zone:b"}, result.logic.getInputColumnHeaders());
+		try (DialogAnswerer a = DialogAnswerer.answering("OK")) {
+			button(result.getContentPane(), "Predict labels").doClick();
+		}
+		double[] predicted = Arrays.stream(hm.getExtraColumnValues("Prediction")).mapToDouble(p -> (Double) p).toArray();
+		double[] level = Arrays.stream(hm.getExtraColumnValues("level")).mapToDouble(p -> (Double) p).toArray();
+		assertTrue(new PearsonsCorrelation().correlation(predicted, level) > 0.9, Arrays.toString(predicted));
+		double meanError = 0;
+		for (int i = 0; i < 40; i++) {
+			meanError += Math.abs(predicted[i] - level[i]) / 40;
+		}
+		assertTrue(meanError < 0.1 * 15, meanError + " " + Arrays.toString(predicted));
 	}
 
 	@Test
