@@ -93,9 +93,9 @@ public class GeneIdentifier extends HmInternalFrame implements SelectionChangeLi
 
     public static String[] lookupInfo(HeatmapRow hmr, Header informationHeader) {
         // A row whose own label is already of the requested kind answers with that label, ahead of
-        // any table lookup.
+        // any table lookup; an AtNumber row answers with its AT number, without the label fields.
         if (hmr.rowLabelType == informationHeader) {
-            return new String[]{hmr.getLabel(true)};
+            return informationHeader == Header.AtNumber ? getAtNumber(hmr) : new String[]{hmr.getLabel(true)};
         }
         switch (informationHeader) {
             case RowLabel:
@@ -290,12 +290,11 @@ public class GeneIdentifier extends HmInternalFrame implements SelectionChangeLi
     }
 
     /**
-     * The table and key depend on the row label type: the label itself for AtNumber rows,
-     * otherwise the id from getSalkId.
+     * The table depends on the row label type; the key is the id from getSalkId.
      */
     private static String[] getGoefCatagory(HeatmapRow hmr) {
         if (hmr.rowLabelType == Header.AtNumber) {
-            return getValuesFromData("GoEF_Catagories_by_AtNumber.txt", hmr.getLabel(true), 1);
+            return getValuesFromData("GoEF_Catagories_by_AtNumber.txt", getSalkId(hmr)[0], 1);
         }
         return getValuesFromData("GoEF_Catagories.txt", getSalkId(hmr)[0], 1);
     }
@@ -319,12 +318,12 @@ public class GeneIdentifier extends HmInternalFrame implements SelectionChangeLi
     }
 
     /**
-     * A row already labelled by AtNumber needs no table lookup. Any other row is mapped from its
-     * id through getAtNumber(String).
+     * A row already labelled by AtNumber needs no table lookup: its id is the AT number. Any other
+     * row is mapped from its id through getAtNumber(String).
      */
     private static String[] getAtNumber(HeatmapRow hmr) {
         if (hmr.rowLabelType == Header.AtNumber) {
-            return new String[]{hmr.getLabel(true)};
+            return getSalkId(hmr);
         }
         return getAtNumber(getSalkId(hmr)[0]);
     }
