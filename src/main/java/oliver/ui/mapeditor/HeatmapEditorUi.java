@@ -526,16 +526,21 @@ public class HeatmapEditorUi extends HmInternalFrame {
 	}
 
 	/**
-	 * Existing extra columns are removed before the peer's columns are added with their values and
-	 * shown.
+	 * Existing extra columns are removed before the peer's columns are added and shown. Values are
+	 * copied by row label into this map's row order, null where the peer has no such row.
 	 */
 	public void setExtraColumnsFromPeer(HeatmapEditorUi peer) throws Exception {
 		ExtraColumnAdder eca = new ExtraColumnAdder(mapToEdit);
 		// a copy, since removing a column changes the live label set
 		for(String label : new ArrayList<>(getExtraColumnLabels()))
 			removeExtraColumn(label);
+		String[] peerRowLabels = peer.mapToEdit.getRowLabels(true);
 		for(String label : peer.getExtraColumnLabels()) {
-			eca.addExtraColumn(label, peer.getExtraColumnValues(label));
+			Serializable[] peerValues = peer.getExtraColumnValues(label);
+			Map<String, Serializable> valuesByRowLabel = new HashMap<>();
+			for(int i = 0; i < peerRowLabels.length; i++)
+				valuesByRowLabel.put(peerRowLabels[i], peerValues[i]);
+			eca.addExtraColumn(label, Arrays.stream(mapToEdit.getRowLabels(true)).map(valuesByRowLabel::get).toArray(Serializable[]::new));
 			addExtraColumnDisplayPanel(eca.getLabel(), eca.getColorMapping());
 		}
 		doRepaint();

@@ -433,6 +433,20 @@ class AnalysisJobsTest {
 	}
 
 	@Test
+	void extraColumnLinkingCopiesTheValuesByRowLabel() throws Exception {
+		HeatmapEditorUi a = open("a.txt", DATA);
+		String[] lines = DATA.split("\n");
+		HeatmapEditorUi b = open("b.txt", String.join("\n", lines[0].replace("score\tgroup", "u\tv"), lines[4], lines[1]));
+		LinkingDialog ld = linking();
+		press(button(ld, "Enable Extra Column Linking"));
+		assertTrue(button(ld, "Enable Extra Column Linking").isSelected());
+		click(a.getJMenuBar(), "Extra Data", "Add Extra Column", "AtNumber");
+		assertEquals(List.of("SALK_000002[a][2]", "SALK_000001[a][1]"), List.of(b.getHeatmap().getRowLabels(true)));
+		assertEquals(List.of(4.5, 1.5), List.of(b.getExtraColumnValues("score")));
+		assertEquals(List.of("AT1G01020", "AT1G01010"), List.of(b.getExtraColumnValues("AtNumber")));
+	}
+
+	@Test
 	void forceUpdatePushesOneMapsOrderAndColumnsToTheOthers() throws Exception {
 		HeatmapEditorUi a = open("a.txt", DATA);
 		HeatmapEditorUi b = open("b.txt", DATA.replace("score\tgroup", "u\tv"));
