@@ -161,10 +161,14 @@ class HmeToolsMenu extends HmeMenu {
             tooltipMenu.add(caappImageRad, 1);
 
             JCheckBoxMenuItem cellStringsRad = new JCheckBoxMenuItem("Cell Labels...");
-            // Unlike the other tooltip items this reacts to action events and reads the
-            // spreadsheet even when the item is being unchecked.
+            // Unlike the other tooltip items this reacts to action events; unchecking removes the
+            // cell labels without reading a spreadsheet.
             cellStringsRad.addActionListener(e -> {
                 HmeTooltips.ToolTipScheme tooltipScheme = HmeTooltips.ToolTipScheme.CellStrings;
+                if (!cellStringsRad.isSelected()) {
+                    parent.tooltips.tooltipSpecs.removeIf(tcd -> tcd.tooltipScheme == tooltipScheme);
+                    return;
+                }
                 Object tooltipData = null;
 
                 // The try-with-resources closes the reader; if choosing or parsing fails the error
@@ -176,8 +180,11 @@ class HmeToolsMenu extends HmeMenu {
                     ex.printStackTrace();
                 }
 
-                // Runs after a failed load too, so the descriptor may be added with null data.
-                parent.tooltips.addOrRemoveTooltipComponentDescriptor(tooltipScheme, tooltipData, cellStringsRad.isSelected());
+                // A cancelled or failed load adds nothing and leaves the item unchecked.
+                if (tooltipData == null)
+                    cellStringsRad.setSelected(false);
+                else
+                    parent.tooltips.addOrRemoveTooltipComponentDescriptor(tooltipScheme, tooltipData, true);
             });
             tooltipMenu.add(cellStringsRad);
         }
