@@ -953,8 +953,8 @@ public class Heatmap implements Serializable
 		if ( insertionIndex > blockStart )
 		{
 			// When moving down, the insertion index counts rows before removal; taking off
-			// blockSize maps it onto the shortened list.
-			rowList.addAll( insertionIndex - blockSize, block );
+			// blockSize maps it onto the shortened list. A point inside the block leaves it in place.
+			rowList.addAll( Math.max( blockStart, insertionIndex - blockSize ), block );
 		}
 		else
 		{
