@@ -15,6 +15,7 @@ import java.util.Set;
 import oliver.io.heatmapio.HmHeatmapIo;
 import oliver.io.serialhacks.UnsafeObjectInputStream;
 import oliver.map.Heatmap;
+import oliver.ui.HmInternalFrame;
 import oliver.ui.mapeditor.HeatmapEditorUi;
 import oliver.ui.workspace.HmWorkspace;
 
@@ -37,7 +38,9 @@ public class HmsWorkspaceIo extends WorkspaceIo {
 	@Override
 	public void impl_writeToStream(HmWorkspace workspace, OutputStream os) throws Exception {
 		try(ObjectOutputStream oos = new ObjectOutputStream(os)) {
-			for(HeatmapEditorUi hmeui : workspace.getOpenHeatmapUIs()) {
+			// every editor, minimised ones included; they come back as normal editors
+			for(HmInternalFrame frame : workspace.getAllInternalFrames(HeatmapEditorUi.class)) {
+				HeatmapEditorUi hmeui = (HeatmapEditorUi)frame;
 				oos.writeObject(hmeui.getHeatmap());
 				oos.writeObject(hmeui.getLocation());
 				oos.writeObject(hmeui.getSize());
