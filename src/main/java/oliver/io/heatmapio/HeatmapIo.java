@@ -46,7 +46,7 @@ public abstract class HeatmapIo {
 	public static void saveToFile(Heatmap hm, File f) throws Exception {
 		HeatmapIo impl = getImplementationForFiletype(f.getName());
 		try(FileOutputStream fos = new FileOutputStream(f)) {
-			impl.impl_writeToStream(hm, fos);
+			impl.impl_writeToStream(hm, fos, f.getName());
 		}
 	}
 
@@ -62,6 +62,11 @@ public abstract class HeatmapIo {
 
 	/** Writes the heatmap; the stream is flushed, not closed. */
 	public abstract void impl_writeToStream(Heatmap hm, OutputStream os) throws Exception;
+
+	/** Writes the heatmap for a file of this name; unless overridden the name is not used. */
+	public void impl_writeToStream(Heatmap hm, OutputStream os, String fileName) throws Exception {
+		impl_writeToStream(hm, os);
+	}
 
 	/** @param name the file or entry name, used for titles and messages */
 	public abstract Heatmap impl_readFromStream(InputStream is, String name) throws Exception;

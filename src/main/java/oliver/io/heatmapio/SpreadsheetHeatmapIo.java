@@ -20,7 +20,8 @@ import oliver.map.HeatmapRow;
 
 /**
  * Reads and writes heatmaps as delimited text (txt, csv, tsv) through {@link SpreadsheetReader}.
- * Writing is tab-delimited: header, then "*" extra rows, then one line per row.
+ * Writing is tab-delimited, or comma-delimited for a .csv file: header, then "*" extra rows, then
+ * one line per row.
  */
 public class SpreadsheetHeatmapIo extends HeatmapIo {
 
@@ -93,25 +94,32 @@ public class SpreadsheetHeatmapIo extends HeatmapIo {
 		return loadHeatmapFromSpreadsheet(sr, name);
 	}
 
-	/**
-	 * Writes what SpreadsheetReader reads back: tab-delimited, header first (the delimiter is taken
-	 * from the first line), non-default extra rows, then rows. Flushes but does not close.
-	 */
 	@Override
 	public void impl_writeToStream(Heatmap hm, OutputStream os) throws Exception {
+		impl_writeToStream(hm, os, "");
+	}
+
+	/**
+	 * Writes what SpreadsheetReader reads back: comma-delimited for a .csv file name, otherwise
+	 * tab-delimited, header first (the delimiter is taken from the first line), non-default extra
+	 * rows, then rows. Flushes but does not close.
+	 */
+	@Override
+	public void impl_writeToStream(Heatmap hm, OutputStream os, String fileName) throws Exception {
+		String delimiter = fileName.toLowerCase().endsWith(".csv") ? "," : "\t";
 		Writer w = new BufferedWriter(new OutputStreamWriter(os));
 		List<String> ecLabels = hm.getExtraColumnLabels();
 		List<String> cells = new ArrayList<>();
 		cells.add(hm.getRowLabelTemplate());
 		for(double time : hm.getTimeLabels()) cells.add(Double.toString(time));
 		cells.addAll(ecLabels);
-		writeLine(w, cells);
+		writeLine(w, cells, delimiter);
 		for(String erLabel : hm.getExtraRowLabels()) {
 			if(hm.isDefaultExtraRow(erLabel)) continue;
 			cells.clear();
 			cells.add("*" + erLabel);
 			for(Serializable value : hm.getExtraRowValues(erLabel)) cells.add(String.valueOf(value));
-			writeLine(w, cells);
+			writeLine(w, cells, delimiter);
 		}
 		String[] rowLabels = hm.getRowLabels(true);
 		for(int rowIndex = 0; rowIndex < rowLabels.length; rowIndex++) {
@@ -120,20 +128,20 @@ public class SpreadsheetHeatmapIo extends HeatmapIo {
 			cells.add(rowLabels[rowIndex]);
 			for(double value : hmr.values) cells.add(Double.toString(value));
 			for(String ecLabel : ecLabels) cells.add(String.valueOf(hmr.extraColumnValues.get(ecLabel)));
-			writeLine(w, cells);
+			writeLine(w, cells, delimiter);
 		}
 		w.flush();
 	}
 
 	/**
-	 * Tabs and line breaks inside cells become spaces; an empty cell is written as "" so that
-	 * trailing empties survive the reader's split.
+	 * Tabs and line breaks inside cells become spaces; an empty cell, or one holding the delimiter,
+	 * is written in quotes so that it survives the reader's split.
 	 */
-	private static void writeLine(Writer w, List<String> cells) throws IOException {
+	private static void writeLine(Writer w, List<String> cells, String delimiter) throws IOException {
 		for(int i = 0; i < cells.size(); i++) {
 			String cell = cells.get(i).replaceAll("[\t\r\n]", " ");
-			if(i > 0) w.write('\t');
-			w.write(cell.isEmpty() ? "\"\"" : cell);
+			if(i > 0) w.write(delimiter);
+			w.write(cell.isEmpty() || cell.contains(delimiter) ? "\"" + cell + "\"" : cell);
 		}
 		w.write('\n');
 	}

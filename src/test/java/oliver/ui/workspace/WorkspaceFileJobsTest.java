@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -132,6 +133,21 @@ class WorkspaceFileJobsTest {
 	}
 
 	@Test
+	void heatmapSavedAsCsvIsCommaSeparated() throws Exception {
+		HmWorkspace ws = new HmWorkspace();
+		Heatmap original = Fixtures.heatmap();
+		HeatmapEditorUi editor = Fixtures.display(ws, original);
+		File file = dir.resolve("sample.csv").toFile();
+		try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(file)) {
+			Fixtures.click(editor.getJMenuBar(), "File", "Save Heatmap...");
+		}
+		assertEquals(7, Files.readAllLines(file.toPath()).get(0).split(",").length);
+		HmWorkspace other = new HmWorkspace();
+		loadByMenu(other, file);
+		assertArrayEquals(original.getValueMatrix(), other.getOpenHeatmaps().get(0).getValueMatrix());
+	}
+
+	@Test
 	void chosenEntriesOfAZipLoad() throws Exception {
 		File zip = dir.resolve("maps.zip").toFile();
 		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
@@ -202,6 +218,25 @@ class WorkspaceFileJobsTest {
 	@Test
 	void workspaceSavedAsHmsLoadsBack() throws Exception {
 		saveAndLoadWorkspace("hms", false);
+	}
+
+	@Test
+	void minimisedHeatmapIsSavedInAnHmsWorkspace() throws Exception {
+		HmWorkspace ws = new HmWorkspace();
+		Fixtures.display(ws, Fixtures.heatmap());
+		Heatmap second = Fixtures.heatmap();
+		second.setTitle("second");
+		Fixtures.display(ws, second).setIcon(true);
+		File file = dir.resolve("ws.hms").toFile();
+		try (DialogAnswerer a = DialogAnswerer.answering("Yes", "OK").choosingFiles(file)) {
+			Fixtures.click(ws.frame.getJMenuBar(), "File", "Save Workspace...");
+		}
+		HmWorkspace loaded = new HmWorkspace();
+		try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(file)) {
+			Fixtures.click(loaded.frame.getJMenuBar(), "File", "Load Workspace...");
+		}
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals(List.of("sample.txt", "second"), titles(loaded));
 	}
 
 	/**
