@@ -361,6 +361,14 @@ class EditorJobsTest {
 		}
 
 		@Test
+		void r1_aBlockMovedInsideItselfStaysInPlace() {
+			ed.setSelectionBlockIndexAndSize(2, 3);
+			press(ed.displays.mapPane, MouseEvent.BUTTON3, rowY(3));
+			key(KeyEvent.VK_ENTER);
+			assertEquals(List.of("r1", "r2", "r3", "r4", "r5", "r6"), labels());
+		}
+
+		@Test
 		void r2_reverseAllRowsOrOnlyTheSelection() {
 			click("Reorder", "Reverse");
 			assertEquals(List.of("r6", "r5", "r4", "r3", "r2", "r1"), labels());
@@ -447,6 +455,16 @@ class EditorJobsTest {
 			otherEditors(ed, salk).forEach(u -> titles.add(u.getTitle()));
 			titles.sort(null);
 			assertEquals(List.of("chloroplast - submap of salk.txt", "null - submap of salk.txt", "plasma membrane - submap of salk.txt"), titles);
+		}
+
+		@Test
+		void x1_anAtNumberRowWithLabelFieldsIsLookedUpByItsAtNumber() throws Exception {
+			HeatmapEditorUi at = display("name[line][rep]\t1\t2\nAT1G01020[L3][1]\t1\t2");
+			for (String header : new String[] {"AtNumber", "GoEF_Catagory", "Location"}) {
+				clickItem(at.getJMenuBar(), "Extra Data", "Add Extra Column", header);
+			}
+			assertEquals(Arrays.asList("AT1G01020", "transport", "plasma membrane"),
+					Arrays.asList(at.getExtraColumnValues("AtNumber")[0], at.getExtraColumnValues("GoEF_Catagory")[0], at.getExtraColumnValues("Location")[0]));
 		}
 
 		@Test
@@ -614,6 +632,22 @@ class EditorJobsTest {
 			}
 			mouse(ed.displays.mapPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, rowY(4), 0);
 			assertTooltip(ed.displays.mapPane, "cell51");
+		}
+
+		@Test
+		void v9_cellLabelsAreRemovedWithoutAFileAndACancelAddsNone(@TempDir Path dir) throws Exception {
+			File labels = Fixtures.write(dir, "labels.txt", "name\t1\t2\t3\t4\nr1\tcell11\tcell12\tcell13\tcell14");
+			int before = ed.tooltips.tooltipSpecs.size();
+			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles(labels)) {
+				click("Tools", "Tooltips", "Cell Labels...");
+				click("Tools", "Tooltips", "Cell Labels...");
+				assertEquals(1, a.seen().size(), "unticking asks for no file: " + a.seen());
+			}
+			assertEquals(before, ed.tooltips.tooltipSpecs.size());
+			try (DialogAnswerer a = DialogAnswerer.answering().choosingFiles()) {
+				click("Tools", "Tooltips", "Cell Labels...");
+			}
+			assertEquals(before, ed.tooltips.tooltipSpecs.size());
 		}
 	}
 
