@@ -376,8 +376,9 @@ public abstract class NeuralNetworkBuilder {
         double[] labelFigures = normalizationByColumnHeader.getOrDefault(labelColumnHeaders[0], new double[]{0, 1});
         result.add(labelColumnHeaders[0] + "\t" + labelFigures[0] + "\t" + labelFigures[1]);
         for(String header : inputColumnHeaders){
-            if(normalizationByColumnHeader.containsKey(header)){
-                result.add(header + "\t" + normalizationByColumnHeader.get(header)[0] + "\t" + normalizationByColumnHeader.get(header)[1]);
+            double[] figures = normalizationByColumnHeader.get(header);
+            if(figures != null){
+                result.add(header + "\t" + figures[0] + "\t" + figures[1]);
             }
         }
         return result.toArray(new String[0]);
@@ -390,11 +391,17 @@ public abstract class NeuralNetworkBuilder {
         normalizationByColumnHeader.put(columnHeader, new double[]{mean, std});
         double[] result = new double[len];
         for(int index=0; index<len; index++){
-            // An entry equal to the mean always maps to 0. This also keeps a constant column at 0
-            // instead of 0/0 when std is 0.
-            result[index] = arr[index] == mean ? 0D : (arr[index] - mean)/std;
+            result[index] = toNormalized(arr[index], mean, std);
         }
         return result;
+    }
+
+    /**
+     * An entry equal to the mean always maps to 0. This also keeps a constant column at 0 instead
+     * of 0/0 when std is 0. Prediction prepares its inputs with this too.
+     */
+    static double toNormalized(double value, double mean, double std){
+        return value == mean ? 0D : (value - mean)/std;
     }
 
     private double[] toDoubleArr(Serializable[] arr){

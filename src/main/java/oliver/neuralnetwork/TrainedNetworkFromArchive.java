@@ -218,7 +218,7 @@ public class TrainedNetworkFromArchive extends TrainedNeuralNetwork {
         for (int rowIndex=0; rowIndex<numRows; rowIndex++) {
             result[rowIndex] = vals[rowIndex]==null ? Double.NaN : (double)vals[rowIndex];
             if (meanAndStd!=null)
-                result[rowIndex] = result[rowIndex]==meanAndStd[0] ? 0D : (result[rowIndex] - meanAndStd[0])/meanAndStd[1];
+                result[rowIndex] = NeuralNetworkBuilder.toNormalized(result[rowIndex], meanAndStd[0], meanAndStd[1]);
         }
         return result;
     }
