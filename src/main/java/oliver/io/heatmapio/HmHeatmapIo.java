@@ -46,7 +46,7 @@ public class HmHeatmapIo extends HeatmapIo {
 
 	/**
 	 * Reads one Heatmap without closing the stream and restores the state that serialization
-	 * drops. EOFException and StreamCorruptedException pass through, as .hms reading stops on them.
+	 * drops. EOFException and StreamCorruptedException pass through to the caller.
 	 */
 	public Heatmap bottom_readFromStream(ObjectInputStream ois) throws Exception {
 		Object obj = ois.readObject();

@@ -2,12 +2,11 @@ package oliver.io.workspaceio;
 
 import java.awt.Dimension;
 import java.awt.Point;
-import java.io.EOFException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.io.StreamCorruptedException;
+import java.io.PushbackInputStream;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -52,20 +51,19 @@ public class HmsWorkspaceIo extends WorkspaceIo {
 	public boolean impl_readFromStream(InputStream is, HmWorkspace workspace) throws Exception {
 		boolean result = false;
 		try {
-			try(ObjectInputStream ois = new UnsafeObjectInputStream(is)) {
-				try {
-					while(true) {
-						Heatmap heatmap = HmHeatmapIo.getInstance().bottom_readFromStream(ois);
-						HeatmapEditorUi hmeui = new HeatmapEditorUi(heatmap, workspace);
-						workspace.add(hmeui);
-						hmeui.setLocation((Point)ois.readObject());
-						hmeui.setSize((Dimension)ois.readObject());
-						result = true;
-					}
-				} catch (EOFException e) {
-					// do nothing
-				} catch (StreamCorruptedException e) {
-					e.printStackTrace();
+			// The file ends where no further heatmap starts; a file cut off or corrupt inside its
+			// objects throws to the caller.
+			PushbackInputStream pis = new PushbackInputStream(is);
+			try(ObjectInputStream ois = new UnsafeObjectInputStream(pis)) {
+				int next;
+				while((next = pis.read()) >= 0) {
+					pis.unread(next);
+					Heatmap heatmap = HmHeatmapIo.getInstance().bottom_readFromStream(ois);
+					HeatmapEditorUi hmeui = new HeatmapEditorUi(heatmap, workspace);
+					workspace.add(hmeui);
+					hmeui.setLocation((Point)ois.readObject());
+					hmeui.setSize((Dimension)ois.readObject());
+					result = true;
 				}
 			}
 			return result;

@@ -2,17 +2,22 @@ package oliver.ui.workspace;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Rectangle;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -23,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
+import oliver.io.heatmapio.HeatmapIo;
 import oliver.io.workspaceio.WorkspaceIo;
 import oliver.logic.impl.HeatmapAverager;
 import oliver.map.AveragedHeatmap;
@@ -218,6 +224,56 @@ class WorkspaceFileJobsTest {
 	@Test
 	void workspaceSavedAsHmsLoadsBack() throws Exception {
 		saveAndLoadWorkspace("hms", false);
+	}
+
+	/**
+	 * Each class a saved .hms holds reads back: extra rows shown with each kind of colour mapping,
+	 * a date row and an averaged map. An object of any other class is refused before it is made.
+	 */
+	@Test
+	void hmsWorkspaceReadsWhatItSavesAndNoOtherClasses() throws Exception {
+		HmWorkspace ws = new HmWorkspace();
+		Heatmap plain = Fixtures.heatmap();
+		plain.addExtraRow("note", new String[] {"w", "x", "y", "z"});
+		plain.addExtraRow("rgb", new String[] {"1,2,3", "4,5,6", "7,8,9", "1,1,1"});
+		plain.addExtraRow("line", new Double[] {1.0, 2.0, 3.0, 4.0});
+		HeatmapEditorUi editor = Fixtures.display(ws, plain);
+		for (String row : new String[] {"note", "rgb", "Time"}) {
+			Fixtures.click(editor.getJMenuBar(), "Extra Data", "Toggle Extra Rows", row, "as heatmap row");
+		}
+		Heatmap dated = HeatmapIo.readFromStream(new ByteArrayInputStream("name\t01/01/2020\t01/02/2020\nr1\t1\t2".getBytes()), "dated.txt");
+		Fixtures.click(Fixtures.display(ws, dated).getJMenuBar(), "Extra Data", "Toggle Extra Rows", "Date", "as heatmap row");
+		ws.display(new HeatmapAverager(Fixtures.heatmap()).getAveragedMap("PlantName"));
+		File file = dir.resolve("all.hms").toFile();
+		try (DialogAnswerer a = DialogAnswerer.answering("Yes")) {
+			assertTrue(WorkspaceIo.saveToFile(ws, file));
+		}
+		HmWorkspace loaded = new HmWorkspace();
+		assertTrue(WorkspaceIo.loadFromFile(file, loaded));
+		assertEquals(titles(ws), titles(loaded));
+		assertEquals(plain.getExtraRowColorMap("rgb").getClass(), editor(loaded, "sample.txt").getHeatmap().getExtraRowColorMap("rgb").getClass());
+
+		File other = dir.resolve("other.hms").toFile();
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(other))) {
+			oos.writeObject(new TreeMap<String, String>());
+		}
+		assertThrows(InvalidClassException.class, () -> WorkspaceIo.loadFromFile(other, new HmWorkspace()));
+	}
+
+	@Test
+	void cutOffHmsWorkspaceIsReportedAsAnError() throws Exception {
+		HmWorkspace ws = new HmWorkspace();
+		Fixtures.display(ws, Fixtures.heatmap());
+		File file = dir.resolve("cut.hms").toFile();
+		try (DialogAnswerer a = DialogAnswerer.answering("Yes")) {
+			assertTrue(WorkspaceIo.saveToFile(ws, file));
+		}
+		byte[] saved = Files.readAllBytes(file.toPath());
+		Files.write(file.toPath(), Arrays.copyOf(saved, saved.length / 2));
+		try (DialogAnswerer a = DialogAnswerer.answering("OK").choosingFiles(file)) {
+			Fixtures.click(new HmWorkspace().frame.getJMenuBar(), "File", "Load Workspace...");
+			assertTrue(a.seen().toString().contains("Error loading Workspace from file \"cut.hms\""), a.seen().toString());
+		}
 	}
 
 	@Test
