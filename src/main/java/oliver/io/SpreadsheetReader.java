@@ -270,7 +270,7 @@ public class SpreadsheetReader implements Closeable {
 
 		// The header is the first line without a leading asterisk. Its cell 0 becomes the row
 		// label template.
-		List<String> timeLineParts = splitWhileRespectingQuotes(sheetLines.get(0), delim);
+		List<String> timeLineParts = splitWhileRespectingQuotes(sheetLines.get(0), delim, 0);
 
 		if (timeLineParts.size() < 2)
 			throw new Exception("Found fewer than 2 columns in the first row");
@@ -426,7 +426,7 @@ public class SpreadsheetReader implements Closeable {
 			int numValueColumns) throws Exception {
 		// This is a plain regex split with no quote handling. The line needs at least
 		// numValueColumns + 1 cells, or indexing past the end throws.
-		String[] parts = spreadsheetLine.split(delim);
+		String[] parts = spreadsheetLine.split(delim, -1);
 
 		// Every asterisk in the label is removed, not just the leading one.
 		String key = parts[0].replaceAll(Pattern.quote("*"), "");
@@ -438,10 +438,11 @@ public class SpreadsheetReader implements Closeable {
 		return new AbstractMap.SimpleEntry<>(key, vals);
 	}
 
-	private List<String> splitWhileRespectingQuotes(String line, String delimiter) {
+	private List<String> splitWhileRespectingQuotes(String line, String delimiter, int limit) {
 		// Cells that begin with a quote are joined back together, delimiter included, up to the
 		// cell that ends with a quote. If the quote is never closed, the pending text is dropped.
-		String[] lineParts = line.split(Pattern.quote(delimiter));
+		// The limit is String.split's: -1 keeps empty cells at the end of the line, 0 drops them.
+		String[] lineParts = line.split(Pattern.quote(delimiter), limit);
 		// join cells containing quoted content
 		List<String> resultList = new ArrayList<>();
 		StringBuilder builder = null;
@@ -489,7 +490,7 @@ public class SpreadsheetReader implements Closeable {
 		// handle comma case!!!
 		// if there are quotes, ignore commas between
 
-		List<String> parts = splitWhileRespectingQuotes(spreadsheetLine, delim);
+		List<String> parts = splitWhileRespectingQuotes(spreadsheetLine, delim, -1);
 		int numParts = parts.size();
 
 		String label = parts.get(0);
@@ -500,7 +501,7 @@ public class SpreadsheetReader implements Closeable {
 		for (int colIndex = 0; colIndex < numValueColumns; colIndex++) {
 			// A row holding only its label gets its own message, separate from a row that is
 			// merely short.
-			if (colIndex + 1 == numParts) {
+			if (numParts == 1) {
 				// row was cut off early after label. Probably a row label that was accidentally
 				// interpreted as a row.
 				throw new Exception(MessageFormat
@@ -587,15 +588,16 @@ public class SpreadsheetReader implements Closeable {
 				allLines.add(line);
 			}
 		}
-		// Cells are split without quote handling. Every line must have at least as many cells as
-		// the first, or indexing throws.
+		// Cells are split without quote handling. Empty cells at the end of a line are kept,
+		// except on the first line, whose cells give the column count. Every line must have at
+		// least as many cells as the first, or indexing throws.
 		String delimiter = determineDelimiter(allLines.get(0));
 		
 		int numRows = allLines.size();
 		
 		String[][] table = new String[numRows][];
 		for(int lineIndex=0; lineIndex < numRows; lineIndex++) {
-			table[lineIndex] = allLines.get(lineIndex).split(delimiter);
+			table[lineIndex] = allLines.get(lineIndex).split(delimiter, lineIndex == 0 ? 0 : -1);
 		}
 		int numCols = table[0].length;
 

@@ -111,6 +111,14 @@ class WorkspaceFileJobsTest {
 	}
 
 	@Test
+	void transposedSpreadsheetWhoseRowEndsInEmptyCellsLoads() throws Exception {
+		HmWorkspace ws = new HmWorkspace();
+		loadByMenu(ws, Fixtures.write(dir, "gaps.txt", "name\ta\tb\tc\n1\t1\t2\t3\n2\t4\t5\t\n3\t7\t\t"), "Yes");
+		double nan = Double.NaN;
+		assertArrayEquals(new double[][] {{1, 4, 7}, {2, 5, nan}, {3, nan, nan}}, ws.getOpenHeatmaps().get(0).getValueMatrix(), "empty cells are NaN");
+	}
+
+	@Test
 	void chosenSeriesOfAMultiSeriesSpreadsheetLoad() throws Exception {
 		HmWorkspace ws = new HmWorkspace();
 		loadByMenu(ws, Fixtures.write(dir, "multi.txt",
