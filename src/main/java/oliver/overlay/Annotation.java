@@ -155,9 +155,12 @@ public class Annotation extends OverlayElement {
     public void draw(Graphics gfx) {
         
         // Dimensions need a Graphics for font metrics, so they are computed lazily on the first
-        // draw after a change.
-        if (dim == null)
+        // draw after a change; a docked point depends on them, so it is recomputed with them.
+        if (dim == null) {
             updateDimensions(gfx);
+            if (pos.scheme != PositionScheme.Absolute)
+                pos.point = null;
+        }
         if (pos.point == null)
             updatePosition();
         

@@ -229,6 +229,8 @@ public class LinkBandSet extends OverlayElement {
     private HeatmapEditorUi selectorHeatmapFromLastUpdate = null;
 
     private final List<String> selectedLabels = new ArrayList<>();
+    /** the rows behind each picked label, as its band had them when it was picked */
+    private final Map<String, List<HeatmapRow>> selectedRows = new HashMap<>();
 
     private class Band {
         boolean hovered = false;
@@ -239,9 +241,12 @@ public class LinkBandSet extends OverlayElement {
          */
         Color color = new Color(100, 100, 255, LinkBandSet.opacity * 255 / 100);
         String value;
-        Band(Polygon shape, String value) {
+        /** the selected rows, or an averaged row's originals, whose match values make up value */
+        List<HeatmapRow> rows;
+        Band(Polygon shape, String value, List<HeatmapRow> rows) {
             this.drawShape = shape;
             this.value = value;
+            this.rows = rows;
         }
     }
 
@@ -281,8 +286,7 @@ public class LinkBandSet extends OverlayElement {
     public void update() {
         allBands.clear();
 
-        // Sorting by x lets getLeftNeighbor stop early and gives BY_MAP colors a left-to-right
-        // order.
+        // Sorting by x gives BY_MAP colors a left-to-right order.
         hmList.sort((hma, hmb) -> hma.getX() - hmb.getX());
 
         // Keeping the last selector means the bands stay put when focus leaves every heatmap.
@@ -331,8 +335,8 @@ public class LinkBandSet extends OverlayElement {
     }
 
     /**
-     * Relies on hmList being sorted by x: once a heatmap starts to the right of right's left edge,
-     * no later one can be a left neighbor, so the loop stops.
+     * A heatmap is a left neighbor only if it ends at or before right's left edge; one that
+     * overlaps right is skipped, as a narrower one after it in x order may still qualify.
      */
     private HeatmapEditorUi getLeftNeighbor(HeatmapEditorUi right) {
         int shortestDistance = Integer.MAX_VALUE;
@@ -344,7 +348,7 @@ public class LinkBandSet extends OverlayElement {
             // picks the nearest heatmap to the left.
             int distance = right.getX() - hm.getX() - hm.getWidth();
             if (distance < 0)
-                break;
+                continue;
             if (distance < shortestDistance) {
                 shortestDistance = distance;
                 result = hm;
@@ -459,7 +463,7 @@ public class LinkBandSet extends OverlayElement {
             if (bandShape == BandShape.Curvy && rectsA.size() == 1 && rectsB.size() == 1) {
                 Rectangle ra = rectsA.keySet().stream().findFirst().get();
                 Rectangle rb = rectsB.keySet().stream().findFirst().get();
-                allBands.add(buildBand(ra, rb, bandColor, valueList, 1));
+                allBands.add(buildBand(ra, rb, bandColor, valueList, averagedRowList, 1));
             } else {
                 // Null when either side has no match, in which case this selected row gets no
                 // bands between this pair.
@@ -468,15 +472,15 @@ public class LinkBandSet extends OverlayElement {
                     continue;
                 for (Rectangle left : rectsA.keySet())
                     if (left != null)
-                        allBands.add(buildBand(left, center, bandColor, valueList, rectsA.get(left)));
+                        allBands.add(buildBand(left, center, bandColor, valueList, averagedRowList, rectsA.get(left)));
                 for (Rectangle right : rectsB.keySet())
                     if (right != null)
-                        allBands.add(buildBand(center, right, bandColor, valueList, rectsB.get(right)));
+                        allBands.add(buildBand(center, right, bandColor, valueList, averagedRowList, rectsB.get(right)));
             }
         }
     }
 
-    private Band buildBand(Rectangle ra, Rectangle rb, Color color, List<String> valueList, double strength) {
+    private Band buildBand(Rectangle ra, Rectangle rb, Color color, List<String> valueList, List<HeatmapRow> rows, double strength) {
         Polygon shape = new Polygon();
 
         // Half-thickness scales with row height times curveThickness, e.g. a 12px row at thickness
@@ -502,7 +506,7 @@ public class LinkBandSet extends OverlayElement {
 
         Band band = new Band(shape, valueList.size() == 1
                 ? valueList.get(0)
-                : Arrays.toString(valueList.toArray()));
+                : Arrays.toString(valueList.toArray()), rows);
         if (color != null)
             band.color = color;
         // Alpha is scaled by match strength (0..1 after normalize), so weaker matches fade; e.g.
@@ -551,14 +555,16 @@ public class LinkBandSet extends OverlayElement {
     }
 
     /**
-     * Adds each hovered band's label once; labels are never removed here.
+     * Adds each hovered band's label once, with its rows; labels are never removed here.
      */
     @Override
     public void mouseClicked() {
         for (Band band : allBands)
             if (band.hovered)
-                if (!selectedLabels.contains(band.value))
+                if (!selectedLabels.contains(band.value)) {
                     selectedLabels.add(band.value);
+                    selectedRows.put(band.value, band.rows);
+                }
     }
 
     @Override
@@ -567,8 +573,10 @@ public class LinkBandSet extends OverlayElement {
         // far.
         if (allBands.stream().anyMatch(band -> band.hovered)) {
             List<HeatmapRow> rowList = new ArrayList<HeatmapRow>();
+            // A label is a row label only when rows are matched by it and the row is not averaged,
+            // so the rows come from the picked bands.
             for (String label : selectedLabels)
-                rowList.add(getHeatmapRowByLabel(label));
+                rowList.addAll(selectedRows.get(label));
             parent.add(new GeneIdentifier(rowList, parent));
         }
     }

@@ -41,6 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
+import oliver.logic.impl.HeatmapAverager;
 import oliver.overlay.Annotation;
 import oliver.overlay.LinkBandSet;
 import oliver.ui.HmInternalFrame;
@@ -449,6 +450,38 @@ class WorkspaceJobsTest {
 		Fixtures.click(ws.frame.getJMenuBar(), "View", "Overlay Bands", "Show Bands");
 		assertEquals(List.of(), ws.overlays);
 		assertEquals(0xFFFFFFFF, onScreen(ws).getRGB(middle.x, middle.y), "unticked bands vanish at once");
+	}
+
+	@Test
+	void bandsJoinTheNearestLeftNeighborPastAWiderMapOverlappingTheTarget() throws Exception {
+		HmWorkspace ws = shownWorkspace(1000, 800);
+		editorAt(ws, "wide", 0, 0, 600, 150);
+		HeatmapEditorUi narrow = editorAt(ws, "narrow", 100, 200, 200, 400);
+		HeatmapEditorUi right = editorAt(ws, "right", 500, 200, 300, 400);
+		Fixtures.click(ws.frame.getJMenuBar(), "View", "Overlay Bands", "Show Bands");
+		Point middle = bandMiddle(narrow, right);
+		mouse(ws.getContentPane(), MouseEvent.MOUSE_MOVED, middle.x, middle.y, 0);
+		assertTrue(((javax.swing.JComponent) ws.getContentPane()).getToolTipText().contains("r1[col-0][1]"));
+	}
+
+	@Test
+	void bandOfAnAveragedRowIsPickedForTheGeneTableWithItsOriginals() throws Exception {
+		HmWorkspace ws = shownWorkspace(1000, 800);
+		editorAt(ws, "left", 0, 0, 300, 400);
+		// shown last, so it has the focus and its selected row (group "a": r1, r3, r5) makes the bands
+		HeatmapEditorUi right = Fixtures.display(ws, new HeatmapAverager(Fixtures.heatmap()).getAveragedMap("group"));
+		right.setBounds(500, 0, 300, 400);
+		right.validate();
+		Fixtures.click(ws.frame.getJMenuBar(), "View", "Overlay Bands", "Show Bands");
+		Rectangle averaged = right.getRowPositionOnWorkspace(0);
+		Component pane = ws.getContentPane();
+		int x = averaged.x - 3;
+		mouse(pane, MouseEvent.MOUSE_MOVED, x, averaged.y, 0);
+		mouse(pane, MouseEvent.MOUSE_CLICKED, x, averaged.y, 1);
+		mouse(pane, MouseEvent.MOUSE_CLICKED, x, averaged.y, 2);
+		HmInternalFrame genes = ws.getOpenInternalFrames(GeneIdentifier.class).get(0);
+		String table = Fixtures.all(genes.getContentPane(), JEditorPane.class).get(0).getText();
+		assertTrue(table.contains("r1[col-0][1]") && table.contains("r5[mut][2]"), table);
 	}
 
 	@Test
