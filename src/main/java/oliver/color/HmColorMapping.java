@@ -256,11 +256,13 @@ public class HmColorMapping extends ColorMapping implements Serializable
     public void removeValueMapping(double rawValue)
     {
         this.valueMapping.remove(rawValue);
+        updateValueBounds();
     }
 
     public void putValueMapping(double rawValue, double adjustedValue)
     {
         this.valueMapping.put(rawValue, adjustedValue);
+        updateValueBounds();
     }
 
     /**

@@ -18,8 +18,9 @@ public class InherentColorMap extends ColorMapping
     @Override
     public Color getColor(Serializable val)
     {
-        // Accepts forms like "rgb(r,g,b)", "r,g,b,a" or the quoted versions. Channels above 255
-        // are clamped, while negative ones still make Color throw.
+        // Accepts forms like "rgb(r,g,b)", "r,g,b,a" or the quoted versions, with or without
+        // spaces around the channels. Channels above 255 are clamped, while negative ones still
+        // make Color throw.
         String strVal = (String)val;
         strVal = strVal
                 .replaceAll(Pattern.quote("\""), "")
@@ -30,7 +31,7 @@ public class InherentColorMap extends ColorMapping
         int [] intParts = new int[numParts];
         for(int i = 0; i < numParts; i++)
         {
-            intParts[i] = Math.min(255, Integer.parseInt(parts[i]));
+            intParts[i] = Math.min(255, Integer.parseInt(parts[i].trim()));
         }
 
         if(numParts == 3)

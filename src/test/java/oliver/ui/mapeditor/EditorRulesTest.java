@@ -20,12 +20,13 @@ import org.junit.jupiter.api.Test;
 
 import oliver.Fixtures;
 import oliver.color.HmColorMapping;
+import oliver.color.InherentColorMap;
 import oliver.io.heatmapio.HeatmapIo;
 import oliver.logic.impl.Sorting;
 import oliver.map.Heatmap;
 import oliver.ui.workspace.HmWorkspace;
 
-/** The rules the editor jobs rest on: selection by drag, sort order, column deletion, rescaling. */
+/** The rules the editor jobs rest on: selection by drag, sort order, column deletion, rescaling, colours. */
 class EditorRulesTest {
 
 	private static Heatmap read(String spreadsheet) throws Exception {
@@ -123,5 +124,24 @@ class EditorRulesTest {
 		hm.setColorMap(mapping, true);
 		assertArrayEquals(new double[] {-60, 60}, hm.getColorMapping().getRawValueBounds(), "onto ±the largest value");
 		assertArrayEquals(new double[] {10, 50}, mapping.getRawValueBounds(), "the given mapping is left as it was");
+	}
+
+	@Test
+	void removedAndAddedKeysMoveTheBoundsOfTheMapping() {
+		HmColorMapping mapping = new HmColorMapping();
+		mapping.addColor(0, Color.BLACK);
+		mapping.addColor(5, Color.GRAY);
+		mapping.addColor(10, Color.WHITE);
+		mapping.removeValueMapping(10);
+		assertEquals(Color.GRAY, mapping.getColorForRawValue(7), "past the new top key: its colour");
+		mapping.putValueMapping(20, 10);
+		assertArrayEquals(new double[] {0, 20}, mapping.getLegendBounds());
+		assertEquals(Color.WHITE, mapping.getColorForRawValue(20));
+	}
+
+	@Test
+	void inherentColoursMayHaveSpacesAfterTheCommas() {
+		assertEquals(new Color(1, 2, 3), new InherentColorMap().getColor("rgb(1, 2, 3)"));
+		assertEquals(new Color(4, 5, 6, 7), new InherentColorMap().getColor("4, 5, 6, 7"));
 	}
 }
