@@ -45,14 +45,13 @@ public class D2RowRenderer extends RowRenderer
 	{
 		super(times, colorMap, columnWidthScheme, dayIndices);
 
-		double[][] thicknessValues = thicknessMap.getHeatmap().getValueMatrix();
+		double[][] thicknessValues = Arrays.stream(thicknessMap.getHeatmap().getValueMatrix()).map(double[]::clone).toArray(double[][]::new);
 		logger.info("rawvals: " + Arrays.toString(thicknessValues[0]));
-		// The minimum is added, not subtracted, so a negative minimum shifts values down rather
-		// than up to zero.
+		// The minimum is subtracted, so the smallest thickness becomes zero.
 		double min = BasicStats.getMin(thicknessValues);
 		for (double[] rowThickness : thicknessValues)
 			for (int colIndex = 0; colIndex < rowThickness.length; colIndex++)
-				rowThickness[colIndex] += min;
+				rowThickness[colIndex] -= min;
 
 		// normalize each column so its thicknesses sum to 1
 		for (int col = 0; col < thicknessValues[0].length; col++)
@@ -96,7 +95,7 @@ public class D2RowRenderer extends RowRenderer
 			gfx.setColor(Color.WHITE);
 			// Draws the one-pixel white separator to the right of the day, at the height of the
 			// day's last column.
-			gfx.fillRect(dayWidth, (int) this.rowOffset[dis.last], 1, (int) rowThickness[dis.last] + 1);
+			gfx.fillRect(dayWidth, (int) this.rowOffset[dis.last], 1, (int) (rowThickness[dis.last] * this.numRows * this.rowHeight) + 1);
 			gfx.translate(-dx, 0);
 		}
 		this.rowIndex++;

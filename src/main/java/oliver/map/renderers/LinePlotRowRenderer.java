@@ -62,7 +62,9 @@ public class LinePlotRowRenderer extends RowRenderer
 		double totalInterval = Arrays.stream(intervals).sum();
 		double boxOffset = 0;
 		int lastLineHeight = -1;
-		for (int i = 0; i < dayVals.length; i++)
+		// INSTANT has one interval fewer than values, so each value is held until the next sample
+		// and the day's last value, at the right edge, gets no step.
+		for (int i = 0; i < intervals.length; i++)
 		{
 			double boxWidth = intervals[i] * width / totalInterval;
 			gfx.setColor(background);

@@ -31,7 +31,7 @@ public class RowRenderer implements Serializable
 		this.dayIndices = dayIndices;
 	}
 
-	private double[] getTransformedIntervals(double[] intervals)
+	private double[] getTransformedIntervals(double[] intervals, HmCellRenderStyle style)
 	{
 		int numCols = intervals.length;
 		double[] result = new double[numCols];
@@ -43,9 +43,10 @@ public class RowRenderer implements Serializable
 			switch (this.columnWidthScheme)
 			{
 				case TIME_BASED:
-					// The day's final interval is replaced by the mean of the others, giving the
-					// terminal cell an inferred width.
-					if (numCols > 1 && colIndex == numCols - 1)
+					// In the default style the day's final interval is replaced by the mean of the
+					// others, giving the terminal cell an inferred width; instant intervals are all
+					// measured and kept.
+					if (style == HmCellRenderStyle.DEFAULT && numCols > 1 && colIndex == numCols - 1)
 						result[colIndex] = BasicStats.getMean(Arrays.copyOfRange(intervals, 0, numCols - 1));
 					else
 						result[colIndex] = intervals[colIndex];
@@ -299,8 +300,8 @@ public class RowRenderer implements Serializable
 		switch (style)
 		{
 			case DEFAULT:
-				// The array keeps one slot per value; the last slot stays 0 until
-				// getTransformedIntervals replaces it for TIME_BASED.
+				// The array keeps one slot per value; on days after the first the last slot has no
+				// following sample and takes the mean of the others.
 				dayIntervals = new double[dis.len];
 				for (int colIndex = 0; colIndex + 1 < dis.len; colIndex++)
 					dayIntervals[colIndex] = this.times[dis.first + colIndex + 1] - this.times[dis.first + colIndex];
@@ -318,6 +319,8 @@ public class RowRenderer implements Serializable
 						else
 							dayIntervals[0] = dayIntervals[1];
 				}
+				else if (dis.len > 1)
+					dayIntervals[dis.len - 1] = BasicStats.getMean(Arrays.copyOfRange(dayIntervals, 0, dis.len - 1));
 				break;
 			case INSTANT:
 				// A day of n values has n-1 intervals; a zero-length day makes this negative and
@@ -332,7 +335,7 @@ public class RowRenderer implements Serializable
 		}
 		// Every style's intervals pass through the column-width scheme, so FIXED_WIDTH discards
 		// the times computed above.
-		return this.getTransformedIntervals(dayIntervals);
+		return this.getTransformedIntervals(dayIntervals, style);
 
 	}
 

@@ -1,5 +1,6 @@
 package oliver.ui.mapeditor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,6 +55,7 @@ import oliver.DialogAnswerer;
 import oliver.Fixtures;
 import oliver.map.enums.HmCellRenderStyle;
 import oliver.map.enums.HmColumnWidthScheme;
+import oliver.map.renderers.D2RowRenderer;
 import oliver.map.renderers.LinePlotRowRenderer;
 import oliver.map.renderers.RowRenderer;
 import oliver.ui.components.ImageToolTipJPanel;
@@ -543,6 +545,20 @@ class EditorJobsTest {
 		}
 
 		@Test
+		void v3_columnWidthsFollowTheTimesOnEveryDay() throws Exception {
+			// day one at 12, 18 and 20 hours, day two at 30, 36 and 46; each day is 500 of 1000 pixels
+			HeatmapEditorUi days = display("name\t12\t18\t20\t30\t36\t46\nr1\t1\t2\t3\t4\t5\t6");
+			Heatmap map = days.getHeatmap();
+			clickItem(days.getJMenuBar(), "View", "Cell Display Style", "Instant");
+			clickItem(days.getJMenuBar(), "View", "Column Width", "Time Based");
+			assertEquals(375, map.getXPositionForColumnIndex(1, 1000), "instant cells span the measured 6 and 2 hours");
+			clickItem(days.getJMenuBar(), "View", "Cell Display Style", "Default");
+			clickItem(days.getJMenuBar(), "View", "Column Width", "Log");
+			assertTrue(500 < map.getXPositionForColumnIndex(4, 1000) && map.getXPositionForColumnIndex(4, 1000) < map.getXPositionForColumnIndex(5, 1000),
+					"the cells of day two have widths");
+		}
+
+		@Test
 		void v4_showAndHideTheSidePanels() {
 			click("View", "Minimalist View");
 			assertFalse(ed.leftPane.isVisible());
@@ -580,6 +596,10 @@ class EditorJobsTest {
 			click("Extra Data", "Toggle Extra Rows", "Time", "as lineplot");
 			assertTrue(hm.getExtraRowRenderer("Time") instanceof LinePlotRowRenderer);
 			assertEquals(1, hm.countVisibleExtraRows());
+			// a map row drawn by the line plot in the instant style has one interval fewer than values
+			hm.getExtraRowRenderer("Time").setRowHeight(40);
+			hm.getExtraRowRenderer("Time").renderRow(new BufferedImage(100, 50, BufferedImage.TYPE_INT_RGB).getGraphics(), hm.getRow(0).values,
+					HmCellRenderStyle.INSTANT, 100);
 			click("Extra Data", "Toggle Extra Rows", "Time", "as heatmap row");
 			assertEquals(RowRenderer.class, hm.getExtraRowRenderer("Time").getClass());
 			assertFalse(Fixtures.item(ed.getJMenuBar(), "Extra Data", "Toggle Extra Rows", "Time", "as lineplot").isSelected());
@@ -596,6 +616,22 @@ class EditorJobsTest {
 		void v7_radialView() {
 			click("View", "Launch Radial View");
 			assertEquals("Radial View - sample.txt", frame(RadialHeatmapDialogUi.class).getTitle());
+		}
+
+		@Test
+		void v11_rowThicknessesComeFromTheThicknessMapShiftedToZero() {
+			// thicknesses -1 and 1 shift to 0 and 2, so row a takes no height and row b the whole map
+			Heatmap thick = new Heatmap("name", new String[] {"a", "b"}, new double[] {1, 2}, new double[][] {{-1, -1}, {1, 1}});
+			thick.setTitle("thickness");
+			Heatmap shown = new Heatmap("name", new String[] {"a", "b"}, new double[] {1, 2}, new double[][] {{5, 5}, {7, 7}});
+			D2RowRenderer d2 = new D2RowRenderer(shown.getTimeLabels(), shown.getDayIndices(), shown.getColorMapping(),
+					HmColumnWidthScheme.FIXED_WIDTH, Fixtures.display(ws, thick));
+			d2.setRowHeight(10);
+			BufferedImage image = new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB);
+			d2.renderRow(image.getGraphics(), shown.getRow(0), 20);
+			d2.renderRow(image.getGraphics(), shown.getRow(1), 20);
+			assertEquals(shown.getColorMapping().getColor(7d).getRGB(), image.getRGB(5, 5), "row b fills the map");
+			assertArrayEquals(new double[] {-1, -1}, thick.getRow(0).values, "the thickness map keeps its values");
 		}
 
 		@Test
