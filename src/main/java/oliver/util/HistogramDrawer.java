@@ -59,7 +59,7 @@ public class HistogramDrawer {
 		this(allValues, min, max, defaultNumberOfBins);
 	}
 	public HistogramDrawer(double[][] allValues, final double min, final double max, int numBins) throws Exception {
-		// min equal to max is allowed; binWidth is then 0 and every bin stays empty.
+		// min equal to max is allowed; binWidth is then 0 and only the last bin takes values.
 		if(min > max) throw new Exception("min is greater than max");
 		// For example, min 0, max 10 and 50 bins give a width of 0.2.
 		this.binWidth = (max - min) / numBins;
@@ -77,9 +77,9 @@ public class HistogramDrawer {
 			
 			// Every bin rescans all values, so the cost is numBins times the number of values.
 			for(double[] row: allValues) for(double val: row) {
-				// Bins are half-open, so a value equal to max lands in no bin, and NaN fails both
-				// tests. With 0..10, the value 10 is not counted.
-				if(val >= binMin && val < binMax) {
+				// Bins are half-open except the last, which also takes max, and NaN fails both
+				// tests. With 0..10, the value 10 is counted in the last bin.
+				if(val >= binMin && (val < binMax || binIndex == numBins - 1 && val <= max)) {
 					count++;
 				}
 			}

@@ -110,10 +110,10 @@ public class HistogramDrawer2D {
 						try {
 							for(int dimIndex = 0; dimIndex < 2; dimIndex++) {
 								final double val = allValues[dimIndex][row][col];
-								// Bins are closed on both ends, so a value on a shared edge is
-								// counted in both neighbours and max is included. NaN in either
-								// dimension excludes the cell.
-								if(Double.isNaN(val) || val < binMin[dimIndex] || val > binMax[dimIndex]) {
+								// Bins are half-open except the last, which also takes max, so a
+								// value on a shared edge is counted once. NaN in either dimension
+								// excludes the cell.
+								if(Double.isNaN(val) || val < binMin[dimIndex] || val >= binMax[dimIndex] && (binIndex[dimIndex] < numBins - 1 || val > max[dimIndex])) {
 									in = false;
 									break;
 								}

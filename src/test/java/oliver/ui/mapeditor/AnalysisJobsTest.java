@@ -148,6 +148,7 @@ class AnalysisJobsTest {
 			assertEquals(1, h.logic.getDrawer().min);
 			assertEquals(19, h.logic.getDrawer().max);
 		}
+		assertEquals(1, Arrays.stream(blue.logic.getDensitiesByBin()).sum(), 1e-12, "the largest value 19 is counted");
 	}
 
 	// ---- A4 and the tests it runs (T1 - T5)
@@ -480,6 +481,12 @@ class AnalysisJobsTest {
 		List<HeatmapEditorUi> linked = new ArrayList<>(ld.logic.linkedMaps);
 		assertEquals(linked, List.of(h2.logic.hmeParents));
 		assertTrue(h2.logic.getNumBins() > 0);
+		// rows 0-1 give the points (v, v) for v = 10, 12, 14, 16, 11, 14, 15, 19; in bins of width 1 a
+		// point on an edge counts once, so the fullest bin holds the two 14s
+		h2.logic.hmeParents[0].setSelectionBlockIndexAndSize(0, 2);
+		h2.logic.hmeParents[1].setSelectionBlockIndexAndSize(0, 2);
+		h2.logic.binNumberChanged(9);
+		assertEquals(2, h2.logic.getColorMapping().getRawValueBounds()[1], "the highest count");
 		click(h2.getJMenuBar(), "View", "Swap Axis");
 		assertEquals(List.of(linked.get(1), linked.get(0)), List.of(h2.logic.hmeParents));
 	}
