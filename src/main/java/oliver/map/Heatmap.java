@@ -683,10 +683,9 @@ public class Heatmap implements Serializable
 
 		for ( final String key : extraRows.keySet() )
 		{
-			// Removed columns are taken out of the extra rows too, but each row is rebuilt with
-			// the one argument constructor, so isDefault becomes false and the renderer is reset
-			// to null, which hides the row.
-			extraRows.put( key, new ExtraRow ( getCopyWithIndicesRemoved( extraRows.get( key ).values, colIndicesToRemove ) ) );
+			// Removed columns are taken out of the extra rows too; each row keeps isDefault, but
+			// its renderer is reset to null, which hides the row.
+			extraRows.put( key, new ExtraRow ( getCopyWithIndicesRemoved( extraRows.get( key ).values, colIndicesToRemove ), extraRows.get( key ).isDefault ) );
 		}
 
 		timeLabels = getCopyWithIndicesRemoved( timeLabels, colIndicesToRemove );

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,7 @@ import org.math.plot.Plot3DPanel;
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
 import oliver.io.heatmapio.HeatmapIo;
+import oliver.io.heatmapio.SpreadsheetHeatmapIo;
 import oliver.logic.impl.HeatmapAverager;
 import oliver.logic.impl.SignificanceAnalysis;
 import oliver.map.AveragedHeatmap;
@@ -361,6 +363,9 @@ class AnalysisJobsTest {
 		click(ed.getJMenuBar(), "Tools", "Delete Exclusive Columns...", "Columns with only zeroes");
 		assertArrayEquals(new double[] {10, 14, 0}, hm.getRow(0).values);
 		assertArrayEquals(new double[] {0, 24, 32}, hm.getTimeLabels());
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		SpreadsheetHeatmapIo.getInstance().impl_writeToStream(hm, saved, "data.txt");
+		assertFalse(saved.toString(StandardCharsets.UTF_8).contains("*"), "the built-in extra rows are not saved: " + saved);
 		// the map keeps working on its new column count
 		click(ed.getJMenuBar(), "Tools", "Replace Values", "Replace Zeroes with NaNs");
 		assertTrue(Double.isNaN(hm.getRow(0).values[2]));
