@@ -145,8 +145,8 @@ public class CyclicalDataUtil {
         Date date = getCycleStartDateBefore(minDate, period);
         Calendar cal = Calendar.getInstance();
         
-        // The comparison is strict, so a cycle starting exactly at maxDate gets no row.
-        while (date.before(maxDate)) {
+        // A cycle starting exactly at maxDate still gets a row.
+        while (!date.after(maxDate)) {
             result.add(date);
             
             cal.setTime(date);

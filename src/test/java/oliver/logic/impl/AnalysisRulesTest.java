@@ -11,6 +11,8 @@ import java.io.Serializable;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +27,7 @@ import oliver.logic.impl.SignificanceAnalysis.Aggrogator;
 import oliver.logic.impl.SignificanceAnalysis.PercentileType;
 import oliver.map.Heatmap;
 import oliver.map.HeatmapRow;
+import oliver.util.CyclicalDataUtil;
 
 /**
  * The rules the analysis jobs rest on: the normalisation formulas, t-test grouping, averaging,
@@ -203,6 +206,17 @@ class AnalysisRulesTest {
 		assertArrayEquals(new double[] {4, 5}, days[1].getRow(0).values);
 		assertArrayEquals(new double[] {6}, days[2].getRow(0).values);
 		assertEquals("t - day 3", days[2].getTitle());
+	}
+
+	@Test
+	void weeklyMapsKeepADayThatStartsTheLastWeek() {
+		// Monday 1 and Sunday 7 January 2024: the Sunday starts a second week
+		Heatmap hm = map("name", new String[] {"a"}, new double[] {1, 7});
+		hm.addExtraRow("Date", new Serializable[] {new GregorianCalendar(2024, Calendar.JANUARY, 1).getTime(),
+				new GregorianCalendar(2024, Calendar.JANUARY, 7).getTime()});
+		Heatmap weeks = CyclicalDataUtil.getCyclicalMap(hm, 0, CyclicalDataUtil.Period.Weekly);
+		assertArrayEquals(new String[] {"2023/12/31", "2024/01/07"}, weeks.getRowLabels(true));
+		assertEquals(7, weeks.getRow(1).values[0]);
 	}
 
 	@Test
