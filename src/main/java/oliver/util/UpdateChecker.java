@@ -183,9 +183,10 @@ public class UpdateChecker {
     		// 3600 and then by 1000.
     		long offsetHoursToUtc = ((TimeZone.getDefault().getOffset(manifestTime)/3600)/1000);
     		long offsetHoursToEastern = offsetHoursToUtc+4;
-    		// Shifts the manifest time by the local offset plus 4 hours; in UTC+2 that subtracts 6
-    		// hours.
-    		return new Date(manifestTime - offsetHoursToEastern*3600*1000);
+    		// The manifest holds the wall-clock time of a build in US Eastern daylight time (UTC-4)
+    		// but is read as local time, so it is shifted forward by the local offset plus 4 hours;
+    		// in UTC+2 that adds 6 hours.
+    		return new Date(manifestTime + offsetHoursToEastern*3600*1000);
         }
 	}
 
