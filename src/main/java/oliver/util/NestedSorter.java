@@ -58,12 +58,13 @@ public class NestedSorter {
 		// against them.
 		List<Double> dvaluePool = getDValuePool(spanningCumulative, minValue, maxValue, 10000);
 		
-		// Walks upward from the bottom row and returns the first row where the top block no longer
-		// differs significantly, with a ranking above 0.05, from the whole range.
+		// Walks upward from the bottom row and returns the first row where the top block differs
+		// significantly, with a p-value below 0.05, from the whole range; read downward, this is
+		// where the blocks stop differing. The p-value is the share of pool entries above D.
 		for (int rowIndex = rowToIndex - 1; rowIndex > rowFromIndex; rowIndex--) {
 			List<Double> subSet = mapToEdit.getValuesInRange(rowFromIndex, rowIndex, currentTimeRange[0], currentTimeRange[1]);
-			double pval = getRanking(getDValue(subSet, spanningCumulative, minValue, maxValue), dvaluePool);
-			if (Double.isFinite(pval) && pval > 0.05) return rowIndex;
+			double pval = 1 - getRanking(getDValue(subSet, spanningCumulative, minValue, maxValue), dvaluePool);
+			if (Double.isFinite(pval) && pval < 0.05) return rowIndex;
 		}
 		
 		return result;
