@@ -51,7 +51,7 @@ public class CaappImageFetcher {
         
         int[] targetSelection;
 
-        Map<String, int[]> allSelections;
+        Map<String, int[]> allSelections = new HashMap<>();
 
         File imageStack;
     }
