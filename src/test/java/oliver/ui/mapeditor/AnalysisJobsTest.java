@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,7 @@ import org.math.plot.Plot3DPanel;
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
 import oliver.io.heatmapio.HeatmapIo;
+import oliver.io.heatmapio.SpreadsheetHeatmapIo;
 import oliver.logic.impl.HeatmapAverager;
 import oliver.logic.impl.SignificanceAnalysis;
 import oliver.map.AveragedHeatmap;
@@ -148,6 +150,7 @@ class AnalysisJobsTest {
 			assertEquals(1, h.logic.getDrawer().min);
 			assertEquals(19, h.logic.getDrawer().max);
 		}
+		assertEquals(1, Arrays.stream(blue.logic.getDensitiesByBin()).sum(), 1e-12, "the largest value 19 is counted");
 	}
 
 	// ---- A4 and the tests it runs (T1 - T5)
@@ -360,6 +363,9 @@ class AnalysisJobsTest {
 		click(ed.getJMenuBar(), "Tools", "Delete Exclusive Columns...", "Columns with only zeroes");
 		assertArrayEquals(new double[] {10, 14, 0}, hm.getRow(0).values);
 		assertArrayEquals(new double[] {0, 24, 32}, hm.getTimeLabels());
+		ByteArrayOutputStream saved = new ByteArrayOutputStream();
+		SpreadsheetHeatmapIo.getInstance().impl_writeToStream(hm, saved, "data.txt");
+		assertFalse(saved.toString(StandardCharsets.UTF_8).contains("*"), "the built-in extra rows are not saved: " + saved);
 		// the map keeps working on its new column count
 		click(ed.getJMenuBar(), "Tools", "Replace Values", "Replace Zeroes with NaNs");
 		assertTrue(Double.isNaN(hm.getRow(0).values[2]));
@@ -480,6 +486,12 @@ class AnalysisJobsTest {
 		List<HeatmapEditorUi> linked = new ArrayList<>(ld.logic.linkedMaps);
 		assertEquals(linked, List.of(h2.logic.hmeParents));
 		assertTrue(h2.logic.getNumBins() > 0);
+		// rows 0-1 give the points (v, v) for v = 10, 12, 14, 16, 11, 14, 15, 19; in bins of width 1 a
+		// point on an edge counts once, so the fullest bin holds the two 14s
+		h2.logic.hmeParents[0].setSelectionBlockIndexAndSize(0, 2);
+		h2.logic.hmeParents[1].setSelectionBlockIndexAndSize(0, 2);
+		h2.logic.binNumberChanged(9);
+		assertEquals(2, h2.logic.getColorMapping().getRawValueBounds()[1], "the highest count");
 		click(h2.getJMenuBar(), "View", "Swap Axis");
 		assertEquals(List.of(linked.get(1), linked.get(0)), List.of(h2.logic.hmeParents));
 	}
