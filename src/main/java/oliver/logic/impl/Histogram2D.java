@@ -304,14 +304,15 @@ public class Histogram2D extends Logic{
 
 		final int imageType = BufferedImage.TYPE_INT_ARGB;
 		final int timeBetweenFramesMS = 20;
+		// Each frame replaces hd; the drawer shown before the animation is put back afterwards.
+		final HistogramDrawer2D shownDrawer = hd;
 		try (FileImageOutputStream fios = new FileImageOutputStream(outputFile)){
 			try (GifSequenceWriter gsw = new GifSequenceWriter(fios, imageType, timeBetweenFramesMS, true)){
 				//keep the bounds of the current histogram for every frame
 				double[] min = hd.min;
 				double[] max = hd.max;
 				int numBins = hd.numBins;
-				HmColorMapping colorMap = null;
-				hd.getColorMapping();
+				HmColorMapping colorMap = hd.getColorMapping();
 				
 				for (int frameIndex = 0; frameIndex < numFrames; frameIndex++) {
 					System.out.println("building animation frame "+frameIndex);
@@ -334,8 +335,8 @@ public class Histogram2D extends Logic{
 					hd = new HistogramDrawer2D(values, min, max, numBins,
 							hmeParents[0].getTitle(),hmeParents[1].getTitle(),
 							colorMap);
-					// The first frame's colour mapping is captured and passed to all later frames,
-					// so colours stay consistent.
+					// The current colour mapping is passed to every frame, so the animation keeps the
+					// user's colours.
 					if (colorMap == null) {
 						colorMap = hd.getColorMapping();
 					}
@@ -345,7 +346,9 @@ public class Histogram2D extends Logic{
 					gsw.writeToSequence(bi);
 				}
 			}				
-		}		
+		} finally {
+			hd = shownDrawer;
+		}
 	}
 	
 	// -----------------------------------------------

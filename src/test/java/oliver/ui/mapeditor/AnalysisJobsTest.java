@@ -6,17 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JEditorPane;
@@ -32,13 +37,16 @@ import org.apache.commons.math3.stat.inference.KolmogorovSmirnovTest;
 import org.apache.commons.math3.stat.inference.TTest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.math.plot.Plot2DPanel;
 import org.math.plot.Plot3DPanel;
 
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
+import oliver.color.HmColorMapping;
 import oliver.io.heatmapio.HeatmapIo;
 import oliver.logic.impl.HeatmapAverager;
+import oliver.logic.impl.Histogram2D;
 import oliver.logic.impl.SignificanceAnalysis;
 import oliver.map.AveragedHeatmap;
 import oliver.map.Heatmap;
@@ -485,6 +493,24 @@ class AnalysisJobsTest {
 	}
 
 	@Test
+	void twoDimensionalHistogramAnimationKeepsTheColoursAndTheShownRange(@TempDir Path dir) throws Exception {
+		open("a.txt", DATA);
+		open("b.txt", DATA);
+		try (DialogAnswerer ans = DialogAnswerer.answering("Yes")) {
+			press(button(linking(), "Launch 2D Histogram"));
+		}
+		Histogram2D h2 = only(Histogram2DDialogUi.class).logic;
+		HmColorMapping colours = h2.getColorMapping();
+		colours.addColor(0, Color.GREEN);
+		int[] shown = pixels(h2.buildHistogramImageWithMargins(120, 120));
+		File gif = dir.resolve("h2.gif").toFile();
+		h2.writeAnimationToFile(gif, 3, 120, 120);
+		assertTrue(Arrays.stream(pixels(ImageIO.read(gif))).anyMatch(p -> (p & 0xffffff) == 0x00ff00), "empty bins are green");
+		assertSame(colours, h2.getColorMapping());
+		assertArrayEquals(shown, pixels(h2.buildHistogramImageWithMargins(120, 120)), "the selected columns are shown again");
+	}
+
+	@Test
 	void plotSelectedRowsAcrossHeatmaps() throws Exception {
 		HeatmapEditorUi a = open("a.txt", DATA);
 		HeatmapEditorUi b = open("b.txt", DATA);
@@ -644,6 +670,10 @@ class AnalysisJobsTest {
 		List<T> found = frames(type);
 		assertEquals(1, found.size(), type.getSimpleName() + " frames");
 		return found.get(0);
+	}
+
+	private static int[] pixels(BufferedImage bi) {
+		return bi.getRGB(0, 0, bi.getWidth(), bi.getHeight(), null, 0, bi.getWidth());
 	}
 
 	private static double[] flat(double[][] values) {
