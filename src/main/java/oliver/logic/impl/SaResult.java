@@ -246,6 +246,12 @@ public class SaResult extends Logic
 		drawColumnBasedYSeries((Graphics2D) gfx, width, gravityHeight, boolResultMap, gravitySeries, gravityPlotMaxY, gravityColor, true);
 		gfx.translate(0, -gravityY);
 
+		// a map without a cumulative series gets no cumulative line
+		if( cumulativeSeries == null )
+		{
+			return;
+		}
+
 		// draw *Cumulative (N.B. when not stretching, *Cumulative can run off the top)
 		gfx.translate(0, cumulativeY);
 		if( separateCumulatives )

@@ -610,9 +610,12 @@ public class SignificanceAnalysis extends Logic{
 		// each input map adds its own bit, so a combined cell value identifies which maps were significant there
 		int inc = 1;
 		for(final Heatmap inMap : inputHeatmaps) {
-			final Map<HeatmapRow,int[]> boolResultsByRow = boolResultsByMapByRow.get(inMap);
+			final Map<String,int[]> boolResultsByRowLabel = new HashMap<>();
+			boolResultsByMapByRow.get(inMap).forEach((hmr, bools) -> boolResultsByRowLabel.put(hmr.getLabel(true), bools));
 			for(int rowIndex=0; rowIndex<numRows; rowIndex++) {
-				final int[] boolResultsForThisRow = boolResultsByRow.get(inMap.getRow(rowIndex));
+				// Rows are matched to the first map's rows by label; a map lacking the label leaves
+				// its bit unset for the row (the NullPointerException is swallowed below).
+				final int[] boolResultsForThisRow = boolResultsByRowLabel.get(templateMap.getRowLabel(rowIndex, true));
 				for(int colIndex=0; colIndex<numCols; colIndex++)
 					try {
 						if(0 != boolResultsForThisRow[colIndex])

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Path;
@@ -189,6 +191,34 @@ class AnalysisRulesTest {
 				false, true, 1.5, 19.5, 1);
 		assertEquals("Significance Analysis, highlighting values greater than 19.5 or less than 1.5", both.title);
 		assertArrayEquals(new double[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 1}, boolRow(both, 0, 1));
+	}
+
+	@Test
+	void coExpressionCombinesTheMapsByRowLabel() throws Exception {
+		Heatmap a = map("name", new String[] {"AT1G01010", "AT1G01020"}, new double[] {9, 9}, new double[] {1, 1});
+		Heatmap b = map("name", new String[] {"AT1G01020", "AT1G01010"}, new double[] {1, 1}, new double[] {9, 9});
+		Heatmap shortMap = map("name", new String[] {"AT1G01010"}, new double[] {9, 9});
+		Map<String, List<String>> treatments = Map.of("t", List.of("AT1G01010", "AT1G01020"));
+		// top half of each map: only AT1G01010 is significant, in both maps, so its combined mask is 1 + 2
+		SaCoexpResult r = new SignificanceAnalysis(a, b).getAnalysisResultWithCoExpression(Aggrogator.Signed,
+				SignificanceAnalysis.ThresholdType.Percentile_Based, PercentileType.Entire_Map,
+				SaResult.CombinedColorScheme.Distinct_Colors, false, 50, treatments, 1);
+		assertArrayEquals(new double[] {1, 1}, r.combinedGravitySeriesByTreatment.get("t")[2]);
+		new SignificanceAnalysis(a, shortMap).getAnalysisResultWithCoExpression(Aggrogator.Signed,
+				SignificanceAnalysis.ThresholdType.Percentile_Based, PercentileType.Entire_Map,
+				SaResult.CombinedColorScheme.Distinct_Colors, false, 50, treatments, 1);
+	}
+
+	@Test
+	void resultImageOfMapsWithoutACumulativeSeries() throws Exception {
+		SaResult r = new SignificanceAnalysis(ramp("A"), ramp("B")).getAnalysisResult_PercentileThreshold(Aggrogator.Absolute,
+				PercentileType.Entire_Map, SaResult.CombinedColorScheme.Distinct_Colors, false, true, 10, 1);
+		SaResult partial = new SaResult(r.title, r.allBoolResultMaps, r.allLowHiThresholdsByColumn, r.allGravityColors,
+				r.allGravitySeries, r.allCumulativeSeries.subList(0, 1), r.combinedMap, r.combinedGravitySeries,
+				r.combinedCumulativeSeries, r.combinedGravityColors, r.combinedColorScheme, false, r.gravityPlotMaxY, true);
+		Dimension dim = partial.getDefaultExportDim();
+		partial.renderResultsForExport(new BufferedImage(dim.width, dim.height, BufferedImage.TYPE_INT_RGB).createGraphics(),
+				dim.width, dim.height);
 	}
 
 	@Test
