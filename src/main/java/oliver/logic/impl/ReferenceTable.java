@@ -244,12 +244,10 @@ public class ReferenceTable extends Logic {
         fixedSelectionRowIndices = new ArrayList<Integer>(selection);
     }
     /**
-     * The list holds Integer row indices, so callers that read its elements as String get a
-     * ClassCastException.
+     * Despite the name, the list holds the fixed selection's Integer row indices, as a copy.
      */
-    public List<String> getFixedSelectionRowLabels() {
-        // raw copy: the list holds the selected row indices
-        return new ArrayList(fixedSelectionRowIndices);
+    public List<Integer> getFixedSelectionRowLabels() {
+        return new ArrayList<Integer>(fixedSelectionRowIndices);
     }
     public Set<String> getSelectedOptionalMatchingReqs() {
         return optionalMatchingReqs.entrySet().stream()

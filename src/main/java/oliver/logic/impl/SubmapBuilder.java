@@ -172,7 +172,8 @@ public class SubmapBuilder extends Logic {
 			@Override
 			public Map<String, List<Integer>> getRowIndicesByCatagory() {
 				Map<String, List<Integer>> rowIndicesByCatagory = new HashMap<>();
-				rowIndicesByCatagory.put("", rowIndices);
+				// a copy, since reference rows are added to the category's list
+				rowIndicesByCatagory.put("", new ArrayList<>(rowIndices));
 				return rowIndicesByCatagory;
 			}
 		};

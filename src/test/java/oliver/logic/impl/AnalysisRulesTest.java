@@ -236,6 +236,21 @@ class AnalysisRulesTest {
 	}
 
 	@Test
+	void submapOfRowsAddsTheReferenceRowsToItsOwnList() throws Exception {
+		Heatmap hm = map("name", new String[] {"a", "b", "c"}, new double[] {1, 1}, new double[] {2, 2}, new double[] {3, 3});
+		ReferenceTable rt = new ReferenceTable(hm);
+		rt.setReferenceType(ReferenceTable.ReferenceType.FixedSelection);
+		rt.setSelectionRowIndices(List.of(2));
+		SubmapBuilder sb = new SubmapBuilder(hm);
+		sb.setReferenceTable(rt);
+		sb.setIncludeReferencesInSubmaps(true);
+		List<Integer> rows = new ArrayList<>(List.of(0));
+		assertEquals(List.of("a", "c"), sorted(sb.getSubmapOfRows(rows).getRowLabels(true)));
+		assertEquals(List.of(0), rows, "the caller's selection is unchanged");
+		assertEquals(List.of("a", "c"), sorted(sb.getSubmapOfRows(List.of(0)).getRowLabels(true)));
+	}
+
+	@Test
 	void searchMatchesEveryPartOfEveryFilledField() {
 		Heatmap hm = map("name", new String[] {"Alpha beta", "alpha", "gamma"}, new double[] {1}, new double[] {2}, new double[] {3});
 		Search.SearchField label = hmr -> hmr.getLabel(true);
