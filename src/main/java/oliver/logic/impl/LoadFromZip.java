@@ -39,6 +39,8 @@ public class LoadFromZip extends Logic{
 	public LoadFromZip(URL url, String zipTitle) throws Exception {
 		//download into a temporary file
 		File temp = File.createTempFile("temp", ".zip");
+		// the zip is read from this file while the instance lives, so it goes when the program exits
+		temp.deleteOnExit();
 		
 		URLConnection request = url.openConnection();
 		try (InputStream in = request.getInputStream()){
@@ -49,7 +51,7 @@ public class LoadFromZip extends Logic{
 					out.write(buffer, 0, len);
 					len = in.read(buffer);
 					// The interrupt flag is checked after each 1 KB chunk, so a cancelled download
-					// stops partway. The temporary file is then left behind.
+					// stops partway.
 					if (Thread.interrupted()) {
 						throw new InterruptedException();
 					}

@@ -185,13 +185,12 @@ public class NeuralNetworkSettings extends Logic {
 		return result;
 	}
 	/**
-	 * The layer is removed before the check, so removing the last layer still leaves the list
-	 * empty when the Error is thrown.
+	 * Removing the last layer throws an Error and keeps the layer.
 	 */
 	public void removeHiddenLayer(HiddenLayerSettings hls) {
-		hiddenLayers.remove(hls);
-		if(hiddenLayers.isEmpty())
+		if(hiddenLayers.size() == 1 && hiddenLayers.contains(hls))
 			throw new Error("Must have at least one hidden layer");
+		hiddenLayers.remove(hls);
 	}
 	private HiddenLayerSettings getDefaultHiddenLayerSettings() {
 		HiddenLayerSettings result = new HiddenLayerSettings();

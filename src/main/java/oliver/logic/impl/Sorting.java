@@ -6,6 +6,8 @@ import java.awt.Graphics;
 import java.util.Comparator;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+
 import oliver.logic.Logic;
 import oliver.map.Heatmap;
 import oliver.statistics.BasicStats;
@@ -113,12 +115,13 @@ public class Sorting extends Logic {
 	public void applySorting(Container originalHmeParentContentPane) {
 		
 		try {
-			// A failed sort is only printed; the content pane is still restored and the row order
-			// change still announced.
+			// A failed sort is shown in an error dialog; the content pane is still restored and the
+			// row order change still announced, as a sort that fails in place may have moved rows.
 			mapToEdit.sortRows(masterRowIndex, rowIndicesToEffect, new int[]{selectionStartIndex, selectionEndIndex}, mode);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(hmeParent, "Error while sorting rows:\n" + e, "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	
 		hmeParent.setContentPane(originalHmeParentContentPane);
