@@ -298,8 +298,8 @@ public class SubmapBuilder extends Logic {
 	
 	/**
 	 * Cuts columns into 24-hour days: a new day starts at the first column whose time reaches 24,
-	 * 48 and so on. Times 0,8,16,24,32,48 give days starting at columns 0, 3 and 5. A single jump
-	 * past several boundaries advances only one day.
+	 * 48 and so on. Times 0,8,16,24,32,48 give days starting at columns 0, 3 and 5. A jump past
+	 * several boundaries starts one day, and days without columns are skipped.
 	 */
 	public Heatmap[] getSubmapsByDay() {
 		
@@ -310,10 +310,9 @@ public class SubmapBuilder extends Logic {
 		
 		for (int colIndex = 0 ; colIndex < numCols ; colIndex++) {
 			if (timeLabels[colIndex] >= dayEndTime) {
-				// If column 0 already reaches 24, index 0 is added twice and the first day is
-				// empty.
-				dayStartIndices.add(colIndex);
-				dayEndTime += 24;
+				// Column 0 already starts the first day, even when its time reaches 24.
+				if (colIndex > 0) dayStartIndices.add(colIndex);
+				while (timeLabels[colIndex] >= dayEndTime) dayEndTime += 24;
 			}
 		}
 		

@@ -233,6 +233,14 @@ class AnalysisRulesTest {
 		assertArrayEquals(new double[] {4, 5}, days[1].getRow(0).values);
 		assertArrayEquals(new double[] {6}, days[2].getRow(0).values);
 		assertEquals("t - day 3", days[2].getTitle());
+
+		// starting past 24 hours, and a gap of more than a day
+		Heatmap late = new Heatmap("name", new String[] {"a"}, new double[] {24, 32, 48, 100, 110},
+				new double[][] {{1, 2, 3, 4, 5}});
+		days = new SubmapBuilder(late).getSubmapsByDay();
+		assertEquals(3, days.length);
+		assertArrayEquals(new double[] {1, 2}, days[0].getRow(0).values);
+		assertArrayEquals(new double[] {4, 5}, days[2].getRow(0).values);
 	}
 
 	@Test
