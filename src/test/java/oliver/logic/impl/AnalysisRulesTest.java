@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.Serializable;
 import java.nio.file.Path;
@@ -195,6 +197,34 @@ class AnalysisRulesTest {
 	}
 
 	@Test
+	void coExpressionCombinesTheMapsByRowLabel() throws Exception {
+		Heatmap a = map("name", new String[] {"AT1G01010", "AT1G01020"}, new double[] {9, 9}, new double[] {1, 1});
+		Heatmap b = map("name", new String[] {"AT1G01020", "AT1G01010"}, new double[] {1, 1}, new double[] {9, 9});
+		Heatmap shortMap = map("name", new String[] {"AT1G01010"}, new double[] {9, 9});
+		Map<String, List<String>> treatments = Map.of("t", List.of("AT1G01010", "AT1G01020"));
+		// top half of each map: only AT1G01010 is significant, in both maps, so its combined mask is 1 + 2
+		SaCoexpResult r = new SignificanceAnalysis(a, b).getAnalysisResultWithCoExpression(Aggrogator.Signed,
+				SignificanceAnalysis.ThresholdType.Percentile_Based, PercentileType.Entire_Map,
+				SaResult.CombinedColorScheme.Distinct_Colors, false, 50, treatments, 1);
+		assertArrayEquals(new double[] {1, 1}, r.combinedGravitySeriesByTreatment.get("t")[2]);
+		new SignificanceAnalysis(a, shortMap).getAnalysisResultWithCoExpression(Aggrogator.Signed,
+				SignificanceAnalysis.ThresholdType.Percentile_Based, PercentileType.Entire_Map,
+				SaResult.CombinedColorScheme.Distinct_Colors, false, 50, treatments, 1);
+	}
+
+	@Test
+	void resultImageOfMapsWithoutACumulativeSeries() throws Exception {
+		SaResult r = new SignificanceAnalysis(ramp("A"), ramp("B")).getAnalysisResult_PercentileThreshold(Aggrogator.Absolute,
+				PercentileType.Entire_Map, SaResult.CombinedColorScheme.Distinct_Colors, false, true, 10, 1);
+		SaResult partial = new SaResult(r.title, r.allBoolResultMaps, r.allLowHiThresholdsByColumn, r.allGravityColors,
+				r.allGravitySeries, r.allCumulativeSeries.subList(0, 1), r.combinedMap, r.combinedGravitySeries,
+				r.combinedCumulativeSeries, r.combinedGravityColors, r.combinedColorScheme, false, r.gravityPlotMaxY, true);
+		Dimension dim = partial.getDefaultExportDim();
+		partial.renderResultsForExport(new BufferedImage(dim.width, dim.height, BufferedImage.TYPE_INT_RGB).createGraphics(),
+				dim.width, dim.height);
+	}
+
+	@Test
 	void daySubmapsStartWhereTheTimeReachesEachNext24Hours() throws Exception {
 		Heatmap hm = new Heatmap("name", new String[] {"a"}, new double[] {0, 8, 16, 24, 32, 48},
 				new double[][] {{1, 2, 3, 4, 5, 6}});
@@ -206,6 +236,29 @@ class AnalysisRulesTest {
 		assertArrayEquals(new double[] {4, 5}, days[1].getRow(0).values);
 		assertArrayEquals(new double[] {6}, days[2].getRow(0).values);
 		assertEquals("t - day 3", days[2].getTitle());
+
+		// starting past 24 hours, and a gap of more than a day
+		Heatmap late = new Heatmap("name", new String[] {"a"}, new double[] {24, 32, 48, 100, 110},
+				new double[][] {{1, 2, 3, 4, 5}});
+		days = new SubmapBuilder(late).getSubmapsByDay();
+		assertEquals(3, days.length);
+		assertArrayEquals(new double[] {1, 2}, days[0].getRow(0).values);
+		assertArrayEquals(new double[] {4, 5}, days[2].getRow(0).values);
+	}
+
+	@Test
+	void submapOfRowsAddsTheReferenceRowsToItsOwnList() throws Exception {
+		Heatmap hm = map("name", new String[] {"a", "b", "c"}, new double[] {1, 1}, new double[] {2, 2}, new double[] {3, 3});
+		ReferenceTable rt = new ReferenceTable(hm);
+		rt.setReferenceType(ReferenceTable.ReferenceType.FixedSelection);
+		rt.setSelectionRowIndices(List.of(2));
+		SubmapBuilder sb = new SubmapBuilder(hm);
+		sb.setReferenceTable(rt);
+		sb.setIncludeReferencesInSubmaps(true);
+		List<Integer> rows = new ArrayList<>(List.of(0));
+		assertEquals(List.of("a", "c"), sorted(sb.getSubmapOfRows(rows).getRowLabels(true)));
+		assertEquals(List.of(0), rows, "the caller's selection is unchanged");
+		assertEquals(List.of("a", "c"), sorted(sb.getSubmapOfRows(List.of(0)).getRowLabels(true)));
 	}
 
 	@Test
