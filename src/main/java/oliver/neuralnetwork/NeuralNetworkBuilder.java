@@ -156,10 +156,10 @@ public abstract class NeuralNetworkBuilder {
             testingRowIndices.add(rowIndex);
         }
         double percentageTraining = settings.getNetworkParamValue(NeuralNetworkSettings.NetworkParam.Percent_Training);
-        // The training size uses the total row count, including excluded rows. For example, 100
-        // rows with 10 excluded and 0.8 gives 80 training rows, leaving 10 for testing. The
-        // isEmpty check stops the loop when exclusions leave fewer rows than that.
-        int numRowsforTraining = (int) (numRowsTotal * percentageTraining);
+        // The training size is a share of the rows left after exclusions. For example, 100 rows
+        // with 10 excluded and 0.8 gives 72 training rows, leaving 18 for testing. The isEmpty
+        // check stops the loop should the share exceed 1.
+        int numRowsforTraining = (int) (allRows.size() * percentageTraining);
         while(trainingRowIndices.size() < numRowsforTraining && !testingRowIndices.isEmpty()) {
             trainingRowIndices.add(popRandom(testingRowIndices));
         }
@@ -337,11 +337,11 @@ public abstract class NeuralNetworkBuilder {
 
     /**
      * Each row's values are summed, with column c weighted by c+1. For example, a one-hot row
-     * {0,1,0} becomes 2. The method needs at least one row, because it reads original[0].
+     * {0,1,0} becomes 2. No rows, as in an empty training or testing set, give no rows.
      */
     private double[][] toSingleColumn(double[][] original){
 
-        int numCols = original[0].length;
+        int numCols = original.length == 0 ? 0 : original[0].length;
         int numRows = original.length;
 
         double[][] result = new double[numRows][1];

@@ -406,7 +406,7 @@ public class TrainedNetworkFromArchive extends TrainedNeuralNetwork {
                     
                     int numBytes = (int)tarEntry.getSize();
                     byte[] buffer = new byte[numBytes];
-                    tarIn.read(buffer);
+                    tarIn.readNBytes(buffer, 0, numBytes);
                     
                     try (FileOutputStream fos = new FileOutputStream(destPath)) {
                         fos.write(buffer);

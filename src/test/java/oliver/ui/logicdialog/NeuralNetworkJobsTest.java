@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTabbedPane;
@@ -27,6 +28,8 @@ import org.math.plot.Plot2DPanel;
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
 import oliver.io.heatmapio.HeatmapIo;
+import oliver.logic.impl.NeuralNetworkSettings;
+import oliver.logic.impl.NeuralNetworkSettings.NetworkParam;
 import oliver.map.Heatmap;
 import oliver.neuralnetwork.TrainedNetworkFromArchive;
 import oliver.ui.HmInternalFrame;
@@ -48,11 +51,11 @@ class NeuralNetworkJobsTest {
 		open(-1);
 	}
 
-	/** as open(), with x1 NaN in row nanRow */
-	private void open(int nanRow) throws Exception {
+	/** as open(), with x1 NaN in the rows nanRows (ascending) */
+	private void open(int... nanRows) throws Exception {
 		StringBuilder text = new StringBuilder("name\t1\t2\tlevel\tx1\tx2");
 		for (int i = 0; i < 20; i++) {
-			double x1 = i == nanRow ? Double.NaN : i % 5, x2 = i / 5;
+			double x1 = Arrays.binarySearch(nanRows, i) >= 0 ? Double.NaN : i % 5, x2 = i / 5;
 			text.append("\nr").append(i).append("\t1\t2\t").append(x1 + 2 * x2).append('\t').append(x1).append('\t').append(x2);
 		}
 		hm = HeatmapIo.loadFromFile(Fixtures.write(dir, "nn.txt", text.toString()));
@@ -62,10 +65,16 @@ class NeuralNetworkJobsTest {
 
 	/** trains as a user does, with the defaults, and returns the result window */
 	private TrainedNeuralNetworkDialogUi train() throws Exception {
+		return train(settings -> { });
+	}
+
+	/** as train(), with the settings changed by the given step first */
+	private TrainedNeuralNetworkDialogUi train(Consumer<NeuralNetworkSettings> change) throws Exception {
 		File key = Fixtures.write(dir, "key.pem", "any");
 		try (DialogAnswerer a = DialogAnswerer.answering("Yes", "OK").choosingFiles(key)) {
 			Fixtures.click(editor.getJMenuBar(), "Tools", "Neural Network", "Train New Neural Network...");
 			NeuralNetworkSettingsDialogUi settings = (NeuralNetworkSettingsDialogUi) only(NeuralNetworkSettingsDialogUi.class);
+			change.accept(settings.logic);
 			button(settings, "Browse\u2026").doClick();
 			button(settings, "Train Neural Network").doClick();
 			seen = a.seen();
@@ -210,5 +219,26 @@ class NeuralNetworkJobsTest {
 		Serializable[] predictions = hm.getExtraColumnValues("Prediction");
 		assertEquals(null, predictions[3]);
 		assertTrue(Double.isFinite((Double) predictions[4]));
+	}
+
+	@Test
+	void trainingTakesItsShareOfTheRowsLeftAfterExclusion() throws Exception {
+		open(0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
+		File extracted = ((TrainedNetworkFromArchive) train().logic).extractedDir;
+		// half of the 10 rows without NaN each
+		assertEquals(5, Files.readAllLines(new File(extracted, "train.h5").toPath()).size());
+		assertEquals(5, Files.readAllLines(new File(extracted, "test.h5").toPath()).size());
+	}
+
+	@Test
+	void trainingOnEveryRowLeavesTheTestingSetEmpty() throws Exception {
+		open();
+		TrainedNeuralNetworkDialogUi result = train(settings -> {
+			settings.setNetworkParamValue(NetworkParam.Percent_Training, 1);
+			settings.setNetworkParamValue(NetworkParam.Test_Iterations, 0);
+		});
+		File extracted = ((TrainedNetworkFromArchive) result.logic).extractedDir;
+		assertEquals(20, Files.readAllLines(new File(extracted, "train.h5").toPath()).size());
+		assertEquals(0, Files.readAllLines(new File(extracted, "test.h5").toPath()).size());
 	}
 }
