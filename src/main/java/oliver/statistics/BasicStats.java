@@ -98,8 +98,8 @@ public class BasicStats {
 		// Each bin i holds the fraction of values ≤ min+width·(i+1). For example, min 0, max 10
 		// and 5 bins give ceilings 2, 4, 6, 8, 10.
 		final double binWidth = (maxValue-minValue)/numCumulativeBins;
-		// The denominator counts only finite values. The counting in getCumulativeBin uses every
-		// value ≤ ceil, including -Infinity.
+		// Only finite values count, both here and in getCumulativeBin, so -Infinity (as from a log
+		// of zero) is left out and no fraction exceeds 1.
 		final int numValues = (int) allValues.stream().filter(value -> Double.isFinite(value)).count();
 		
 		final double[] result = new double[numCumulativeBins];
@@ -116,7 +116,7 @@ public class BasicStats {
 			final int numValues) {
 		int count = 0;
 		for(double value: allValues) {
-			if (value<=ceil) count++;
+			if (Double.isFinite(value) && value<=ceil) count++;
 		}
 		return ((double)count)/numValues;
 	}

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.text.MessageFormat;
 
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 import oliver.util.HistogramDrawer;
 
@@ -101,11 +102,11 @@ public class CompareCumulatives extends TwoSetTest{
 	private void updatePermuationPool(){
 		final long duration = getDuration(
 				() -> {
-					updatePoolButton.setEnabled(false);
+					SwingUtilities.invokeLater(() -> updatePoolButton.setEnabled(false));
 					
-					// A fresh array is assigned before filling, so doTest running meanwhile can
-					// read entries that are still null.
-					areaDnPool = new double[numIterations - 1][2];
+					// The pool is filled in its own array and handed over on the event thread once
+					// complete, so doTest running meanwhile ranks against the previous pool.
+					final double[][] pool = new double[numIterations - 1][2];
 
 					final double[][] 
 						firstMapValues = dialogParent.getFirstHist().getAllMapValuesInColumnSelection(),
@@ -119,7 +120,7 @@ public class CompareCumulatives extends TwoSetTest{
 						getRandomSelection(firstMapValues, firstRandomSelection);
 						getRandomSelection(secondMapValues, secondRandomSelection);
 						
-						areaDnPool[iteration] = getAreaRatioAndDn(
+						pool[iteration] = getAreaRatioAndDn(
 								getCumulative(firstRandomSelection),
 								getCumulative(secondRandomSelection),
 								false
@@ -127,15 +128,19 @@ public class CompareCumulatives extends TwoSetTest{
 						
 						// The counter shows the zero-based iteration, so the last value displayed
 						// is 998/1000.
-						updatePoolButton.setText(MessageFormat.format("Updating... ({0}/{1})", iteration, numIterations));
+						final String progress = MessageFormat.format("Updating... ({0}/{1})", iteration, numIterations);
+						SwingUtilities.invokeLater(() -> updatePoolButton.setText(progress));
 					}
-					dialogParent.updateStatistics();
-					dialogParent.updateDisplay();
-					updatePoolButton.setEnabled(true);
+					SwingUtilities.invokeLater(() -> {
+						areaDnPool = pool;
+						dialogParent.updateStatistics();
+						dialogParent.updateDisplay();
+						updatePoolButton.setEnabled(true);
+					});
 				}
 			);
 		// Whole seconds by integer division; runs under one second show 0.
-		updatePoolButton.setText(MessageFormat.format("Update Permutation Pool (last update took {0} seconds)", duration / 1000));
+		SwingUtilities.invokeLater(() -> updatePoolButton.setText(MessageFormat.format("Update Permutation Pool (last update took {0} seconds)", duration / 1000)));
 	}
 	
 	private long getDuration(Runnable action){
@@ -181,7 +186,7 @@ public class CompareCumulatives extends TwoSetTest{
 	
 	private void getRandomSelection(double[][] fullHeatmapData, double[][] output){
 		final int numRows = fullHeatmapData.length;
-		// start is computed but the copy below always begins at row 0; size ranges from 1 to
+		// The selection is the block of size rows from start on; size ranges from 1 to
 		// numRows - start.
 		final int start = (int)(Math.random() * numRows);
 		final int size = (int)((numRows - start - 1) * Math.random()) + 1;
@@ -189,7 +194,7 @@ public class CompareCumulatives extends TwoSetTest{
 		// Rows are shared by reference rather than copied, and leftover slots are nulled so
 		// getCumulative skips them.
 		for(int index = 0; index < size; index++)
-			output[index] = fullHeatmapData[index];
+			output[index] = fullHeatmapData[start + index];
 		for(int index = size; index < output.length; index++)
 			output[index] = null;
 	}
@@ -350,10 +355,10 @@ public class CompareCumulatives extends TwoSetTest{
 		for(double[] row : allValues)
 			if(row != null)
 				for(double value : row)
-					if(value <= ceil)
+					if(Double.isFinite(value) && value <= ceil)
 						count++;
-		// The count includes non-finite values that compare <= ceil (negative infinity), while
-		// numValues does not; with no finite values the result is NaN or infinity.
+		// Like numValues, the count leaves out non-finite values; with no finite values the result
+		// is NaN.
 		return count / (double) numValues;
 	}	
 	

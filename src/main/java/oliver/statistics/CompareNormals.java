@@ -57,9 +57,9 @@ public class CompareNormals extends TwoSetTest{
 	}
 
 	private double getPdfValue(double value, NormalParams params){
-		// Computes exp(-(x-mean)^2/(2 std^2)) raised to the power 1/(std*sqrt(2pi)). When std is 0
-		// or NaN the result is NaN or degenerate.
-		return Math.pow(Math.exp(-((value - params.mean) * (value - params.mean) / (2 * Math.pow(params.std, 2)))), 1 / (params.std * rootTwoPi));
+		// The normal density exp(-(x-mean)^2/(2 std^2)) / (std*sqrt(2pi)). When std is 0 or NaN the
+		// result is NaN or degenerate.
+		return Math.exp(-((value - params.mean) * (value - params.mean) / (2 * Math.pow(params.std, 2)))) / (params.std * rootTwoPi);
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public class KsTest extends ManualUpdateTwoSetTest{
 	private double getCumulativeBin(double ceil, List<Double> allValues, int numValues){
 		int count = 0;
 		for(double value : allValues)
-			if(value <= ceil)
+			if(Double.isFinite(value) && value <= ceil)
 				count++;
 		
 		// Returns NaN when the list is empty (0/0).

@@ -76,12 +76,11 @@ public class MultipleKsTest extends ManualUpdateTwoSetTest{
 		
 		final int numRows = fullHeatmapData.length;
 		final int start = (int)(Math.random() * numRows);
-		// size may be 0, which yields an empty list; rows are always taken from index 0, not from
-		// start.
+		// size may be 0, which yields an empty list; rows are taken from start on.
 		final int size = (int)((numRows - start) * Math.random());
 		
 		for(int index = 0; index < size; index++)
-			for(double value : fullHeatmapData[index]){
+			for(double value : fullHeatmapData[start + index]){
 				result.add(value);
 			}
 		

@@ -29,10 +29,10 @@ public class RScriptRunner {
 			
 			final String exePath = getExecutablePath();
 		
-			final Process p = new ProcessBuilder(exePath, temp.getAbsolutePath()).start();
+			final Process p = new ProcessBuilder(exePath, temp.getAbsolutePath()).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start();
 			
-			// Blocks until Rscript exits. Output is not read, so a script that writes a lot can
-			// fill the pipe and stall.
+			// Blocks until Rscript exits. Its output and errors go to this program's console, so
+			// no pipe can fill and stall it.
 			p.waitFor();
 		}
 		catch(Exception e){

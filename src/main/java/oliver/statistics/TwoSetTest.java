@@ -123,8 +123,7 @@ public abstract class TwoSetTest {
 		List<Double> result = new ArrayList<Double>();
 		for (double[] row: allValues) {
 			for (double value: row) {
-				// Only NaN is dropped; infinities pass through and would become minValue or
-				// maxValue.
+				// Only NaN is dropped; infinities pass through, but the bounds leave them out.
 				if (Double.isNaN(value) == false) {
 					result.add(Double.valueOf(value));
 				}
@@ -211,8 +210,8 @@ public abstract class TwoSetTest {
 	 * Updates the min-max milestones and the combined dataset. Assumes that both datasets are non-null.
 	 */
 	protected final void updateMasterListAndBounds(){
-		// Starting from the extreme opposite values lets the first element set both bounds; with
-		// two empty lists minValue stays MAX_VALUE and maxValue stays -MAX_VALUE.
+		// Starting from the extreme opposite values lets the first finite element set both bounds;
+		// with no finite values minValue stays MAX_VALUE and maxValue stays -MAX_VALUE.
 		minValue = Double.MAX_VALUE;
 		maxValue = -Double.MAX_VALUE;
 		// A fresh list each time, so repeated setData calls never accumulate values from earlier
@@ -221,10 +220,10 @@ public abstract class TwoSetTest {
 		combinedDataset.addAll(firstDataset);
 		combinedDataset.addAll(secondDataset);
 		for (double value: combinedDataset) {
-			if (value < minValue) {
+			if (Double.isFinite(value) && value < minValue) {
 				minValue = value;
 			}
-			if (value > maxValue) {
+			if (Double.isFinite(value) && value > maxValue) {
 				maxValue = value;
 			}
 		}

@@ -40,6 +40,13 @@ class BasicStatsTest {
 	}
 
 	@Test
+	void cumulativeLeavesOutNegativeInfinity() {
+		// as a log of zero gives: counted neither below the bin ceilings nor in the total
+		assertArrayEquals(new double[] {0.25, 0.5, 0.75, 1},
+				BasicStats.getCumulative(List.of(Double.NEGATIVE_INFINITY, 1.0, 3.0, 5.0, 7.0), 0, 8, 4), 1e-12);
+	}
+
+	@Test
 	void columnsWithNaNAreRemoved() {
 		double[][] result = BasicStats.getWithoutNaNColumns(new double[] {1, Double.NaN, 3}, new double[] {4, 5, 6});
 		assertArrayEquals(new double[] {1, 3}, result[0]);

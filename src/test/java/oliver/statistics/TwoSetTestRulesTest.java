@@ -3,6 +3,8 @@ package oliver.statistics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,10 @@ class TwoSetTestRulesTest {
 		assertEquals("KSTest Statistic = 1, area = 0.99\n"
 				+ "pool not initialized, click button above display to generate ranking information", cc.getReport());
 		assertTrue(cc.getNote().contains("still in development"));
+		// negative infinity, as a log of zero gives, changes neither the range nor the curves
+		cc.setData(List.of(Double.NEGATIVE_INFINITY, 0d, 0d), List.of(10d, 10d));
+		assertEquals("KSTest Statistic = 1, area = 0.99\n"
+				+ "pool not initialized, click button above display to generate ranking information", cc.getReport());
 	}
 
 	@Test
@@ -45,5 +51,19 @@ class TwoSetTestRulesTest {
 		cn.setData(new double[][] {{1, 3}, {Double.NaN}}, new double[][] {{10, 10, 10, 14}});
 		assertEquals("firstDist:\tmean:\t2, std:\t1\nsecondDist:\tmean:\t11, std:\t1.732", cn.getReport());
 		assertEquals("Missing Data", new CompareNormals().getReport());
+	}
+
+	@Test
+	void compareNormalsDrawsTheNormalDensity() {
+		CompareNormals cn = new CompareNormals();
+		cn.setData(List.of(-1d, 1d), List.of(-1d, 1d)); // mean 0, std 1
+		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		cn.draw(image.createGraphics(), 200, 200);
+		// at the mean, column 100 of -1..1, the curve stands 1/sqrt(2 pi) of the height high
+		int top = 0;
+		while (image.getRGB(100, top) == Color.LIGHT_GRAY.getRGB()) {
+			top++;
+		}
+		assertEquals(200 - (int) (200 / Math.sqrt(2 * Math.PI)), top);
 	}
 }

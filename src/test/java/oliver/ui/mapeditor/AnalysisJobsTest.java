@@ -199,6 +199,22 @@ class AnalysisJobsTest {
 	}
 
 	@Test
+	void compareCumulativesRanksAgainstRandomRowBlocks() throws Exception {
+		// both selections on the first of two rows far apart
+		HeatmapEditorUi ed = open("two.txt", "name\t0\t8\nlow\t1\t2\nhigh\t11\t12");
+		ed.setSelectionMode(HmeSelection.Mode.Two_Selections);
+		ed.selection.secondSelectionRowIndex = 0;
+		ed.setSelectionBlockIndexAndSize(0, 1);
+		StatisticalTestsDialogUi st = compareHistograms(ed);
+		useTest(st, "Using Test:OverlapTest", "CompareCumulatives");
+		press(button(st, "Update Permutation Pool"));
+		waitFor(() -> report(st).contains("Rank"));
+		// the observed gap is 0; a random block is the other row about half of the time, with a gap of 1
+		double rank = Double.parseDouble(report(st).replaceAll("(?s).*Statistic Rank = ([0-9.]+),.*", "$1"));
+		assertTrue(rank > 0.25, report(st));
+	}
+
+	@Test
 	void compareNormalsReportsMeanAndStd() throws Exception {
 		StatisticalTestsDialogUi st = compareHistograms(twoSelections(0, 1, 2, 1));
 		useTest(st, "Using Test:OverlapTest", "CompareNormals");
