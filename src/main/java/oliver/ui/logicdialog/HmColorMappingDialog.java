@@ -46,8 +46,8 @@ public class HmColorMappingDialog extends LogicDialog<HmColorMapping>
     private HistogramDrawer hd=null;
 
     /**
-     * Set on left press over a point, or to the key of a newly added point. Dragging changes only
-     * that key's adjusted value, never its raw key.
+     * Set on left press over a point, or to the key of a newly added point, and cleared on
+     * release. Dragging changes only that key's adjusted value, never its raw key.
      */
     Double draggingEntryKey=null;//key of the point currently being dragged, null if none
 
@@ -81,6 +81,13 @@ public class HmColorMappingDialog extends LogicDialog<HmColorMapping>
                 {
                     double xval=getValueForXPos(me.getX());
                     double yval=getValueForYPos(me.getY());
+                    // A press left or right of the plot adds nothing; above or below it the value
+                    // is clamped to the adjusted bounds, as a drag is.
+                    double[] valueXBounds=logic.getRawValueBounds();
+                    if (xval<=valueXBounds[0] || xval>=valueXBounds[1]) return;
+                    double[] valueYBounds=logic.getAdjustedValueBounds();
+                    if (yval>valueYBounds[1]) yval=valueYBounds[1];
+                    if (yval<valueYBounds[0]) yval=valueYBounds[0];
                     logic.putValueMapping(xval,yval);
                     // The new point's key is the raw value under the cursor, so a following drag
                     // moves this point and does not add another.
@@ -97,6 +104,11 @@ public class HmColorMappingDialog extends LogicDialog<HmColorMapping>
                     draggingEntryKey=null;
                 }
             }
+        }
+        @Override
+        public void mouseReleased( MouseEvent me )
+        {
+            draggingEntryKey=null;//a later press on an endpoint or empty space drags nothing
         }
         @Override
         public void mouseDragged( MouseEvent me )

@@ -52,6 +52,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import oliver.DialogAnswerer;
 import oliver.Fixtures;
+import oliver.color.HmColorMapping;
 import oliver.map.enums.HmCellRenderStyle;
 import oliver.map.enums.HmColumnWidthScheme;
 import oliver.map.renderers.LinePlotRowRenderer;
@@ -711,10 +712,38 @@ class EditorJobsTest {
 			onEdt(() -> hm.drawGridImage(new BufferedImage(50, 50, BufferedImage.TYPE_INT_RGB).getGraphics(), 50, 50));
 			BufferedImage drawn = hm.preRendereredGridImage;
 			assertNotNull(drawn);
-			Component curve = ((JPanel) editor.getContentPane()).getComponent(0);
-			press(curve, MouseEvent.BUTTON1, curve.getHeight() / 4);
+			Component curve = curve(editor);
+			mouse(curve, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 0, curve.getWidth() / 2 + 37, curve.getHeight() / 4, 1);
 			assertEquals(4, hm.getColorMapping().getMappedRawValues().size(), "a point was added");
 			assertNotSame(drawn, hm.preRendereredGridImage, "the map is drawn again");
+		}
+
+		@Test
+		void c4_aPressInTheMarginStaysOnThePlotAndAReleaseEndsTheDrag() {
+			click("View", "Map Colors", "Presets", "Red White and Blue");
+			click("View", "Map Colors", "Edit Color Mapping");
+			Component curve = curve(frame(HmColorMappingDialog.class));
+			HmColorMapping mapping = hm.getColorMapping();
+			int x = curve.getWidth() / 2 + 37, bottom = curve.getHeight() - 5;
+			mouse(curve, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 0, 3, bottom / 2, 1);
+			assertEquals(3, mapping.getMappedRawValues().size(), "a press left of the plot adds no point");
+			List<Double> keys = new ArrayList<>(mapping.getMappedRawValues());
+			mouse(curve, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1, 0, x, 2, 1);
+			mouse(curve, MouseEvent.MOUSE_RELEASED, MouseEvent.BUTTON1, 0, x, 2, 1);
+			double added = mapping.getMappedRawValues().stream().filter(k -> !keys.contains(k)).findFirst().get();
+			double top = mapping.getAdjustedValueBounds()[1];
+			assertEquals(top, mapping.getAdjustedValue(added), "a press above the plot adds a point at its top");
+			// a right press on empty space, then a drag: the released point stays where it is
+			mouse(curve, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON3, 0, curve.getWidth() / 4, bottom / 4, 1);
+			mouse(curve, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON3_DOWN_MASK, curve.getWidth() / 4, bottom, 1);
+			assertEquals(top, mapping.getAdjustedValue(added));
+		}
+
+		/** @return the editor's plot, painted once so that it knows where its axes are */
+		private Component curve(HmColorMappingDialog editor) {
+			Component curve = ((JPanel) editor.getContentPane()).getComponent(0);
+			onEdt(() -> curve.paint(new BufferedImage(curve.getWidth(), curve.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+			return curve;
 		}
 
 		@Test
