@@ -39,7 +39,7 @@ public class JOptionPaneLbi implements LogicalBranchingInterface {
 		JPanel jp = new JPanel();
 		jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
 		jp.add(new JLabel(message));
-		final JTextField jtf = new JTextField();
+		final JTextField jtf = new JTextField(prepopulatedResponse);
 		jp.add(jtf);
 		JOptionPane pane = new JOptionPane(jp, JOptionPane.PLAIN_MESSAGE, JOptionPane.OK_CANCEL_OPTION);
 		JDialog dialog = pane.createDialog("Response Required");
@@ -48,8 +48,10 @@ public class JOptionPaneLbi implements LogicalBranchingInterface {
 			public void componentShown(ComponentEvent ce) {jtf.requestFocusInWindow();}
 		});
 		dialog.setVisible(true);
-		// The dialog result is never checked, so Cancel or close still returns the typed text, and
-		// prepopulatedResponse is not placed in the field.
+		// Only OK returns the text; Cancel or closing the dialog is a cancel.
+		if (!Integer.valueOf(JOptionPane.OK_OPTION).equals(pane.getValue())) {
+			throw new UserCanceledException();
+		}
 		return new String(jtf.getText());
 	}
 
@@ -88,9 +90,8 @@ public class JOptionPaneLbi implements LogicalBranchingInterface {
 	@Override
 	public boolean showConfirmDialog(String message) throws UserCanceledException {
 		int rval = JOptionPane.showConfirmDialog(this.parentComponent, message);
-        // Cancel throws, but closing the dialog returns CLOSED_OPTION, which is reported as false
-        // rather than as a cancel.
-        if(rval == JOptionPane.CANCEL_OPTION) {
+        // Cancel and closing the dialog both throw; only Yes and No are answers.
+        if(rval == JOptionPane.CANCEL_OPTION || rval == JOptionPane.CLOSED_OPTION) {
         	throw new UserCanceledException();
         }
         return (rval == JOptionPane.YES_OPTION);

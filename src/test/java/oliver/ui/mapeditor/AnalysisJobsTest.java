@@ -379,6 +379,16 @@ class AnalysisJobsTest {
 	}
 
 	@Test
+	void closingTheReferenceQuestionBuildsNoSubmaps() throws Exception {
+		HeatmapEditorUi ed = open("data.txt", DATA);
+		try (DialogAnswerer a = DialogAnswerer.answering()) {
+			click(ed.getJMenuBar(), "Tools", "Build Submap(s)", "Submaps by Extra Column", "Submaps by group");
+			assertEquals(1, a.seen().size(), a.seen().toString());
+		}
+		assertEquals(1, ws.getOpenHeatmapUIs().size());
+	}
+
+	@Test
 	void submapsByDay() throws Exception {
 		HeatmapEditorUi ed = open("data.txt", DATA);
 		click(ed.getJMenuBar(), "Tools", "Build Submap(s)", "Build Submaps by Day");
