@@ -59,6 +59,8 @@ public class ReferenceTableWizardDialog extends LogicDialog<ReferenceTable> {
 		jbApply.addActionListener(e -> applyClicked());
 		
 		jtfCustomLutPath = new JTextField();
+		// A path typed by hand is taken, like a browsed one, when Enter is pressed in the field.
+		jtfCustomLutPath.addActionListener(e -> update());
 		jbBrowse = new JButton("Browse...");
 		jbBrowse.addActionListener(e -> {
 			// A cancelled or failed browse leaves the path text unchanged, but update still runs

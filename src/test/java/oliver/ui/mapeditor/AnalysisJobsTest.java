@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.apache.commons.math3.stat.inference.KolmogorovSmirnovTest;
 import org.apache.commons.math3.stat.inference.TTest;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.math.plot.Plot2DPanel;
 import org.math.plot.Plot3DPanel;
 
@@ -280,6 +282,23 @@ class AnalysisJobsTest {
 		press(button(tt, "Build P-Value Map"));
 		Heatmap pm = editor("data.txt P-Values for each PlantName, line").getHeatmap();
 		assertEquals(new TTest().tTest(new double[] {10, 11}, new double[] {1, 2}), row(pm, "SALK_000001[a]").values[0], 1e-12);
+	}
+
+	@Test
+	void referenceSettingsTakeACustomTablePathTypedByHand(@TempDir Path dir) throws Exception {
+		HeatmapEditorUi ed = open("data.txt", DATA);
+		click(ed.getJMenuBar(), "Tools", "Create P-Value (T-Test) Map");
+		TTestDialogUi tt = only(TTestDialogUi.class);
+		press(button(tt, "Reference Settings..."));
+		ReferenceTableWizardDialog wizard = only(ReferenceTableWizardDialog.class);
+		press(button(wizard, "Custom lookup table"));
+		JTextField path = all(wizard, JTextField.class).get(0);
+		path.setText(Fixtures.write(dir, "refs.txt", "SALK_000001\tSALK_000002\n").getPath());
+		SwingUtilities.invokeAndWait(path::postActionEvent); // Enter
+		press(button(wizard, "Apply"));
+		press(button(tt, "Build P-Value Map"));
+		Heatmap pm = editor("data.txt P-Values for each PlantName").getHeatmap();
+		assertEquals(new TTest().tTest(new double[] {10, 11}, new double[] {1, 2}), row(pm, "SALK_000001").values[0], 1e-12);
 	}
 
 	@Test
