@@ -174,10 +174,13 @@ public class WorkspaceAnimationBuilderDialogUi extends LogicDialog<WorkspaceAnim
 
 	private HmInternalFrame buildAnimation(final File outputFile, final Map<WorkspaceAnimationBuilder.CfgParam, Integer> intParamVals,
 			final HeatmapEditorUi selectionMap, final WorkspaceAnimationBuilder.OutputFormat outputFormat) throws Exception {
-		// The dialog is hidden while the animation is built, then shown again.
+		// The dialog is hidden while the animation is built, then shown again, also when it fails.
 		setVisible(false);
-		logic.buildAnimation(outputFile, intParamVals, selectionMap);
-		setVisible(true);
+		try {
+			logic.buildAnimation(outputFile, intParamVals, selectionMap);
+		} finally {
+			setVisible(true);
+		}
 
 		// The frame is created only once and reused on later updates, so it keeps the URL of the
 		// first output file.

@@ -213,4 +213,18 @@ class WorkspaceExportJobsTest {
 		}
 		assertEquals("Workspace Animation", only(ws, AnimationDisplayDialog.class).getTitle());
 	}
+
+	@Test
+	void workspaceAnimationOptionsStayShownAfterAFailedBuild() throws Exception {
+		HmWorkspace ws = new HmWorkspace();
+		Fixtures.display(ws, Fixtures.heatmap());
+		Fixtures.click(ws.frame.getJMenuBar(), "Tools", "Capture Screenshot", "Capture Workspace Animation");
+		HmInternalFrame dialog = only(ws, WorkspaceAnimationBuilderDialogUi.class);
+		fieldAfter(dialog.getContentPane(), "Output Path").setText(dir.toString()); // a folder, not a writable file
+		try (DialogAnswerer a = DialogAnswerer.answering("OK")) {
+			Fixtures.button(dialog.getContentPane(), "Launch").doClick();
+			assertTrue(a.seen().get(0).contains("invalid output path"), a.seen().toString());
+		}
+		assertTrue(dialog.isVisible());
+	}
 }
