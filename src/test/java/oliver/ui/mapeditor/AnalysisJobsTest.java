@@ -152,6 +152,19 @@ class AnalysisJobsTest {
 		}
 	}
 
+	@Test
+	void aClosedHistogramNoLongerFollowsTheSelection() throws Exception {
+		HeatmapEditorUi ed = open("data.txt", DATA);
+		click(ed.getJMenuBar(), "Tools", "Histograms...");
+		flush();
+		HistogramDialogUi h = histogram(ed, true);
+		SwingUtilities.invokeAndWait(h::doDefaultCloseAction);
+		double[][] shown = h.getAllConsideredValues();
+		SwingUtilities.invokeAndWait(() -> ed.setSelectionBlockIndexAndSize(2, 2));
+		flush();
+		assertArrayEquals(shown, h.getAllConsideredValues());
+	}
+
 	// ---- A4 and the tests it runs (T1 - T5)
 
 	@Test
