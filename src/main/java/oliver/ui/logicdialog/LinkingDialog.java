@@ -97,6 +97,12 @@ public class LinkingDialog extends LogicDialog<HeatmapLinking>
             if (jcbEnableExtraColLink.isSelected())
                 jcbEnableOrderLink.setSelected(true);
         });
+        jcbEnableSelectionLink.addActionListener(e ->
+        {
+            // The same holds for selection linking.
+            if (jcbEnableSelectionLink.isSelected())
+                jcbEnableOrderLink.setSelected(true);
+        });
 
         final InternalFrameAdditionListener ifal = hmif ->
         {
@@ -239,11 +245,16 @@ public class LinkingDialog extends LogicDialog<HeatmapLinking>
                 jcb.setSelected(false);
 
             // The argument order is order, extra column, selection, matching the allJcb order
-            // rather than the on-screen checkbox order.
-            logic.forceUpdate(hmeuiSelected, selectedCheckbozes[0], selectedCheckbozes[1], selectedCheckbozes[2]);
-
-            for (int checkboxIndex = 0; checkboxIndex < numCheckboxes; checkboxIndex++)
-                allJcb[checkboxIndex].setSelected(selectedCheckbozes[checkboxIndex]);
+            // rather than the on-screen checkbox order. The saved states come back even when the
+            // update fails.
+            try
+            {
+                logic.forceUpdate(hmeuiSelected, selectedCheckbozes[0], selectedCheckbozes[1], selectedCheckbozes[2]);
+            } finally
+            {
+                for (int checkboxIndex = 0; checkboxIndex < numCheckboxes; checkboxIndex++)
+                    allJcb[checkboxIndex].setSelected(selectedCheckbozes[checkboxIndex]);
+            }
         }
     }
 

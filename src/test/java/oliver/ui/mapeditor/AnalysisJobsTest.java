@@ -511,6 +511,32 @@ class AnalysisJobsTest {
 	}
 
 	@Test
+	void aFailedForceUpdateKeepsTheLinks() throws Exception {
+		open("a.txt", DATA);
+		HeatmapEditorUi b = open("b.txt", DATA);
+		// a column a script put straight into the map has no strip, and copying columns onto b fails on it
+		b.getHeatmap().addExtraColumn("note", new String[6]);
+		LinkingDialog ld = linking();
+		press(button(ld, "Enable Selection Linking"));
+		press(button(ld, "Enable Extra Column Linking"));
+		JComboBox<?> force = all(ld, JComboBox.class).get(0);
+		try (DialogAnswerer ans = DialogAnswerer.answering("OK")) {
+			SwingUtilities.invokeAndWait(() -> {
+				force.firePopupMenuWillBecomeVisible();
+				for (int i = 0; i < force.getItemCount(); i++) {
+					if (force.getItemAt(i).toString().equals("based on a.txt")) {
+						force.setSelectedIndex(i);
+					}
+				}
+			});
+			assertTrue(ans.seen().get(0).contains("Error forcing update"), ans.seen().toString());
+		}
+		for (String link : List.of("Order", "Selection", "Extra Column")) {
+			assertTrue(button(ld, "Enable " + link + " Linking").isSelected(), link);
+		}
+	}
+
+	@Test
 	void twoDimensionalHistogramOfTwoLinkedMaps() throws Exception {
 		HeatmapEditorUi a = open("a.txt", DATA);
 		HeatmapEditorUi b = open("b.txt", DATA);
