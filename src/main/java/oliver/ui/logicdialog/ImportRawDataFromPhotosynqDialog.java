@@ -43,7 +43,17 @@ public class ImportRawDataFromPhotosynqDialog extends LogicDialog<ImportRawDataF
 
     private void tryDoImport()
     {
-        // Errors from the import are shown in a dialog over the workspace and are not rethrown.
-        TryWithErrorDialog.tryWithErrorDialog(()->logic.doImport(),workspaceParent.getContentPane(),"Error importing raw data from photosynq");
+        // The entered values go into the logic first; an empty number field stands for -1 (unset).
+        // Errors from a number or from the import are shown in a dialog over the workspace and are
+        // not rethrown.
+        TryWithErrorDialog.tryWithErrorDialog(()->{
+            logic.setUsername(jtfUsername.getText());
+            logic.setPassword(new String(jpfPass.getPassword()));
+            String projectNum=jtfProjectNum.getText().trim();
+            logic.setProjectNum(projectNum.isEmpty() ? -1 : Integer.parseInt(projectNum));
+            String protocolNum=jtfProtocolNum.getText().trim();
+            logic.setProtocolNum(protocolNum.isEmpty() ? -1 : Integer.parseInt(protocolNum));
+            logic.doImport();
+        },workspaceParent.getContentPane(),"Error importing raw data from photosynq");
     }
 }
