@@ -21,6 +21,7 @@ import javax.swing.event.InternalFrameEvent;
 
 import oliver.listener.ColorMapChangeListener;
 import oliver.logic.impl.PaletteEditor;
+import oliver.ui.components.TryWithErrorDialog;
 import oliver.ui.workspace.HmWorkspace;
 
 public class PaletteEditorDialogUi extends LogicDialog<PaletteEditor> {
@@ -189,7 +190,7 @@ public class PaletteEditorDialogUi extends LogicDialog<PaletteEditor> {
 		
 		for(JTextField f : new JTextField[] {jtfRed, jtfGreen, jtfBlue}) {
 			// Pressing Enter in any of the three fields commits only this index.
-			f.addActionListener(e -> updatePaletteEntry(indexToEdit));
+			f.addActionListener(e -> TryWithErrorDialog.tryWithErrorDialog(() -> updatePaletteEntry(indexToEdit), this, "Invalid color value"));
 		}
 		
 		JButton nullButton = null;
@@ -248,9 +249,10 @@ public class PaletteEditorDialogUi extends LogicDialog<PaletteEditor> {
 	private void applyChangesAndClose() {
 		//update all colors
 		for(int paletteIndex = 0; paletteIndex < logic.paletteSize; paletteIndex++) {
-			// Every index is written back before closing. One bad field stops the loop, and the
-			// dialog then stays open.
-			updatePaletteEntry(paletteIndex);
+			// Every index is written back before closing. One bad field stops the loop with an
+			// error message, and the dialog then stays open.
+			final int index = paletteIndex;
+			if(!TryWithErrorDialog.tryWithErrorDialog(() -> updatePaletteEntry(index), this, "Invalid color value")) return;
 		}
 		dispose();
 	}
