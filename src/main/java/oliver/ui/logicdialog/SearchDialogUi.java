@@ -229,12 +229,20 @@ public class SearchDialogUi extends LogicDialog<Search> {
                 mp.add(jbSubmap, gbc);
         setContentPane(mp);
         // The dialog is disposed when its heatmap editor closes, so it never outlives the map it
-        // searches.
-        hmeParent.addInternalFrameListener(
+        // searches; a dialog closed first takes its listener off the editor.
+        final InternalFrameAdapter closeWithEditor=
             new InternalFrameAdapter() {
                 @Override
                 public void internalFrameClosing(InternalFrameEvent ife) {
                     dispose();
+                }
+            };
+        hmeParent.addInternalFrameListener(closeWithEditor);
+        addInternalFrameListener(
+            new InternalFrameAdapter() {
+                @Override
+                public void internalFrameClosed(InternalFrameEvent ife) {
+                    hmeParent.removeInternalFrameListener(closeWithEditor);
                 }
             }
         );
