@@ -30,6 +30,7 @@ import javax.swing.border.EmptyBorder;
 
 import oliver.io.FileChooserUtil;
 import oliver.listener.SimpleDocumentListener;
+import oliver.logic.LogicalBranchingInterface;
 import oliver.logic.impl.SaResult;
 import oliver.logic.impl.SignificanceAnalysis;
 import oliver.map.Heatmap;
@@ -122,6 +123,8 @@ public class SignificanceAnalysisDialogUi extends LogicDialog<SignificanceAnalys
                     jlCoExpConfirm.setName(coexpFile.getAbsolutePath());
                     jlCoExpConfirm.setVisible(true);
                     jbCancelCoExp.setVisible(true);
+                } catch (LogicalBranchingInterface.UserCanceledException ex) {
+                    // a canceled browse keeps the table chosen before
                 } catch (Exception ex) {
                     jlCoExpConfirm.setText("");
                     jlCoExpConfirm.setName("");
