@@ -256,11 +256,13 @@ public class NeuralNetworkSettingsDialogUi extends LogicDialog<NeuralNetworkSett
                 resultWrapper.setMaximumSize(new Dimension(Integer.MAX_VALUE, jbRemove.getMinimumSize().height + 10));
                 resultWrapper.add(result);
 
-                // Removes the layer from the logic and the row from the panel. The panel is not
-                // revalidated here, so the row may stay on screen until the next layout.
+                // Removes the layer from the logic and the row from the panel, and lays the panel
+                // out again.
                 jbRemove.addActionListener(e -> {
                     logic.removeHiddenLayer(hls);
                     jpLayers.remove(resultWrapper);
+                    jpLayers.revalidate();
+                    jpLayers.repaint();
                     updateBottomLabel();
                 });
 

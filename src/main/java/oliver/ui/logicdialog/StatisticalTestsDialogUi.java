@@ -165,6 +165,8 @@ public class StatisticalTestsDialogUi extends LogicDialog<StatisticalTests> impl
 			jb.setMaximumSize(new Dimension(999999, 50));
 			testerButtonPanel.add(jb);
 		}
+		testerButtonPanel.revalidate();
+		testerButtonPanel.repaint();
 		
 		setTitle("Statistical Tests - " + tst.getClass().getSimpleName());
 		
