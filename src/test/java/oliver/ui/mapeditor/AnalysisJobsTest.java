@@ -161,6 +161,19 @@ class AnalysisJobsTest {
 		assertEquals(1, Arrays.stream(blue.logic.getDensitiesByBin()).sum(), 1e-12, "the largest value 19 is counted");
 	}
 
+	@Test
+	void aClosedHistogramNoLongerFollowsTheSelection() throws Exception {
+		HeatmapEditorUi ed = open("data.txt", DATA);
+		click(ed.getJMenuBar(), "Tools", "Histograms...");
+		flush();
+		HistogramDialogUi h = histogram(ed, true);
+		SwingUtilities.invokeAndWait(h::doDefaultCloseAction);
+		double[][] shown = h.getAllConsideredValues();
+		SwingUtilities.invokeAndWait(() -> ed.setSelectionBlockIndexAndSize(2, 2));
+		flush();
+		assertArrayEquals(shown, h.getAllConsideredValues());
+	}
+
 	// ---- A4 and the tests it runs (T1 - T5)
 
 	@Test
@@ -310,6 +323,23 @@ class AnalysisJobsTest {
 	}
 
 	@Test
+	void referenceSettingsTakeACustomTablePathTypedByHand(@TempDir Path dir) throws Exception {
+		HeatmapEditorUi ed = open("data.txt", DATA);
+		click(ed.getJMenuBar(), "Tools", "Create P-Value (T-Test) Map");
+		TTestDialogUi tt = only(TTestDialogUi.class);
+		press(button(tt, "Reference Settings..."));
+		ReferenceTableWizardDialog wizard = only(ReferenceTableWizardDialog.class);
+		press(button(wizard, "Custom lookup table"));
+		JTextField path = all(wizard, JTextField.class).get(0);
+		path.setText(Fixtures.write(dir, "refs.txt", "SALK_000001\tSALK_000002\n").getPath());
+		SwingUtilities.invokeAndWait(path::postActionEvent); // Enter
+		press(button(wizard, "Apply"));
+		press(button(tt, "Build P-Value Map"));
+		Heatmap pm = editor("data.txt P-Values for each PlantName").getHeatmap();
+		assertEquals(new TTest().tTest(new double[] {10, 11}, new double[] {1, 2}), row(pm, "SALK_000001").values[0], 1e-12);
+	}
+
+	@Test
 	void averagedMapByPlantName() throws Exception {
 		HeatmapEditorUi ed = open("data.txt", DATA);
 		click(ed.getJMenuBar(), "Tools", "Create Averaged Map...");
@@ -409,6 +439,16 @@ class AnalysisJobsTest {
 	}
 
 	@Test
+	void closingTheReferenceQuestionBuildsNoSubmaps() throws Exception {
+		HeatmapEditorUi ed = open("data.txt", DATA);
+		try (DialogAnswerer a = DialogAnswerer.answering()) {
+			click(ed.getJMenuBar(), "Tools", "Build Submap(s)", "Submaps by Extra Column", "Submaps by group");
+			assertEquals(1, a.seen().size(), a.seen().toString());
+		}
+		assertEquals(1, ws.getOpenHeatmapUIs().size());
+	}
+
+	@Test
 	void submapsByDay() throws Exception {
 		HeatmapEditorUi ed = open("data.txt", DATA);
 		click(ed.getJMenuBar(), "Tools", "Build Submap(s)", "Build Submaps by Day");
@@ -496,6 +536,32 @@ class AnalysisJobsTest {
 		assertEquals(a.getHeatmap().getExtraColumnLabels(), b.getHeatmap().getExtraColumnLabels());
 		assertEquals(a.getHeatmap().getExtraColumnLabels().size(), b.extraColumnPanels.size());
 		assertTrue(button(ld, "Enable Extra Column Linking").isSelected(), "the links are restored");
+	}
+
+	@Test
+	void aFailedForceUpdateKeepsTheLinks() throws Exception {
+		open("a.txt", DATA);
+		HeatmapEditorUi b = open("b.txt", DATA);
+		// a column a script put straight into the map has no strip, and copying columns onto b fails on it
+		b.getHeatmap().addExtraColumn("note", new String[6]);
+		LinkingDialog ld = linking();
+		press(button(ld, "Enable Selection Linking"));
+		press(button(ld, "Enable Extra Column Linking"));
+		JComboBox<?> force = all(ld, JComboBox.class).get(0);
+		try (DialogAnswerer ans = DialogAnswerer.answering("OK")) {
+			SwingUtilities.invokeAndWait(() -> {
+				force.firePopupMenuWillBecomeVisible();
+				for (int i = 0; i < force.getItemCount(); i++) {
+					if (force.getItemAt(i).toString().equals("based on a.txt")) {
+						force.setSelectedIndex(i);
+					}
+				}
+			});
+			assertTrue(ans.seen().get(0).contains("Error forcing update"), ans.seen().toString());
+		}
+		for (String link : List.of("Order", "Selection", "Extra Column")) {
+			assertTrue(button(ld, "Enable " + link + " Linking").isSelected(), link);
+		}
 	}
 
 	@Test
