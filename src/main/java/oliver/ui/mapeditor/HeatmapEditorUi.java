@@ -32,6 +32,9 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
+import javax.swing.plaf.basic.BasicInternalFrameUI;
 
 import oliver.color.CategoricalColorMap;
 import oliver.color.ColorMapping;
@@ -159,18 +162,26 @@ public class HeatmapEditorUi extends HmInternalFrame {
 			jp.addMouseMotionListener(mouseAdapter);
 		}
 
-		//forward every mouse click dispatched in the application to this editor's mouse adapter
-		Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+		//forward clicks on this editor's title bar, which has no listener of its own, to its mouse adapter
+		AWTEventListener titleBarClickForwarder = new AWTEventListener() {
 			@Override
 			public void eventDispatched(AWTEvent e) {
 				if(e instanceof MouseEvent) {
 					MouseEvent me = (MouseEvent)e;
-					if(me.getID()==MouseEvent.MOUSE_CLICKED) {
+					if(me.getID()==MouseEvent.MOUSE_CLICKED && me.getSource()==((BasicInternalFrameUI)getUI()).getNorthPane()) {
 						mouseAdapter.mouseClicked(me);
 					}
 				}
 
-			}}, AWTEvent.MOUSE_EVENT_MASK);
+			}};
+		Toolkit.getDefaultToolkit().addAWTEventListener(titleBarClickForwarder, AWTEvent.MOUSE_EVENT_MASK);
+		// a closed editor is disposed for good, so the forwarder goes with it
+		addInternalFrameListener(new InternalFrameAdapter() {
+			@Override
+			public void internalFrameClosed(InternalFrameEvent ife) {
+				Toolkit.getDefaultToolkit().removeAWTEventListener(titleBarClickForwarder);
+			}
+		});
 
 		HmeReorderMenu reorderMenu = new HmeReorderMenu(this, workspaceParent);
 		sortOnlySelectionCheckBox = reorderMenu.sortOnlySelectionCheckBox; //convenience var

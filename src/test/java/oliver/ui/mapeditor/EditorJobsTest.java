@@ -532,6 +532,23 @@ class EditorJobsTest {
 		}
 
 		@Test
+		void v2_aClickIsHandledOnceAndNotAfterTheEditorCloses() {
+			int[] menuChanges = {0};
+			javax.swing.event.ChangeListener count = e -> menuChanges[0]++;
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			MenuSelectionManager.defaultManager().addChangeListener(count);
+			try {
+				rightClick(ed.displays.mapPane, 5, rowY(1));
+			} finally {
+				MenuSelectionManager.defaultManager().removeChangeListener(count);
+			}
+			assertEquals(1, menuChanges[0], "one popup menu is shown");
+			int listeners = Toolkit.getDefaultToolkit().getAWTEventListeners().length;
+			onEdt(ed::dispose);
+			assertEquals(listeners - 1, Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		}
+
+		@Test
 		void v3_renderingSchemes() {
 			click("View", "Cell Display Style", "Instant");
 			click("View", "Column Width", "Fixed Width");
