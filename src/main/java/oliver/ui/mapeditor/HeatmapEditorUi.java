@@ -557,8 +557,8 @@ public class HeatmapEditorUi extends HmInternalFrame {
 		doRepaint();
 	}
 	/**
-	 * Union keeps the labels of both selections in one list. Duplicates are not removed before the
-	 * indices are resolved.
+	 * Union keeps the labels of both selections in one list. A row in both is selected once, as
+	 * repeated indices are dropped when the labels are resolved.
 	 */
 	void unionSelectionFromPeer(HeatmapEditorUi peer) {
 		List<String> rowLabels = getSelectionRows().stream().map(hmr -> hmr.getLabel(true)).collect(Collectors.toList());
@@ -572,8 +572,8 @@ public class HeatmapEditorUi extends HmInternalFrame {
 	}
 
 	/**
-	 * Labels missing from this map are dropped. indexOf returns the first matching row, so a label
-	 * repeated in the list adds its index more than once.
+	 * Labels missing from this map are dropped. indexOf returns the first matching row, and a label
+	 * repeated in the list adds its index only once.
 	 */
 	private void setSelectionFromRowLabelList(List<String> rowLabels) { //this must be labels *with* placeholders
 		List<String> allLabels = Arrays.asList(mapToEdit.getRowLabels(true));
@@ -581,6 +581,7 @@ public class HeatmapEditorUi extends HmInternalFrame {
 				rowLabels.stream()
 				.filter(allLabels::contains)
 				.map(allLabels::indexOf)
+				.distinct()
 				.collect(Collectors.toList()));
 	}
 

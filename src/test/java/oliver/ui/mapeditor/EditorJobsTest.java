@@ -308,6 +308,10 @@ class EditorJobsTest {
 			ed.setSelectionBlockIndexAndSize(0, 1);
 			click("Selection", "Union With...", "other");
 			assertEquals(List.of(0, 2, 3), ed.getSelectionRowIndices());
+			ed.setSelectionBlockIndexAndSize(2, 1);
+			click("Selection", "Union With...", "other");
+			assertEquals(List.of(2, 3), ed.getSelectionRowIndices(), "a row in both selections is selected once");
+			assertEquals(2, ed.getSelectionRowCount());
 			// the item goes when the other editor closes
 			peer.dispose();
 			assertEquals(0, Fixtures.item(ed.getJMenuBar(), "Selection", "Union With...").getSubElements()[0].getSubElements().length);
