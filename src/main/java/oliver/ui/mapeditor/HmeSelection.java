@@ -60,17 +60,19 @@ public class HmeSelection {
 		// Sizes are raised to at least 1 first, so the trimming below starts from a positive size.
 		if (selectionSize < 1) selectionSize = 1;
 		if (secondSelectionSize < 1) secondSelectionSize = 1;
-		while (selectionRowIndex < 0) selectionRowIndex += numRows;
-		while (secondSelectionRowIndex < 0) secondSelectionRowIndex += numRows;
+		// With no rows every index wraps to 0, and the blocks below are cut to size 0.
+		int wrap = Math.max(numRows, 1);
+		while (selectionRowIndex < 0) selectionRowIndex += wrap;
+		while (secondSelectionRowIndex < 0) secondSelectionRowIndex += wrap;
 		// An index past the end wraps around: with 10 rows, index 12 becomes 2. A negative index
-		// is wrapped up by adding numRows, which never ends when numRows is 0.
-		if (selectionRowIndex >= numRows) selectionRowIndex %= numRows;
+		// is wrapped up by adding numRows.
+		if (selectionRowIndex >= numRows) selectionRowIndex %= wrap;
 		// A block that would run past the last row is cut short to end at it.
 		if (selectionRowIndex + selectionSize > numRows) selectionSize = numRows - selectionRowIndex;
-		if (secondSelectionRowIndex >= numRows) secondSelectionRowIndex %= numRows;
+		if (secondSelectionRowIndex >= numRows) secondSelectionRowIndex %= wrap;
 		if (secondSelectionRowIndex + secondSelectionSize > numRows) secondSelectionSize = numRows - secondSelectionRowIndex;
 		
-		while (insertionRowIndex < 0) insertionRowIndex += numRows;
+		while (insertionRowIndex < 0) insertionRowIndex += wrap;
 		// The insertion cursor may equal numRows, a gap after the last row; beyond that it resets
 		// to 0 rather than wrapping.
 		if (insertionRowIndex > numRows) insertionRowIndex = 0;

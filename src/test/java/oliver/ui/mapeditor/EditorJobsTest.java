@@ -326,6 +326,11 @@ class EditorJobsTest {
 			assertEquals(List.of("r1", "r2", "r3", "r4"), labels());
 			assertEquals(List.of(0, 1), ed.getSelectionRowIndices(), "the selection past the end wraps to the top");
 			assertEquals(List.of("r1[col-0][1]", "r2[col-0][2]"), heard.get(heard.size() - 1));
+			click("Selection", "Select All");
+			click("Selection", "Delete Selected Rows");
+			key(KeyEvent.VK_UP);
+			assertEquals(List.of(), labels());
+			assertEquals(List.of(), ed.getSelectionRowIndices(), "no rows left to select");
 		}
 
 		@Test
