@@ -788,9 +788,11 @@ public class HeatmapEditorUi extends HmInternalFrame {
 		MouseAdapter ma = new MouseAdapter() {
 			@Override
 			public void mouseMoved(MouseEvent me) {
-				// The row is computed against the map pane height so the extra column stays
-				// aligned with the map rows.
-				int rowIndex = mapToEdit.getRowIndexForYPosition(me.getY(),displays.mapPane.getHeight());
+				// The row is computed against the map pane height, less the visible extra rows
+				// above the rows, so the extra column stays aligned with the map rows.
+				int offsetY = extraRowHeight * mapToEdit.countVisibleExtraRows();
+				if(me.getY() < offsetY) return; // beside the extra rows there is no row
+				int rowIndex = mapToEdit.getRowIndexForYPosition(me.getY()-offsetY,displays.mapPane.getHeight()-offsetY);
 				Serializable hoverValue = mapToEdit.getExtraColumnValues(label)[rowIndex];
 				jp.setToolTipImage(TooltipComp.getImageForText(label + ": " + hoverValue));
 			}

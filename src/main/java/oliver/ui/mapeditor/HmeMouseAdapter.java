@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -304,12 +305,11 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 			}
 			// Cell tooltips are built on a new thread for each move. If the flag shows one is
 			// already running, the new thread returns, so fast motion drops events instead of
-			// queueing them.
+			// queueing them. The flag is tested and set in one step, so only one thread gets it.
 			new Thread(() -> {
-				if (tooltipLock) return;
+				if (!tooltipLock.compareAndSet(false, true)) return;
 				try {
-					tooltipLock = true;
-					int hoverRowIndex = heatmap.getRowIndexForYPosition(me.getY() - offsetY, mapPane.getHeight());
+					int hoverRowIndex = heatmap.getRowIndexForYPosition(me.getY() - offsetY, mapPane.getHeight() - offsetY);
 					int hoverColumn;
 					if (me.getSource().equals(cursorPane)) {
 						// Integer.MAX_VALUE is passed as the column when hovering the cursor pane,
@@ -338,12 +338,12 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 				} finally {
 					// Released in finally so an early return or an exception cannot leave tooltips
 					// blocked.
-					tooltipLock = false;
+					tooltipLock.set(false);
 				}
 			}).start();
 		}
 	}
-	private boolean tooltipLock = false;
+	private final AtomicBoolean tooltipLock = new AtomicBoolean(false);
 	
 	// old-style button masks as reported by getModifiers()
 	private static final int b1Mask = 16, b3Mask = 4;
@@ -367,11 +367,11 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 		}
 		// Only with a CaappImages tooltip scheme, a left double click opens the hovered image
 		// stack in ImageJ and a right click copies its path. Both still fall through to the cursor
-		// update below.
+		// update below. The cursor pane has no column, so it names no image stack.
 		if (parent.tooltips.tooltipSpecs.stream().anyMatch(tcd -> tcd.tooltipScheme == HmeTooltips.ToolTipScheme.CaappImages)) {
 			boolean doubleLeftClick = me.getButton() == MouseEvent.BUTTON1 && me.getClickCount() == 2;
 			boolean rightClick = me.getButton() == MouseEvent.BUTTON3;
-			if (doubleLeftClick || rightClick) {
+			if ((doubleLeftClick || rightClick) && !me.getComponent().equals(cursorPane)) {
 				int hoverRowIndex = heatmap.getRowIndexForYPosition(ymap, height);
 				int hoverColumn;
 				if (me.getComponent().equals(cursorPane)) {

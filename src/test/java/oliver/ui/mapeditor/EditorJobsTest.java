@@ -614,6 +614,14 @@ class EditorJobsTest {
 			press(ed.displays.mapPane, MouseEvent.BUTTON1, 25);
 			press(ed.displays.mapPane, MouseEvent.BUTTON1, 25);
 			assertEquals(0, ed.getSelectionRowIndex(), "a press on the band selects nothing");
+			int lastRowY = 50 + (ed.displays.mapPane.getHeight() - 50) * 11 / 12;
+			press(ed.displays.mapPane, MouseEvent.BUTTON1, lastRowY);
+			assertEquals(5, ed.getSelectionRowIndex());
+			mouse(ed.displays.mapPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, lastRowY, 0);
+			assertTooltip(ed.displays.mapPane, "r6[mut][3]", "0");
+			JPanel strip = ed.extraColumnPanels.get("score");
+			mouse(strip, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, 50 + (ed.displays.mapPane.getHeight() - 50) / 8, 0);
+			assertTooltip((ImageToolTipJPanel) strip, "score: 0.5");
 			click("Extra Data", "Toggle Extra Rows", "Time", "as heatmap row");
 			assertEquals(0, hm.countVisibleExtraRows());
 		}
@@ -906,6 +914,8 @@ class EditorJobsTest {
 			press(map, MouseEvent.BUTTON3, 3 * map.getHeight() / 4);
 			assertEquals(stack.getAbsolutePath(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 			assertEquals(1, plants.selection.insertionRowIndex, "the right click also sets the insertion point");
+			press(plants.displays.cursorPane, MouseEvent.BUTTON3, map.getHeight() / 4);
+			assertEquals(0, plants.selection.insertionRowIndex, "the cursor pane, with no column, only moves the cursors");
 		}
 	}
 }
