@@ -633,13 +633,16 @@ public final class HmWorkspace {
 
     private boolean saveWorkspaceToFile(File outputFile) {
 
+        // a save that reports false (e.g. the HMS warning declined) is not a success
+        boolean[] saved = {false};
         return TryWithErrorDialog.tryWithErrorDialog(() -> {
-            if (WorkspaceIo.saveToFile(this, outputFile)) {
+            saved[0] = WorkspaceIo.saveToFile(this, outputFile);
+            if (saved[0]) {
                 this.unsavedChanges = false;
                 JOptionPane.showMessageDialog(this.frame, MessageFormat.format("Finished saving file \"{0}\"", outputFile.getName()));
             }
 
-        }, frame, "Exception while saving workspace");
+        }, frame, "Exception while saving workspace") && saved[0];
     }
 
     /**

@@ -156,8 +156,14 @@ class WorkspaceJobsTest {
 			}
 		};
 		System.setSecurityManager(noExit);
-		try (DialogAnswerer a = DialogAnswerer.answering("Save Workspace...", "OK").choosingFiles(saved)) {
-			assertThrows(SecurityException.class, () -> ws.frame.dispatchEvent(closing));
+		try {
+			try (DialogAnswerer a = DialogAnswerer.answering("Save Workspace...", "No").choosingFiles(dir.resolve("quit.hms").toFile())) {
+				ws.frame.dispatchEvent(closing);
+			}
+			assertTrue(editor.isShowing(), "a declined save keeps the window open");
+			try (DialogAnswerer a = DialogAnswerer.answering("Save Workspace...", "OK").choosingFiles(saved)) {
+				assertThrows(SecurityException.class, () -> ws.frame.dispatchEvent(closing));
+			}
 		} finally {
 			System.setSecurityManager(null);
 		}
