@@ -69,8 +69,8 @@ class WsViewMenu extends WsMenu {
 				}
 				workspaceParent.overlays.add(new LinkBandSet(workspaceParent, mapList));
 			} else {
-				// Unchecking clears every overlay, annotations included, not just the bands.
-				workspaceParent.overlays.clear();
+				// Unchecking removes the bands; annotations stay.
+				workspaceParent.overlays.removeIf(oe -> oe instanceof LinkBandSet);
 			}
 			workspaceParent.repaint();
 		});

@@ -452,8 +452,10 @@ class WorkspaceJobsTest {
 
 		genes.dispose();
 		assertEquals(0xFF00FF00, onScreen(ws).getRGB(middle.x, middle.y));
+		Fixtures.click(ws.frame.getJMenuBar(), "View", "Annotations", "New Annotation");
 		Fixtures.click(ws.frame.getJMenuBar(), "View", "Overlay Bands", "Show Bands");
-		assertEquals(List.of(), ws.overlays);
+		assertEquals(1, ws.overlays.size());
+		assertTrue(ws.overlays.get(0) instanceof Annotation, "the annotation stays");
 		assertEquals(0xFFFFFFFF, onScreen(ws).getRGB(middle.x, middle.y), "unticked bands vanish at once");
 	}
 
