@@ -32,6 +32,7 @@ import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
@@ -333,10 +334,14 @@ public final class HmWorkspace {
                 schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (frameNudgeCountdown == 0) {
-                            nudgeOffsceenFrames();
-                        }
-                        frameNudgeCountdown--;
+                        // each tick runs on the event thread, where resizes reset the countdown
+                        // and the frames live
+                        SwingUtilities.invokeLater(() -> {
+                            if (frameNudgeCountdown == 0) {
+                                nudgeOffsceenFrames();
+                            }
+                            frameNudgeCountdown--;
+                        });
                     }
                 }, 100, 100);
             }};

@@ -41,9 +41,8 @@ class WsFileMenu extends WsMenu {
 			if(filesToLoad.length == 0) {
 				return;
 			} else if(filesToLoad.length <= 1) {
-				// The extension check is case-insensitive here, but the .zip test below is
-				// case-sensitive, so "X.ZIP" is routed to loadHeatmapFromFile rather than the zip
-				// dialog.
+				// The extension check is case-insensitive here, as is the .zip test below, so
+				// "X.ZIP" goes to the zip dialog.
 				for(String ext : "txt,tif,tiff,hm,zip,tsv,csv".split(",")) {
 					if(filesToLoad[0].getName().toLowerCase().endsWith("."+ext)) {
 						loadWorkspace = false;
@@ -64,7 +63,7 @@ class WsFileMenu extends WsMenu {
 					// dialog and the rest still load.
 					TryWithErrorDialog.tryWithErrorDialog(()-> {
 						if(
-								file.getName().endsWith(".zip")
+								file.getName().toLowerCase().endsWith(".zip")
 								) {
 							workspaceParent.launchLoadFromZipDialogUi(file);							
 						} else {
@@ -95,7 +94,7 @@ class WsFileMenu extends WsMenu {
 					"choose spreadsheet or .hm file(s) to load",FileChooserUtil.ffHeatmap)) {
 				TryWithErrorDialog.tryWithErrorDialog(()-> {
 					if(
-							fileToLoad.getName().endsWith(".zip")
+							fileToLoad.getName().toLowerCase().endsWith(".zip")
 							) {
 						workspaceParent.launchLoadFromZipDialogUi(fileToLoad);						
 					} else {
