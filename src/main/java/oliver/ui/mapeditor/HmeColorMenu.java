@@ -199,7 +199,7 @@ class HmeColorMenu extends HmeMenu {
             // Clearing the cached grid image forces the next paint to redraw with the new divider
             // colour.
             heatmap.preRendereredGridImage = null;  //invalidate rendered image
-            repaint();
+            parent.doRepaint();
         });
         workspace.add(result);
     }

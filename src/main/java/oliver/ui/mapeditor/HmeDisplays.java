@@ -354,9 +354,9 @@ class HmeDisplays extends HmeHelper {
             // draw all extra colors
             int ecIndex = 0;
             for (String ecLabel : parent.extraColumnColorMaps.keySet()) {
-                // A row with no value for a column leaves that slot blank, but ecIndex is not
-                // advanced, so later columns shift left for that row.
-                if (!hmr.extraColumnValues.containsKey(ecLabel)) { continue; }
+                // A row with no value for a column leaves that slot blank; ecIndex still advances,
+                // so later columns keep their slots.
+                if (!hmr.extraColumnValues.containsKey(ecLabel)) { ecIndex++; continue; }
                 Serializable ecVal = hmr.extraColumnValues.get(ecLabel);
                 Color ecColor;
                 try {

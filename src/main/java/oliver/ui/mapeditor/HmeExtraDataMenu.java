@@ -42,12 +42,16 @@ class HmeExtraDataMenu extends HmeMenu {
             extraColumnRemovalButton.addActionListener(e -> {
                 parent.removeExtraColumn(extraLabel);
             });
-            // Each removal item adds a listener that is never unregistered, so listeners
-            // accumulate as columns are added.
-            parent.addExtraColumnAddRemoveListener((ecLabel, wasAdded) -> {
-                if (!ecLabel.equals(extraLabel) || wasAdded)
-                    return;
-                removeExtraColumnMenu.remove(extraColumnRemovalButton);
+            // Each removal item adds a listener that unregisters itself once its column is
+            // removed, so listeners do not accumulate as columns come and go.
+            parent.addExtraColumnAddRemoveListener(new ExtraColumnAddRemoveListener() {
+                @Override
+                public void extraColumnAddedOrRemoved(String ecLabel, boolean wasAdded) {
+                    if (!ecLabel.equals(extraLabel) || wasAdded)
+                        return;
+                    removeExtraColumnMenu.remove(extraColumnRemovalButton);
+                    parent.removeExtraColumnAddRemoveListener(this);
+                }
             });
             removeExtraColumnMenu.add(extraColumnRemovalButton);
         };

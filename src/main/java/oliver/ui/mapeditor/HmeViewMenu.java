@@ -114,8 +114,9 @@ class HmeViewMenu extends HmeMenu {
 				
 				parent.displays.selectionCol = HeatmapEditorUi.defaultSelectionCol;
 				parent.displays.insertionCol = HeatmapEditorUi.defaultInsertionCol;
-				// Default thickness is 2, so this item leaves the thinner item enabled.
+				// Default thickness is 2, so this item enables the thinner item.
 				parent.displays.cursorThickness = 2;
+				thinnerCursorsItem.setEnabled(parent.displays.cursorThickness > 1);
 				
 			}));
 		}
