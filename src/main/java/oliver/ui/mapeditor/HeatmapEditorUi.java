@@ -32,6 +32,9 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
+import javax.swing.event.InternalFrameAdapter;
+import javax.swing.event.InternalFrameEvent;
+import javax.swing.plaf.basic.BasicInternalFrameUI;
 
 import oliver.color.CategoricalColorMap;
 import oliver.color.ColorMapping;
@@ -159,18 +162,26 @@ public class HeatmapEditorUi extends HmInternalFrame {
 			jp.addMouseMotionListener(mouseAdapter);
 		}
 
-		//forward every mouse click dispatched in the application to this editor's mouse adapter
-		Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+		//forward clicks on this editor's title bar, which has no listener of its own, to its mouse adapter
+		AWTEventListener titleBarClickForwarder = new AWTEventListener() {
 			@Override
 			public void eventDispatched(AWTEvent e) {
 				if(e instanceof MouseEvent) {
 					MouseEvent me = (MouseEvent)e;
-					if(me.getID()==MouseEvent.MOUSE_CLICKED) {
+					if(me.getID()==MouseEvent.MOUSE_CLICKED && me.getSource()==((BasicInternalFrameUI)getUI()).getNorthPane()) {
 						mouseAdapter.mouseClicked(me);
 					}
 				}
 
-			}}, AWTEvent.MOUSE_EVENT_MASK);
+			}};
+		Toolkit.getDefaultToolkit().addAWTEventListener(titleBarClickForwarder, AWTEvent.MOUSE_EVENT_MASK);
+		// a closed editor is disposed for good, so the forwarder goes with it
+		addInternalFrameListener(new InternalFrameAdapter() {
+			@Override
+			public void internalFrameClosed(InternalFrameEvent ife) {
+				Toolkit.getDefaultToolkit().removeAWTEventListener(titleBarClickForwarder);
+			}
+		});
 
 		HmeReorderMenu reorderMenu = new HmeReorderMenu(this, workspaceParent);
 		sortOnlySelectionCheckBox = reorderMenu.sortOnlySelectionCheckBox; //convenience var
@@ -546,8 +557,8 @@ public class HeatmapEditorUi extends HmInternalFrame {
 		doRepaint();
 	}
 	/**
-	 * Union keeps the labels of both selections in one list. Duplicates are not removed before the
-	 * indices are resolved.
+	 * Union keeps the labels of both selections in one list. A row in both is selected once, as
+	 * repeated indices are dropped when the labels are resolved.
 	 */
 	void unionSelectionFromPeer(HeatmapEditorUi peer) {
 		List<String> rowLabels = getSelectionRows().stream().map(hmr -> hmr.getLabel(true)).collect(Collectors.toList());
@@ -561,8 +572,8 @@ public class HeatmapEditorUi extends HmInternalFrame {
 	}
 
 	/**
-	 * Labels missing from this map are dropped. indexOf returns the first matching row, so a label
-	 * repeated in the list adds its index more than once.
+	 * Labels missing from this map are dropped. indexOf returns the first matching row, and a label
+	 * repeated in the list adds its index only once.
 	 */
 	private void setSelectionFromRowLabelList(List<String> rowLabels) { //this must be labels *with* placeholders
 		List<String> allLabels = Arrays.asList(mapToEdit.getRowLabels(true));
@@ -570,6 +581,7 @@ public class HeatmapEditorUi extends HmInternalFrame {
 				rowLabels.stream()
 				.filter(allLabels::contains)
 				.map(allLabels::indexOf)
+				.distinct()
 				.collect(Collectors.toList()));
 	}
 
@@ -776,9 +788,11 @@ public class HeatmapEditorUi extends HmInternalFrame {
 		MouseAdapter ma = new MouseAdapter() {
 			@Override
 			public void mouseMoved(MouseEvent me) {
-				// The row is computed against the map pane height so the extra column stays
-				// aligned with the map rows.
-				int rowIndex = mapToEdit.getRowIndexForYPosition(me.getY(),displays.mapPane.getHeight());
+				// The row is computed against the map pane height, less the visible extra rows
+				// above the rows, so the extra column stays aligned with the map rows.
+				int offsetY = extraRowHeight * mapToEdit.countVisibleExtraRows();
+				if(me.getY() < offsetY) return; // beside the extra rows there is no row
+				int rowIndex = mapToEdit.getRowIndexForYPosition(me.getY()-offsetY,displays.mapPane.getHeight()-offsetY);
 				Serializable hoverValue = mapToEdit.getExtraColumnValues(label)[rowIndex];
 				jp.setToolTipImage(TooltipComp.getImageForText(label + ": " + hoverValue));
 			}

@@ -32,6 +32,7 @@ import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.event.InternalFrameAdapter;
 import javax.swing.event.InternalFrameEvent;
@@ -333,10 +334,14 @@ public final class HmWorkspace {
                 schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (frameNudgeCountdown == 0) {
-                            nudgeOffsceenFrames();
-                        }
-                        frameNudgeCountdown--;
+                        // each tick runs on the event thread, where resizes reset the countdown
+                        // and the frames live
+                        SwingUtilities.invokeLater(() -> {
+                            if (frameNudgeCountdown == 0) {
+                                nudgeOffsceenFrames();
+                            }
+                            frameNudgeCountdown--;
+                        });
                     }
                 }, 100, 100);
             }};
@@ -633,13 +638,16 @@ public final class HmWorkspace {
 
     private boolean saveWorkspaceToFile(File outputFile) {
 
+        // a save that reports false (e.g. the HMS warning declined) is not a success
+        boolean[] saved = {false};
         return TryWithErrorDialog.tryWithErrorDialog(() -> {
-            if (WorkspaceIo.saveToFile(this, outputFile)) {
+            saved[0] = WorkspaceIo.saveToFile(this, outputFile);
+            if (saved[0]) {
                 this.unsavedChanges = false;
                 JOptionPane.showMessageDialog(this.frame, MessageFormat.format("Finished saving file \"{0}\"", outputFile.getName()));
             }
 
-        }, frame, "Exception while saving workspace");
+        }, frame, "Exception while saving workspace") && saved[0];
     }
 
     /**

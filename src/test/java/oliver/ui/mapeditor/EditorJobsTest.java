@@ -311,6 +311,10 @@ class EditorJobsTest {
 			ed.setSelectionBlockIndexAndSize(0, 1);
 			click("Selection", "Union With...", "other");
 			assertEquals(List.of(0, 2, 3), ed.getSelectionRowIndices());
+			ed.setSelectionBlockIndexAndSize(2, 1);
+			click("Selection", "Union With...", "other");
+			assertEquals(List.of(2, 3), ed.getSelectionRowIndices(), "a row in both selections is selected once");
+			assertEquals(2, ed.getSelectionRowCount());
 			// the item goes when the other editor closes
 			peer.dispose();
 			assertEquals(0, Fixtures.item(ed.getJMenuBar(), "Selection", "Union With...").getSubElements()[0].getSubElements().length);
@@ -325,6 +329,11 @@ class EditorJobsTest {
 			assertEquals(List.of("r1", "r2", "r3", "r4"), labels());
 			assertEquals(List.of(0, 1), ed.getSelectionRowIndices(), "the selection past the end wraps to the top");
 			assertEquals(List.of("r1[col-0][1]", "r2[col-0][2]"), heard.get(heard.size() - 1));
+			click("Selection", "Select All");
+			click("Selection", "Delete Selected Rows");
+			key(KeyEvent.VK_UP);
+			assertEquals(List.of(), labels());
+			assertEquals(List.of(), ed.getSelectionRowIndices(), "no rows left to select");
 		}
 
 		@Test
@@ -535,6 +544,23 @@ class EditorJobsTest {
 		}
 
 		@Test
+		void v2_aClickIsHandledOnceAndNotAfterTheEditorCloses() {
+			int[] menuChanges = {0};
+			javax.swing.event.ChangeListener count = e -> menuChanges[0]++;
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			MenuSelectionManager.defaultManager().addChangeListener(count);
+			try {
+				rightClick(ed.displays.mapPane, 5, rowY(1));
+			} finally {
+				MenuSelectionManager.defaultManager().removeChangeListener(count);
+			}
+			assertEquals(1, menuChanges[0], "one popup menu is shown");
+			int listeners = Toolkit.getDefaultToolkit().getAWTEventListeners().length;
+			onEdt(ed::dispose);
+			assertEquals(listeners - 1, Toolkit.getDefaultToolkit().getAWTEventListeners().length);
+		}
+
+		@Test
 		void v3_renderingSchemes() {
 			click("View", "Cell Display Style", "Instant");
 			click("View", "Column Width", "Fixed Width");
@@ -609,6 +635,14 @@ class EditorJobsTest {
 			press(ed.displays.mapPane, MouseEvent.BUTTON1, 25);
 			press(ed.displays.mapPane, MouseEvent.BUTTON1, 25);
 			assertEquals(0, ed.getSelectionRowIndex(), "a press on the band selects nothing");
+			int lastRowY = 50 + (ed.displays.mapPane.getHeight() - 50) * 11 / 12;
+			press(ed.displays.mapPane, MouseEvent.BUTTON1, lastRowY);
+			assertEquals(5, ed.getSelectionRowIndex());
+			mouse(ed.displays.mapPane, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, lastRowY, 0);
+			assertTooltip(ed.displays.mapPane, "r6[mut][3]", "0");
+			JPanel strip = ed.extraColumnPanels.get("score");
+			mouse(strip, MouseEvent.MOUSE_MOVED, MouseEvent.NOBUTTON, 0, 5, 50 + (ed.displays.mapPane.getHeight() - 50) / 8, 0);
+			assertTooltip((ImageToolTipJPanel) strip, "score: 0.5");
 			click("Extra Data", "Toggle Extra Rows", "Time", "as heatmap row");
 			assertEquals(0, hm.countVisibleExtraRows());
 		}
@@ -945,6 +979,8 @@ class EditorJobsTest {
 			press(map, MouseEvent.BUTTON3, 3 * map.getHeight() / 4);
 			assertEquals(stack.getAbsolutePath(), Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 			assertEquals(1, plants.selection.insertionRowIndex, "the right click also sets the insertion point");
+			press(plants.displays.cursorPane, MouseEvent.BUTTON3, map.getHeight() / 4);
+			assertEquals(0, plants.selection.insertionRowIndex, "the cursor pane, with no column, only moves the cursors");
 		}
 	}
 }

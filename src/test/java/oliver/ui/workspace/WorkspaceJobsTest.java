@@ -157,8 +157,14 @@ class WorkspaceJobsTest {
 			}
 		};
 		System.setSecurityManager(noExit);
-		try (DialogAnswerer a = DialogAnswerer.answering("Save Workspace...", "OK").choosingFiles(saved)) {
-			assertThrows(SecurityException.class, () -> ws.frame.dispatchEvent(closing));
+		try {
+			try (DialogAnswerer a = DialogAnswerer.answering("Save Workspace...", "No").choosingFiles(dir.resolve("quit.hms").toFile())) {
+				ws.frame.dispatchEvent(closing);
+			}
+			assertTrue(editor.isShowing(), "a declined save keeps the window open");
+			try (DialogAnswerer a = DialogAnswerer.answering("Save Workspace...", "OK").choosingFiles(saved)) {
+				assertThrows(SecurityException.class, () -> ws.frame.dispatchEvent(closing));
+			}
 		} finally {
 			System.setSecurityManager(null);
 		}
@@ -447,8 +453,10 @@ class WorkspaceJobsTest {
 
 		genes.dispose();
 		assertEquals(0xFF00FF00, onScreen(ws).getRGB(middle.x, middle.y));
+		Fixtures.click(ws.frame.getJMenuBar(), "View", "Annotations", "New Annotation");
 		Fixtures.click(ws.frame.getJMenuBar(), "View", "Overlay Bands", "Show Bands");
-		assertEquals(List.of(), ws.overlays);
+		assertEquals(1, ws.overlays.size());
+		assertTrue(ws.overlays.get(0) instanceof Annotation, "the annotation stays");
 		assertEquals(0xFFFFFFFF, onScreen(ws).getRGB(middle.x, middle.y), "unticked bands vanish at once");
 	}
 
