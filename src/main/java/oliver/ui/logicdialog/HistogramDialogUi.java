@@ -287,10 +287,10 @@ public class HistogramDialogUi extends LogicDialog<Histogram> implements ExtraCo
 			@Override
 			public void internalFrameClosed(InternalFrameEvent ife) {
 				// Removal happens before the update so the closed dialog no longer takes part in
-				// range spreading. The editor has no way to drop a selection listener, so that one
-				// stays and returns at once (see selectionChanged).
+				// range spreading; the editor lets go of the closed dialog.
 				allDialogs.remove(thiss);
 				hmeParent.removeExtraColumnAddRemoveListener(thiss);
+				hmeParent.removeSelectionListener(thiss);
 				updateLinkedDialogsAndUpdateDisplay();
 			}
 		});
@@ -437,7 +437,6 @@ public class HistogramDialogUi extends LogicDialog<Histogram> implements ExtraCo
 
 	@Override
 	public void selectionChanged() {
-		if(isClosed()) return;
 		List<HeatmapRow> selectedRows = secondary ? hmeParent.getSecondSelectionRows() : hmeParent.getSelectionRows();
 		
 		logic.selectedRows.clear();

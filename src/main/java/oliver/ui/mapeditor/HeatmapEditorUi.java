@@ -297,6 +297,9 @@ public class HeatmapEditorUi extends HmInternalFrame {
 		selectionListeners.add(scl);
 		scl.selectionChanged();
 	}
+	public void removeSelectionListener(SelectionChangeListener scl) {
+		selectionListeners.remove(scl);
+	}
 
 	/**
 	 * The first rejection message is always added, so the report dialog always appears before any
