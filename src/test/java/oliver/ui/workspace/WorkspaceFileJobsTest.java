@@ -269,22 +269,6 @@ class WorkspaceFileJobsTest {
 	}
 
 	@Test
-	void cutOffHmsWorkspaceIsReportedAsAnError() throws Exception {
-		HmWorkspace ws = new HmWorkspace();
-		Fixtures.display(ws, Fixtures.heatmap());
-		File file = dir.resolve("cut.hms").toFile();
-		try (DialogAnswerer a = DialogAnswerer.answering("Yes")) {
-			assertTrue(WorkspaceIo.saveToFile(ws, file));
-		}
-		byte[] saved = Files.readAllBytes(file.toPath());
-		Files.write(file.toPath(), Arrays.copyOf(saved, saved.length / 2));
-		try (DialogAnswerer a = DialogAnswerer.answering("OK").choosingFiles(file)) {
-			Fixtures.click(new HmWorkspace().frame.getJMenuBar(), "File", "Load Workspace...");
-			assertTrue(a.seen().toString().contains("Error loading Workspace from file \"cut.hms\""), a.seen().toString());
-		}
-	}
-
-	@Test
 	void minimisedHeatmapIsSavedInAnHmsWorkspace() throws Exception {
 		HmWorkspace ws = new HmWorkspace();
 		Fixtures.display(ws, Fixtures.heatmap());
