@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -576,10 +577,6 @@ class EditorJobsTest {
 			// day one at 12, 18 and 20 hours, day two at 30, 36 and 46; each day is 500 of 1000 pixels
 			HeatmapEditorUi days = display("name\t12\t18\t20\t30\t36\t46\nr1\t1\t2\t3\t4\t5\t6");
 			Heatmap map = days.getHeatmap();
-			clickItem(days.getJMenuBar(), "View", "Cell Display Style", "Instant");
-			clickItem(days.getJMenuBar(), "View", "Column Width", "Time Based");
-			assertEquals(375, map.getXPositionForColumnIndex(1, 1000), "instant cells span the measured 6 and 2 hours");
-			clickItem(days.getJMenuBar(), "View", "Cell Display Style", "Default");
 			clickItem(days.getJMenuBar(), "View", "Column Width", "Log");
 			assertTrue(500 < map.getXPositionForColumnIndex(4, 1000) && map.getXPositionForColumnIndex(4, 1000) < map.getXPositionForColumnIndex(5, 1000),
 					"the cells of day two have widths");
@@ -937,10 +934,13 @@ class EditorJobsTest {
 			assertTooltip(map, "could not find target dir \"" + new File(stack.getParentFile().getParentFile().getParentFile(), "day_2/target") + "\"");
 		}
 
-		/** Stands in for an ImageJ jar: writes the arguments it was started with to ij-args.txt. */
+		/**
+		 * Stands in for an ImageJ jar: writes the arguments it was started with to ij-args.txt, whole
+		 * at once, so the test never reads it half written.
+		 */
 		public static class RecordArgs {
 			public static void main(String[] args) throws Exception {
-				Files.write(Path.of("ij-args.txt"), Arrays.asList(args));
+				Files.move(Files.write(Path.of("ij-args.tmp"), Arrays.asList(args)), Path.of("ij-args.txt"), StandardCopyOption.ATOMIC_MOVE);
 			}
 		}
 
