@@ -60,7 +60,7 @@ class JExcelInput extends JExcelWorkspaceIoHelper{
 			/* holds the resulting internal frame */
 			HmInternalFrame newLoadedFrame = null;
 			/* check sheet name */
-			if(sheetName.startsWith("heatmap_")) {
+			if(sheetName.startsWith(ExcelWorkspaceIo.heatmapDataSheetPrefix)) {
 				/* sheet contains a heat map */
 				try {
 					// A heat map failure aborts the whole load, while a generic frame failure
@@ -71,7 +71,7 @@ class JExcelInput extends JExcelWorkspaceIoHelper{
 					throw new Exception(MessageFormat.format("Error reading heatmap from sheet \"{0}\"", sheet.getName()), e);
 				}
 			}
-			else if(sheetName.startsWith("frame_")) {
+			else if(sheetName.startsWith(ExcelWorkspaceIo.nonHeatmapDataSheetPrefix)) {
 				/* sheet contains a generic frame */
 				String strFrameType = sheet.getCell(0, 0).getContents();
 				// Cell (0,0) of a generic frame sheet holds a class name; Class.forName throws
@@ -85,7 +85,7 @@ class JExcelInput extends JExcelWorkspaceIoHelper{
 					e.printStackTrace();
 				}
 			}
-			else if(sheetName.equals("oliver_data")) {
+			else if(sheetName.equals(ExcelWorkspaceIo.metaDataSheetName)) {
 				/* sheet contains meta-data */
 				metaSheet = sheet;
 				continue;
@@ -95,7 +95,7 @@ class JExcelInput extends JExcelWorkspaceIoHelper{
 			loadedFrames.add(newLoadedFrame);
 		}
 		if(metaSheet == null) {
-			throw new Exception(MessageFormat.format("missing meta-data sheet (expected to find a sheet with name \"{0}\")", "oliver_data"));
+			throw new Exception(MessageFormat.format("missing meta-data sheet (expected to find a sheet with name \"{0}\")", ExcelWorkspaceIo.metaDataSheetName));
 		}
 
 		/* add meta-data to frames */
@@ -310,7 +310,7 @@ class JExcelInput extends JExcelWorkspaceIoHelper{
 				sheet.getCell(0, sheetRowIndex) : 
 					null;
 		// The section is optional; without the marker the result stays a plain Heatmap.
-		if(avgMapIndicatorCell != null && "Averaged Component Rows".equals(avgMapIndicatorCell.getContents())) {
+		if(avgMapIndicatorCell != null && ExcelWorkspaceIo.averagedMapIndicator.equals(avgMapIndicatorCell.getContents())) {
 
 			/* need to read component rows */
 

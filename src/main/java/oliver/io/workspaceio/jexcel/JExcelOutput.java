@@ -57,10 +57,10 @@ class JExcelOutput extends JExcelWorkspaceIoHelper{
 			String fullTitle = frame.getTitle();
 			String prefix;
 			if(frame instanceof HeatmapEditorUi) {
-				prefix = "heatmap_";
+				prefix = ExcelWorkspaceIo.heatmapDataSheetPrefix;
 			}
 			else {
-				prefix = "frame_";
+				prefix = ExcelWorkspaceIo.nonHeatmapDataSheetPrefix;
 			}
 			// The running frame index keeps sheet names distinct for frames with equal titles;
 			// createSafeSheetName makes the name valid for Excel.
@@ -70,7 +70,7 @@ class JExcelOutput extends JExcelWorkspaceIoHelper{
 		}
 
 		/* create sheet with meta-data */
-		WritableSheet metaSheet = workbook.createSheet("oliver_data", sheetIndex++);
+		WritableSheet metaSheet = workbook.createSheet(ExcelWorkspaceIo.metaDataSheetName, sheetIndex++);
 		appendMetaData(metaSheet, openFrames);
 
 		workbook.write();
@@ -111,10 +111,10 @@ class JExcelOutput extends JExcelWorkspaceIoHelper{
 		}
 		// If all values are equal the step is 0 and every sample shares one key, leaving a single
 		// entry.
-		double step = (bounds[1] - bounds[0]) / 256;
+		double step = (bounds[1] - bounds[0]) / ExcelWorkspaceIo.colorResolution;
 		/* build result structure (sorted by value) */
 		Map<Double, CellFormat> result = new TreeMap<Double, CellFormat>();
-		for(int colorIndex = 0; colorIndex < 256; colorIndex++) {
+		for(int colorIndex = 0; colorIndex < ExcelWorkspaceIo.colorResolution; colorIndex++) {
 			/* get corresponding value */
 			double val = bounds[0] + step * colorIndex;
 			/* get color */
@@ -242,7 +242,7 @@ class JExcelOutput extends JExcelWorkspaceIoHelper{
 					/* need to write component rows in separate section */
 
 					sheetRowIndex++;
-					sheet.addCell(new Label(0, sheetRowIndex, "Averaged Component Rows"));
+					sheet.addCell(new Label(0, sheetRowIndex, ExcelWorkspaceIo.averagedMapIndicator));
 
 					/* get label template of component rows */
 					String compRowLabelTemplate = ((AveragedHeatmap.AveragedHeatmapRow)heatmap.getRow(0)).originals.get(0).getRowLabelTemplate();

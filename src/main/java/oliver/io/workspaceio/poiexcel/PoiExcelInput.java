@@ -53,13 +53,13 @@ class PoiExcelInput extends PoiExcelWorkspaceIoHelper {
 				HmInternalFrame newLoadedFrame = null;
 				// A broken heatmap sheet aborts the whole load, while a broken "frame_" sheet is
 				// only printed and left as a null entry.
-				if (sheetName.startsWith("heatmap_")) {
+				if (sheetName.startsWith(ExcelWorkspaceIo.heatmapDataSheetPrefix)) {
 					try {
 						newLoadedFrame = readFrameFromSheet(HeatmapEditorUi.class, sheet, workspace);
 					} catch (Exception e) {
 						throw new Exception(MessageFormat.format("Error reading heatmap from sheet \"{0}\"", sheet.getSheetName()), e);
 					}
-				} else if (sheetName.startsWith("frame_")) {
+				} else if (sheetName.startsWith(ExcelWorkspaceIo.nonHeatmapDataSheetPrefix)) {
 					try { 
 						// For "frame_" sheets, cell A1 holds the class name of the frame to
 						// rebuild.
@@ -70,7 +70,7 @@ class PoiExcelInput extends PoiExcelWorkspaceIoHelper {
 						e.printStackTrace();
 					}
 
-				} else if (sheetName.equals("oliver_data")) {
+				} else if (sheetName.equals(ExcelWorkspaceIo.metaDataSheetName)) {
 					metaSheet = sheet;
 					// The meta-data sheet gets no list entry, so the list index matches the
 					// frame's position among non-meta sheets.
@@ -82,7 +82,7 @@ class PoiExcelInput extends PoiExcelWorkspaceIoHelper {
 			if (metaSheet == null) {
 				// The meta-data sheet may appear anywhere in the workbook; it is only checked once
 				// every sheet has been scanned.
-				throw new Exception(MessageFormat.format("missing meta-data sheet (expected to fond a sheet with name \"{0}\")","oliver_data"));
+				throw new Exception(MessageFormat.format("missing meta-data sheet (expected to fond a sheet with name \"{0}\")",ExcelWorkspaceIo.metaDataSheetName));
 			}
 			final int numFrames = loadedFrames.size();
 				// A field missing from the meta-data is skipped, but a count mismatch fails the
@@ -254,7 +254,7 @@ class PoiExcelInput extends PoiExcelWorkspaceIoHelper {
 		Cell avgMapIndicatorCell = getCellOrNull(sheet, sheetRowIndex, 0);
 		if (avgMapIndicatorCell != null) {
 			String stringCotent = avgMapIndicatorCell.getStringCellValue();
-			if ("Averaged Component Rows".equals(stringCotent)) {
+			if (ExcelWorkspaceIo.averagedMapIndicator.equals(stringCotent)) {
 				// The post-increment reads the template from the indicator row, and component rows
 				// start on the next row.
 				final String compRowLabelTemplate = getNonEmptyString(sheet, sheetRowIndex++, 1);
