@@ -341,7 +341,7 @@ public class Heatmap implements Serializable
 	 */
 	public Heatmap( final String[] rowLabels, final double[] timeLabels, final double[][] vals )
 	{
-		this( "name[selection][flat][experiment][camera]", rowLabels, timeLabels, vals );
+		this( HeatmapRow.defaultLabelTemplate, rowLabels, timeLabels, vals );
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class Heatmap implements Serializable
 
 	public Heatmap( final HmColorMapping colorMap, final String[] rowLabels, final double[] timeLabels, final double[][] vals )
 	{
-		this( colorMap, "name[selection][flat][experiment][camera]", rowLabels, timeLabels, vals );
+		this( colorMap, HeatmapRow.defaultLabelTemplate, rowLabels, timeLabels, vals );
 	}
 
 	public Heatmap( final HmColorMapping colorMap, final String rowLabelTemplate, final String[] rowLabels, final double[] timeLabels, final double[][] vals )
@@ -1607,7 +1607,7 @@ public class Heatmap implements Serializable
 		int index = 0;
 		for ( final HeatmapRow hmr : rowList )
 		{
-			gfx.drawString( hmr.getLabel( false ), 10, topMargin + ( int ) ( ( index++ * spacing ) + ( spacing / 2 ) ) );
+			gfx.drawString( hmr.getLabel( false ), leftMargin, topMargin + ( int ) ( ( index++ * spacing ) + ( spacing / 2 ) ) );
 		}
 	}
 
@@ -1711,7 +1711,7 @@ public class Heatmap implements Serializable
 	
 	public void drawGridImage( final Graphics gfx, final int width, final int height, final boolean oldWay )
 	{
-		drawGridImage( gfx, width, height, new RowRenderer( timeLabels, colorMap, columnWidthScheme, dayIndices ), 50, oldWay );
+		drawGridImage( gfx, width, height, new RowRenderer( timeLabels, colorMap, columnWidthScheme, dayIndices ), defaultExtraRowHeight, oldWay );
 	}
 
 	public void drawGridImage( final Graphics gfx, final int width, final int height, final int extraRowHeight )
