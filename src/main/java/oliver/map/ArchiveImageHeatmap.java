@@ -127,7 +127,6 @@ public class ArchiveImageHeatmap extends ImageHeatmap {
 	private BufferedImage extractImage(String rowName, int columnIndex) throws Exception {
 		if(archiveTarget == null) throw new Error("archiveTarget not set");
 		try(ZipInputStream zis = new ZipInputStream(new FileInputStream(archiveTarget))){
-			final String targetEntryName = rowName;
 			while(zis.available() == 1) { //TODO: validate
 				final ZipEntry ze = zis.getNextEntry();
 				if(ze == null) continue;
@@ -136,7 +135,7 @@ public class ArchiveImageHeatmap extends ImageHeatmap {
 				// An entry name without a dot makes indexOf return -1 and substring throw, which
 				// getImage turns into errorImage.
 				name = name.substring(0, name.indexOf("."));
-				if(name.equals(targetEntryName)) {
+				if(name.equals(rowName)) {
 					// ImageIO reads from the stream positioned at the current entry, so it decodes
 					// only that entry's data.
 					return getFrameFromRowImage(ImageIO.read(zis), columnIndex);
@@ -144,7 +143,7 @@ public class ArchiveImageHeatmap extends ImageHeatmap {
 			}
 			throw new Exception(MessageFormat.format(
 					"reached end of ZipInputStream without finding entry with name \"{0}\" (excluding file extensions)", 
-					targetEntryName
+					rowName
 			));
 		}
 	}

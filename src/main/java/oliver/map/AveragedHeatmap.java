@@ -170,8 +170,7 @@ public class AveragedHeatmap extends Heatmap {
 	@Override
 	public double getRowPosition(int rowIndex, double mapHeight) {
 		if(getRowHeightScheme() == HmRowHeightScheme.COUNT_BASED) {
-			double result = countBasedRowPositions[rowIndex] * mapHeight;
-			return result;
+			return countBasedRowPositions[rowIndex] * mapHeight;
 		}
 		else return super.getRowPosition(rowIndex, mapHeight);
 	}

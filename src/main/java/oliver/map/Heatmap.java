@@ -886,7 +886,7 @@ public class Heatmap implements Serializable
 
 	public Serializable[] getExtraColumnValues( final String label )
 	{
-		return rowList.stream().map( hmr -> ( Serializable ) hmr.extraColumnValues.get( label ) ).toArray( len -> new Serializable[ len ] );
+		return rowList.stream().map( hmr -> hmr.extraColumnValues.get( label ) ).toArray( len -> new Serializable[ len ] );
 	}
 
 	public Set<Serializable> getExtraColumnDomain( final String label )
@@ -1131,8 +1131,7 @@ public class Heatmap implements Serializable
 	{
 		final SubmapBuilder sb = new SubmapBuilder( this );
 		sb.setIncludeReferencesInSubmaps( false );
-		final Heatmap result = sb.getSubmapOfRows( rowIndices );
-		return result;
+		return sb.getSubmapOfRows( rowIndices );
 	}
 
 	
