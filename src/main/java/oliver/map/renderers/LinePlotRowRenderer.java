@@ -43,11 +43,11 @@ public class LinePlotRowRenderer extends RowRenderer
 	public void renderRow(Graphics gfx, Serializable[] rowValues, HmCellRenderStyle style, int width)
 	{
 		this.maxValue = Double.NaN;
-		for (Serializable strVal : rowValues)
+		for (Serializable serVal : rowValues)
 		{
-			if (strVal instanceof Double)
+			if (serVal instanceof Double)
 			{
-				double val = (double) strVal;
+				double val = (double) serVal;
 				if (Double.isFinite(val) && (Double.isNaN(this.maxValue) || val > this.maxValue))
 					this.maxValue = val;
 			}
