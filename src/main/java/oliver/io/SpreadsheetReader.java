@@ -113,7 +113,7 @@ public class SpreadsheetReader implements Closeable {
 			int numTimes = sub.valueArr[0].length;
 			sub.timeArr = new double[numTimes];
 			for (int timeIndex = 0; timeIndex < numTimes; timeIndex++) {
-				sub.timeArr[timeIndex] = 1e-3 + 1e-3 * ((double) timeIndex);
+				sub.timeArr[timeIndex] = 1e-3 + 1e-3 * timeIndex;
 			}
 
 			result.put(subsheetName, sub);
@@ -407,8 +407,7 @@ public class SpreadsheetReader implements Closeable {
 	}
 
 	private double getDurationInHours(Date start, Date stop) {
-		double durationInHours = (stop.getTime() - start.getTime()) / 1000. / 60. / 60.;
-		return durationInHours;
+		return (stop.getTime() - start.getTime()) / 1000. / 60. / 60.;
 	}
 
 	private class SHeatmapRow extends HeatmapRow {

@@ -253,8 +253,7 @@ class PoiExcelInput extends PoiExcelWorkspaceIoHelper {
 		sheetRowIndex++; //get to line after last row
 		Cell avgMapIndicatorCell = getCellOrNull(sheet, sheetRowIndex, 0);
 		if (avgMapIndicatorCell != null) {
-			String stringCotent = avgMapIndicatorCell.getStringCellValue();
-			if (ExcelWorkspaceIo.averagedMapIndicator.equals(stringCotent)) {
+			if (ExcelWorkspaceIo.averagedMapIndicator.equals(avgMapIndicatorCell.getStringCellValue())) {
 				// The post-increment reads the template from the indicator row, and component rows
 				// start on the next row.
 				final String compRowLabelTemplate = getNonEmptyString(sheet, sheetRowIndex++, 1);
@@ -328,8 +327,7 @@ class PoiExcelInput extends PoiExcelWorkspaceIoHelper {
 		Cell cell;
 		while ((cell = inputRow.getCell(colIndex))!=null) {
 			try {
-				double nextDouble = cell.getNumericCellValue();
-				result.add(nextDouble);
+				result.add(cell.getNumericCellValue());
 				colIndex++;
 			}
 			catch (IllegalStateException e) {
