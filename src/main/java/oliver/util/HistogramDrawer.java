@@ -138,10 +138,10 @@ public class HistogramDrawer {
 		final double std = getStd(mean);
 		
 		final double zoomedMin = mean - std * zoomLevel;
-		final double soomedMax = mean + std * zoomLevel;
+		final double zoomedMax = mean + std * zoomLevel;
 		// For example, a range of 0..10 with mean 5, std 1 and zoom 2 gives a window of 3..7. The
 		// factor is then 2.5, the full histogram is drawn 2.5 widths wide, and offset = dw*3/10.
-		final double zoomFactor = ((max - min) / (soomedMax - zoomedMin));
+		final double zoomFactor = ((max - min) / (zoomedMax - zoomedMin));
 		final double dw = width * zoomFactor;
 		final int offset = (int)(dw * (zoomedMin - min) / (max - min));
 		
