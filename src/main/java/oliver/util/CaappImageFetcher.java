@@ -146,14 +146,13 @@ public class CaappImageFetcher {
         ImageJLaunchSpecs specs = buildImageJLaunchSpecs(map, targetRow, dayIndex, timeIndexInDay);
         final File imageStack = specs.imageStack;
 
-        boolean _useExternalImageJ;
+        boolean useExternalImageJ;
         if (imageJPath == null || imageJPath.isEmpty()) {
             logger.info("no ImageJ executable path supplied, using a copy of ImageJ bundled with OLIVER...");
-            _useExternalImageJ = false;
+            useExternalImageJ = false;
         } else {
-            _useExternalImageJ = true;
+            useExternalImageJ = true;
         }
-        final boolean finalUseExternalImageJ = _useExternalImageJ;
         
         // ImageJ is started off the calling thread. A failure is rethrown as an Error, which ends
         // only this thread, so the caller never sees it.
@@ -164,7 +163,7 @@ public class CaappImageFetcher {
             buildSelectionMacro(specs);
             
             try {
-                if (finalUseExternalImageJ) {
+                if (useExternalImageJ) {
                     logger.info("ijPath: " + imageJPath);
                     // String.valueOf keeps MessageFormat from applying number grouping, which
                     // would turn 1000 into "1,000" and break the -Xmx flag.
