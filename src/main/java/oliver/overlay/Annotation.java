@@ -117,7 +117,6 @@ public class Annotation extends OverlayElement {
      * gives (220,30): centred horizontally, directly above.
      */
     private Point getAbsoluteLocation(Position relative) {
-        Point location;
         int width = dim.width;
         int height = dim.height;
         int pw = relative.positionParent.getWidth();
@@ -147,8 +146,7 @@ public class Annotation extends OverlayElement {
             default:
                 throw new Error(MessageFormat.format("Unrecognized position scheme \"{0}\"", pos.scheme));
         }
-        location = new Point(xpos, ypos);
-        return location;
+        return new Point(xpos, ypos);
     }
 
     @Override
