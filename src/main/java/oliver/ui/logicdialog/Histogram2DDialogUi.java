@@ -81,18 +81,18 @@ public class Histogram2DDialogUi extends LogicDialog<Histogram2D> {
         this.colorLegendLabel.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent me) {
-                mouseThing(me);
+                openEditorForButton(me);
             }
 
             // A MouseListener is never sent drag events, so this override only takes effect if the
             // adapter is also added as a motion listener.
             @Override
             public void mouseDragged(MouseEvent me) {
-                mouseThing(me);
+                openEditorForButton(me);
             }
             
             // left button opens the color legend editor, right button the palette editor
-            public void mouseThing(MouseEvent me) {
+            public void openEditorForButton(MouseEvent me) {
             			// MouseEvent button numbers: 1 is the left button and 3 the right. Other
             			// buttons do nothing.
             			switch (me.getButton()) {

@@ -282,15 +282,14 @@ public class HistogramDialogUi extends LogicDialog<Histogram> implements ExtraCo
 			}
 		});
 		
-		final HistogramDialogUi thiss = this;
 		this.addInternalFrameListener(new InternalFrameAdapter() {
 			@Override
 			public void internalFrameClosed(InternalFrameEvent ife) {
 				// Removal happens before the update so the closed dialog no longer takes part in
 				// range spreading; the editor lets go of the closed dialog.
-				allDialogs.remove(thiss);
-				hmeParent.removeExtraColumnAddRemoveListener(thiss);
-				hmeParent.removeSelectionListener(thiss);
+				allDialogs.remove(HistogramDialogUi.this);
+				hmeParent.removeExtraColumnAddRemoveListener(HistogramDialogUi.this);
+				hmeParent.removeSelectionListener(HistogramDialogUi.this);
 				updateLinkedDialogsAndUpdateDisplay();
 			}
 		});
@@ -347,8 +346,8 @@ public class HistogramDialogUi extends LogicDialog<Histogram> implements ExtraCo
 		return logic.getDensitiesByBin();
 	}
 	
-	public void addChangeListener(HistogramChangeListener list) {
-		logic.addChangeListener(list);
+	public void addChangeListener(HistogramChangeListener listener) {
+		logic.addChangeListener(listener);
 	}
 	
 	private HmInternalFrame binSettingsDialog = null;
@@ -468,8 +467,8 @@ public class HistogramDialogUi extends LogicDialog<Histogram> implements ExtraCo
 			
 			updateDisplay();
 			
-			for(HistogramChangeListener list : logic.changeListeners) {
-				list.histogramChanged();
+			for(HistogramChangeListener listener : logic.changeListeners) {
+				listener.histogramChanged();
 			}
 			
 			// The flag is cleared only after the pass runs, so a request made during the listener
@@ -531,7 +530,7 @@ public class HistogramDialogUi extends LogicDialog<Histogram> implements ExtraCo
 				// a 700 by 400 label with a margin of 5.
 				gfx.translate(margin, margin);
 				pinnedDrawer.draw(gfx, width-2*margin, height-2*margin);
-				gfx.translate(-5, -5);
+				gfx.translate(-margin, -margin);
 			}
 		}
 	}
