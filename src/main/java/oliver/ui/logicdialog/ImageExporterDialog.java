@@ -24,7 +24,7 @@ public class ImageExporterDialog extends LogicDialog<ImageExporter>
     private final JTextField jtfWidth;
     private final JTextField jtfHeight;
     private final JCheckBox jcbLaunch;
-    private final JButton jpApply;
+    private final JButton jbApply;
 
     /**
      * These are null unless the exporter is a HeatmapImageExporter. Every use is guarded by the
@@ -40,8 +40,8 @@ public class ImageExporterDialog extends LogicDialog<ImageExporter>
         jtfWidth=new JTextField(""+logic.getImageSize().width);
         jtfHeight=new JTextField(""+logic.getImageSize().height);
         jcbLaunch=new JCheckBox("",logic.getLaunchAfterExport());
-        jpApply=new JButton("Apply");
-        jpApply.addActionListener(e->applySettingsAndDispose());
+        jbApply=new JButton("Apply");
+        jbApply.addActionListener(e->applySettingsAndDispose());
 
         if (logic instanceof HeatmapImageExporter)
         {
@@ -74,7 +74,7 @@ public class ImageExporterDialog extends LogicDialog<ImageExporter>
         jp.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         mp.setBorder(BorderFactory.createEmptyBorder(5,5,5,5));
         mp.add(jp);
-        mp.add(jpApply);
+        mp.add(jbApply);
         setContentPane(mp);
 
         pack();
