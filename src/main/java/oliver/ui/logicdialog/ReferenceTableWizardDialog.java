@@ -117,7 +117,7 @@ public class ReferenceTableWizardDialog extends LogicDialog<ReferenceTable> {
 		logic.setReferenceType(rtSelected);
 		for (String req : jcbAddMatchingReqs.keySet())
 			logic.setOptionalMatchingReqRequired(req, jcbAddMatchingReqs.get(req).isSelected());
-		((ReferenceTable)logic).setSelectionRowIndices(hmeParent.getSelectionRowIndices());
+		logic.setSelectionRowIndices(hmeParent.getSelectionRowIndices());
 		// Throws if setApplyAction was never called.
 		applyAction.run();
 		dispose();

@@ -18,7 +18,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import oliver.logic.impl.HeatmapTtester;
-import oliver.logic.impl.ReferenceTable;
 import oliver.map.Heatmap;
 import oliver.ui.components.TryWithErrorDialog;
 import oliver.ui.mapeditor.HeatmapEditorUi;
@@ -181,7 +180,7 @@ public class TTestDialogUi extends LogicDialog<HeatmapTtester>
 		// Recomputed from the wizard's checkboxes on every apply. An empty selection brings back
 		// the default text.
 		secondaryGroupingFields =
-			((ReferenceTable)refSettingsDialog.logic).
+			refSettingsDialog.logic.
 				getSelectedOptionalMatchingReqs().toArray(new String[]{});
 		if( secondaryGroupingFields.length == 0 )
 			jlGroupingInfo.setText(defaultSecondaryGroupingInfo);
@@ -219,7 +218,7 @@ public class TTestDialogUi extends LogicDialog<HeatmapTtester>
 		// referenceIndices keeps its previous value.
 		return TryWithErrorDialog.tryWithErrorDialog(
 			() -> {
-				referenceIndices = ((ReferenceTable)refSettingsDialog.logic).getReferenceIndices(mapToTest);
+				referenceIndices = refSettingsDialog.logic.getReferenceIndices(mapToTest);
 				updateSecondaryGroupingInfo();
 			},
 			this, "Error picking reference rows" );
