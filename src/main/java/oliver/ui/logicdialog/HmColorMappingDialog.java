@@ -309,7 +309,7 @@ public class HmColorMappingDialog extends LogicDialog<HmColorMapping>
             gfx.fillRect(axisX-boxSize-3,ypos-boxSize/2,boxSize,boxSize);
 
             gfx.setColor(Color.BLACK);
-            gfx.drawLine(axisX,ypos,axisX-3,ypos);//tick
+            gfx.drawLine(axisX,ypos,axisX-tickLength,ypos);//tick
         }
 
         gfx.drawLine(axisX,axisY+axisHeight,axisX+axisWidth,axisY+axisHeight);//horizontal axis

@@ -126,7 +126,7 @@ public class Plot3DFromMultipleHeatmapsDialog extends LogicDialog<Plot3DFromMult
 
 	private void updateColorDropdown() {
 		jcbColor.removeAllItems();
-		jcbColor.addItem("All Black");
+		jcbColor.addItem(defaultColorOption);
 		for(String ecLabel : getExtraColumnLabels()) {
 			jcbColor.addItem(ecLabel);
 		}
