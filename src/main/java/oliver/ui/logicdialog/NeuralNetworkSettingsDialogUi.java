@@ -216,8 +216,7 @@ public class NeuralNetworkSettingsDialogUi extends LogicDialog<NeuralNetworkSett
                     @Override
                     public void update() {
                         try {
-                            final int num = Integer.parseInt(jtfNeuronCount.getText());
-                            hls.neuronCount = num;
+                            hls.neuronCount = Integer.parseInt(jtfNeuronCount.getText());
                         } catch (Exception e) {
                             //nothing to do
                         }

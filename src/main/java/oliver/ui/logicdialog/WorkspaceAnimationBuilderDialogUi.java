@@ -157,8 +157,7 @@ public class WorkspaceAnimationBuilderDialogUi extends LogicDialog<WorkspaceAnim
 			// Stops at the first field that does not parse, after the error dialog; nothing is
 			// built with partial values.
 			if (!TryWithErrorDialog.tryWithErrorDialog(() -> {
-				final int val = Integer.parseInt(intParamFields.get(ip).getText().trim());
-				intParamVals.put(ip, val);
+				intParamVals.put(ip, Integer.parseInt(intParamFields.get(ip).getText().trim()));
 			}, this, MessageFormat.format("Invalid value entered for \"{0}\"", ip)))
 				return;
 		}
