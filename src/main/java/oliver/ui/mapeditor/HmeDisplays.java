@@ -56,13 +56,13 @@ class HmeDisplays extends HmeHelper {
             if (parent.d2Map == null) {
                 // 50 is the pixel height given to each visible extra row, matching the offsets
                 // used by the cursor overlays.
-                heatmap.drawGridImage(gfx, width, height, 50);
+                heatmap.drawGridImage(gfx, width, height, HeatmapEditorUi.extraRowHeight);
             } else {
                 heatmap.drawGridImage(gfx, width, height,
                         new D2RowRenderer(heatmap.getTimeLabels(), heatmap.getDayIndices(),
                                           heatmap.getColorMapping(), heatmap.getColumnWidthScheme(),
                                           parent.d2Map),
-                        50);
+                        HeatmapEditorUi.extraRowHeight);
             }
 
             // add some translucent cursors, so the user can see all visible rows
@@ -70,7 +70,7 @@ class HmeDisplays extends HmeHelper {
                 // Cursors are shifted down past the extra rows (50 pixels each) so they line up
                 // with data rows; the translation is undone afterward so later painting is not
                 // offset.
-                int yoffset = 50 * heatmap.countVisibleExtraRows();
+                int yoffset = HeatmapEditorUi.extraRowHeight * heatmap.countVisibleExtraRows();
                 gfx.translate(0, yoffset);
                 overlayHorizontalCursors(gfx, width, height - yoffset);
                 gfx.translate(0, -yoffset);
@@ -101,7 +101,7 @@ class HmeDisplays extends HmeHelper {
         @Override
         public void paint(Graphics gfx) {
             // transparency is supported by this graphics context, so just paint a HUD over the map pane
-            int yoffset = 50 * heatmap.countVisibleExtraRows();
+            int yoffset = HeatmapEditorUi.extraRowHeight * heatmap.countVisibleExtraRows();
             gfx.translate(0, yoffset);
             drawSelectionCursors((Graphics2D)gfx, this.getWidth(), this.getHeight() - yoffset);
             gfx.translate(0, -yoffset);
@@ -444,7 +444,7 @@ class HmeDisplays extends HmeHelper {
 
     void drawExtraColumnImage(String label, Graphics gfx, int width, int height) {
         // offset y if there are visible extra rows, to not overlap them
-        int offsetY = heatmap.countVisibleExtraRows() * 50;
+        int offsetY = heatmap.countVisibleExtraRows() * HeatmapEditorUi.extraRowHeight;
         // Drawing goes to a copy of the graphics context, so the translation here does not affect
         // the caller's context.
         gfx = gfx.create();

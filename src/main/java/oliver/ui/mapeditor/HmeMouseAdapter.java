@@ -2,6 +2,7 @@ package oliver.ui.mapeditor;
 
 import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -102,9 +103,9 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 			jpm.add(HmeMenu.buildDataExportMenu("Export Map Data", heatmap, parent));
 			// With 2 visible extra rows, offsetY is 100, so a click at y = 60 falls in the band
 			// and gives extraRowIndex 60 / 50 = 1.
-			int offsetY = 50 * heatmap.countVisibleExtraRows();
+			int offsetY = HeatmapEditorUi.extraRowHeight * heatmap.countVisibleExtraRows();
 			if (me.getY() - offsetY < 0) { // over extra row space
-				int extraRowIndex = me.getY() / 50; // assume height of 50
+				int extraRowIndex = me.getY() / HeatmapEditorUi.extraRowHeight; // assume height of 50
 				String extraRowLabel = heatmap.getVisibleExtraRowLabels().get(extraRowIndex);
 				ColorMapping cm = heatmap.getExtraRowColorMap(extraRowLabel);
 				if (cm instanceof HmColorMapping) {
@@ -276,12 +277,12 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 				selectionPane.setToolTipImage(parent.tooltips.buildZoomedSelectionTooltipImage(rowList));
 			}
 		} else {
-			int offsetY = 50 * heatmap.countVisibleExtraRows(); // assume 50 px per extra row
+			int offsetY = HeatmapEditorUi.extraRowHeight * heatmap.countVisibleExtraRows(); // assume 50 px per extra row
 			// Tooltips over the extra row band are built synchronously and return early, so the
 			// threaded cell lookup below is skipped.
 			if (me.getY() - offsetY < 0) { // over extra row space
 				List<TooltipComp> tooltipComps = new ArrayList<TooltipComp>();
-				int extraRowIndex = me.getY() / 50; // assume height of 50
+				int extraRowIndex = me.getY() / HeatmapEditorUi.extraRowHeight; // assume height of 50
 				String extraRowLabel = "Extra Row? Error retrieving label";
 				extraRowLabel = heatmap.getVisibleExtraRowLabels().get(extraRowIndex);
 				Serializable hoverValue = "";
@@ -346,7 +347,7 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 	private final AtomicBoolean tooltipLock = new AtomicBoolean(false);
 	
 	// old-style button masks as reported by getModifiers()
-	private static final int b1Mask = 16, b3Mask = 4;
+	private static final int b1Mask = InputEvent.BUTTON1_MASK, b3Mask = InputEvent.BUTTON3_MASK;
 	@Override
 	public void mouseDragged(java.awt.event.MouseEvent me) {
 		mouseDraggedForSelection(me);
@@ -358,7 +359,7 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 	
 
 	void mousePressedForSelection(MouseEvent me) {
-		int offsetY = 50 * heatmap.countVisibleExtraRows();
+		int offsetY = HeatmapEditorUi.extraRowHeight * heatmap.countVisibleExtraRows();
 		int ymap = me.getY() - offsetY;
 		int height = mapPane.getHeight() - offsetY;
 		// Presses over the extra row band do not move the cursors.
@@ -438,7 +439,7 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 	void mouseDraggedForSelection(java.awt.event.MouseEvent me) {
 		HmeSelection selection = parent.selection;
 		int modMask = me.getModifiers();
-		int offsetY = 50 * heatmap.countVisibleExtraRows();
+		int offsetY = HeatmapEditorUi.extraRowHeight * heatmap.countVisibleExtraRows();
 		int mapY = me.getY() - offsetY;
 		int height = mapPane.getHeight() - offsetY;
 		// Both buttons can be held at once, so both blocks may run on the same drag event.

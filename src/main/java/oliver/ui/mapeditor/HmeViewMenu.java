@@ -47,7 +47,7 @@ class HmeViewMenu extends HmeMenu {
 		
 		{
 			JCheckBoxMenuItem minimalBox = new JCheckBoxMenuItem("Minimalist View");
-			minimalBox.setSelected(false);
+			minimalBox.setSelected(HeatmapEditorUi.defaultMinimalistView);
 			ItemListener il = null;
 			// The listener is called once by hand so the side panes match the unchecked box when
 			// the menu is built.
@@ -115,7 +115,7 @@ class HmeViewMenu extends HmeMenu {
 				parent.displays.selectionCol = HeatmapEditorUi.defaultSelectionCol;
 				parent.displays.insertionCol = HeatmapEditorUi.defaultInsertionCol;
 				// Default thickness is 2, so this item enables the thinner item.
-				parent.displays.cursorThickness = 2;
+				parent.displays.cursorThickness = HmeDisplays.defaultCursorThickness;
 				thinnerCursorsItem.setEnabled(parent.displays.cursorThickness > 1);
 				
 			}));
