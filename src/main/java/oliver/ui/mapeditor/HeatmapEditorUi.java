@@ -6,7 +6,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -715,7 +714,7 @@ public class HeatmapEditorUi extends HmInternalFrame {
 			colorMap.addChangeListener(() -> doRepaint());
 		}
 
-		cme.setLocation((int)getX()+ getWidth(), (int)getY());
+		cme.setLocation(getX()+ getWidth(), getY());
 		workspaceParent.add(cme);
 	}
 
@@ -728,7 +727,7 @@ public class HeatmapEditorUi extends HmInternalFrame {
 			return;
 		}
 		cme.setTitle("Color Editor - " + extraColumnLabel);
-		cme.setLocation((int)getX()+ getWidth(), (int)getY());
+		cme.setLocation(getX()+ getWidth(), getY());
 		colorMap.addChangeListener(() -> doRepaint());
 		workspaceParent.add(cme);
 	}
@@ -785,7 +784,7 @@ public class HeatmapEditorUi extends HmInternalFrame {
 
 			@Override
 			public void paint(Graphics gfx) {
-				displays.drawExtraColumnImage(label, (Graphics2D)gfx, getWidth(),getHeight());
+				displays.drawExtraColumnImage(label, gfx, getWidth(),getHeight());
 			}
 		};
 		MouseAdapter ma = new MouseAdapter() {
