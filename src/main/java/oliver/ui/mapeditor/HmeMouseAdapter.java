@@ -349,7 +349,7 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 	// old-style button masks as reported by getModifiers()
 	private static final int b1Mask = InputEvent.BUTTON1_MASK, b3Mask = InputEvent.BUTTON3_MASK;
 	@Override
-	public void mouseDragged(java.awt.event.MouseEvent me) {
+	public void mouseDragged(MouseEvent me) {
 		mouseDraggedForSelection(me);
 	}
 
@@ -436,7 +436,7 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 		parent.doRepaint();
 	}
 	
-	void mouseDraggedForSelection(java.awt.event.MouseEvent me) {
+	void mouseDraggedForSelection(MouseEvent me) {
 		HmeSelection selection = parent.selection;
 		int modMask = me.getModifiers();
 		int offsetY = HeatmapEditorUi.extraRowHeight * heatmap.countVisibleExtraRows();

@@ -235,7 +235,7 @@ class HmeTooltips extends HmeHelper {
 		
 		// A throwaway image supplies default font metrics, so labels can be measured before the
 		// real image size is known.
-		java.awt.FontMetrics fm = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics().getFontMetrics();
+		FontMetrics fm = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB).getGraphics().getFontMetrics();
 		
 		for(HeatmapRow hmr: selection){
 			// The image widens to fit the longest label after the row and a 10-pixel margin on
