@@ -215,12 +215,11 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 					ex.printStackTrace();
 				}
 				if (submap != null) {
-					Heatmap submapCopy = submap;
 					HeatmapImageExporter submapImageExporter = 
-							new HeatmapImageExporter(submapCopy, submapCopy.getRecommendedImageExportDimension());
+							new HeatmapImageExporter(submap, submap.getRecommendedImageExportDimension());
 					JMenu exportMapImageMenu = new ImageExporterMenu("Export Selection Heatmap Image", workspace, parent, submapImageExporter);
 					jpm.add(exportMapImageMenu);
-					JMenu exportMapDataMenu = HmeMenu.buildDataExportMenu("Export Selection Heatmap Data", submapCopy, parent);
+					JMenu exportMapDataMenu = HmeMenu.buildDataExportMenu("Export Selection Heatmap Data", submap, parent);
 					jpm.add(exportMapDataMenu);
 				}
 			}
@@ -330,8 +329,7 @@ class HmeMouseAdapter extends HmeHelper implements MouseListener, MouseMotionLis
 						mapPane.clearToolTip();
 						cursorPane.clearToolTip();
 					} else {
-						BufferedImage tooltipImage = null;
-						tooltipImage = TooltipComp.getImageForComps(tooltip);
+						BufferedImage tooltipImage = TooltipComp.getImageForComps(tooltip);
 						mapPane.setToolTipImage(tooltipImage);
 						cursorPane.setToolTipImage(tooltipImage);		
 					}

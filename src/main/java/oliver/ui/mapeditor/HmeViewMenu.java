@@ -48,10 +48,9 @@ class HmeViewMenu extends HmeMenu {
 		{
 			JCheckBoxMenuItem minimalBox = new JCheckBoxMenuItem("Minimalist View");
 			minimalBox.setSelected(HeatmapEditorUi.defaultMinimalistView);
-			ItemListener il = null;
 			// The listener is called once by hand so the side panes match the unchecked box when
 			// the menu is built.
-			il = ie -> {
+			ItemListener il = ie -> {
 				final boolean showLeftAndRightPanes = !minimalBox.isSelected();
 				parent.leftPane.setVisible(showLeftAndRightPanes);
 				parent.rightPane.setVisible(showLeftAndRightPanes);
