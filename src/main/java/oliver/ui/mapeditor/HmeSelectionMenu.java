@@ -96,10 +96,10 @@ class HmeSelectionMenu extends HmeMenu {
         JMenu intersectMenu = new JMenu("Intersection With...");
         // Adds one entry per other open heatmap editor to both submenus; frames that are not
         // heatmap editors, and this editor itself, are skipped.
-        InternalFrameAdditionListener ifalAndOr = (InternalFrame) -> {
-            if (!HeatmapEditorUi.class.isAssignableFrom(InternalFrame.getClass()))
+        InternalFrameAdditionListener ifalAndOr = frame -> {
+            if (!HeatmapEditorUi.class.isAssignableFrom(frame.getClass()))
                 return;
-            HeatmapEditorUi hmeuiOther = (HeatmapEditorUi) InternalFrame;
+            HeatmapEditorUi hmeuiOther = (HeatmapEditorUi) frame;
             if (hmeuiOther.equals(parent))
                 return;
             JMenuItem unionItem = menuItem(

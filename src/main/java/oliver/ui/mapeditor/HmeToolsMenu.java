@@ -222,16 +222,16 @@ class HmeToolsMenu extends HmeMenu {
         // Create search items for extra columns using lambdas
         ExtraColumnAddRemoveListener ecalSearch = (label, added) -> {
             if (added) {
-                JMenuItem jmi1 = new JMenuItem("By " + label);
-                jmi1.addActionListener(ae -> parent.launchSearchDialog(label));
-                searchMenu.add(jmi1);
+                JMenuItem extraColumnSearchItem = new JMenuItem("By " + label);
+                extraColumnSearchItem.addActionListener(ae -> parent.launchSearchDialog(label));
+                searchMenu.add(extraColumnSearchItem);
 
                 // Remove the search item again when its extra column is removed.
-                parent.addExtraColumnAddRemoveListener((ecLabel, added1) -> {
+                parent.addExtraColumnAddRemoveListener((ecLabel, wasAdded) -> {
                     // Matches on label only, so if two columns share a label, one removal drops
                     // every item with that label.
-                    if ((!added1) && ecLabel.equals(label))
-                        searchMenu.remove(jmi1);
+                    if ((!wasAdded) && ecLabel.equals(label))
+                        searchMenu.remove(extraColumnSearchItem);
                 });
             }
         };
