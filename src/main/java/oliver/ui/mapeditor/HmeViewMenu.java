@@ -47,11 +47,10 @@ class HmeViewMenu extends HmeMenu {
 		
 		{
 			JCheckBoxMenuItem minimalBox = new JCheckBoxMenuItem("Minimalist View");
-			minimalBox.setSelected(false);
-			ItemListener il = null;
+			minimalBox.setSelected(HeatmapEditorUi.defaultMinimalistView);
 			// The listener is called once by hand so the side panes match the unchecked box when
 			// the menu is built.
-			il = ie -> {
+			ItemListener il = ie -> {
 				final boolean showLeftAndRightPanes = !minimalBox.isSelected();
 				parent.leftPane.setVisible(showLeftAndRightPanes);
 				parent.rightPane.setVisible(showLeftAndRightPanes);
@@ -115,7 +114,7 @@ class HmeViewMenu extends HmeMenu {
 				parent.displays.selectionCol = HeatmapEditorUi.defaultSelectionCol;
 				parent.displays.insertionCol = HeatmapEditorUi.defaultInsertionCol;
 				// Default thickness is 2, so this item enables the thinner item.
-				parent.displays.cursorThickness = 2;
+				parent.displays.cursorThickness = HmeDisplays.defaultCursorThickness;
 				thinnerCursorsItem.setEnabled(parent.displays.cursorThickness > 1);
 				
 			}));
