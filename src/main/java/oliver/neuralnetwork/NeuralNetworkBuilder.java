@@ -224,7 +224,6 @@ public abstract class NeuralNetworkBuilder {
         Layer netLayers[] = new Layer[numLayers];
 
         // Input
-        int trainingBatchSize = (int) settings.getNetworkParamValue(NeuralNetworkSettings.NetworkParam.Training_Batch_Size);
         netLayers[0] = new Layer(4, 0, NnFile.MasterLoc.filename, 1);
 
         // Hidden

@@ -146,8 +146,7 @@ public class CompareCumulatives extends TwoSetTest{
 	private long getDuration(Runnable action){
 		final long startTime = System.currentTimeMillis();
 		action.run();
-		final long duration = System.currentTimeMillis() - startTime;
-		return duration;
+		return System.currentTimeMillis() - startTime;
 	}
 	
 	@Override

@@ -438,8 +438,7 @@ public class SaResult extends Logic
 					double[] weights = new double[ySeriesArr.length];
 					for( int serIndex = ySeriesArr.length - 1; serIndex >= 0; serIndex-- )
 					{
-						double val = ySeriesArr[serIndex][colIndex];
-						weights[serIndex] = val;
+						weights[serIndex] = ySeriesArr[serIndex][colIndex];
 					}
 					// The series values are stacked, so subtract each later series from the earlier ones to get each series' own weight
 					for( int rawWeightIndex = weights.length - 1; rawWeightIndex >= 0; rawWeightIndex-- )// traverse in reverse so don't affect subsequently used

@@ -18,7 +18,7 @@ public class SeriesSelection extends Logic
 	public SeriesSelection(Set<String> seriesOptions)
 	{
 		seriesOptions.stream().forEach(opt -> {
-			Boolean b = options.put(opt, false);
+			options.put(opt, false);
 		});
 	}
 

@@ -386,8 +386,7 @@ public class SignificanceAnalysis extends Logic{
 						for(int lowerIndex=0; lowerIndex<colorIndex; lowerIndex++)
 							++combinedGravitySeries[lowerIndex][colIndex];
 					}
-		double[] combinedCumulativeSeries = null;
-		combinedCumulativeSeries = getCumulativeSeries(numRows, numCols, combinedBoolResultsByRowLabel, minPointsForCumulativeHit);
+		double[] combinedCumulativeSeries = getCumulativeSeries(numRows, numCols, combinedBoolResultsByRowLabel, minPointsForCumulativeHit);
 		String title = "Significance Analysis, highlighting ";
 		switch(thresholdType) {
 		case Percentile_Based:

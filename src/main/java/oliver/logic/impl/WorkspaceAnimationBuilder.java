@@ -102,7 +102,6 @@ public class WorkspaceAnimationBuilder extends Logic {
 	private GifSequenceWriter getGifWriter(FileImageOutputStream fios, Map<CfgParam, Integer> config) throws IOException {
 		
 		int timeBetweenFramesMs = config.get(CfgParam.timeBetweenFramesMs);
-		int imageType = BufferedImage.TYPE_INT_ARGB;
 		
 		// The final true is passed as the writer's looping flag for the animation.
 		return new GifSequenceWriter(fios, imageType, timeBetweenFramesMs, true);
