@@ -330,7 +330,7 @@ public class CompareCumulatives extends TwoSetTest{
 		
 		// The ceiling of bin i is minValue + binWidth * (i + 1), so the last bin ends at maxValue.
 		// Example: range 0..10 gives ceilings 0.1, 0.2, ..., 10.
-		double binWidth = (maxValue - minValue) / (double) numCumulativeBins;
+		double binWidth = (maxValue - minValue) / numCumulativeBins;
 		
 		int numValues = 0;
 		for(double[] row : allValues)

@@ -104,7 +104,7 @@ public class KsTest extends ManualUpdateTwoSetTest{
 	
 	private double[] getCumulative(List<Double> allValues, double min, double max){
 		
-		double binWidth = (max - min) / (double) numCumulativeBins;
+		double binWidth = (max - min) / numCumulativeBins;
 		
 		int numValues = 0;
 		for(double value : allValues)

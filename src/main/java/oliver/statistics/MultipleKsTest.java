@@ -53,7 +53,7 @@ public class MultipleKsTest extends ManualUpdateTwoSetTest{
 				rank++;
 		}
 		
-		qvalue = originalP * (numIterations + 1) / (double) rank; 
+		qvalue = originalP * (numIterations + 1) / rank; 
 		
 		report = 
 				MessageFormat.format(

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.PrintStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,7 +159,7 @@ public class Histogram extends Logic
 			{
 				double extra;
 				try {
-					extra = (Double) (Serializable) selectedRows.get(rowIndex).extraColumnValues.get(selectedItem);
+					extra = (Double) selectedRows.get(rowIndex).extraColumnValues.get(selectedItem);
 				}
 				catch (Exception e) {extra=Double.NaN;}
 				values[0][rowIndex] = extra;

@@ -90,7 +90,7 @@ public class NormalizeByColumns extends Logic {
 				count++;
 			}
 		}
-		return total / (double)count;
+		return total / count;
 	}
 
 }

@@ -34,11 +34,11 @@ public class RadialHeatmap extends Logic {
 		int[] center = { (width/2), (height/2) };
 		// quad parameters
 		double maxRadius = ((Math.min(width, height) / 2) * getMapRadius() / 100);
-		double minRadius = maxRadius * (double)getHoleRadius() / 100d;
+		double minRadius = maxRadius * getHoleRadius() / 100d;
 		// Zero rows gives an infinite thickness, but the loop then never runs.
-		double rowThickness = (maxRadius - minRadius) / (double)numRows;
-		double columnAngularThickness = Math.PI * (double)getTotalArcAngle() / 180d / (double)numTimes;
-		double offsetRads = Math.PI * (double)getAngleOffset() / 180d;
+		double rowThickness = (maxRadius - minRadius) / numRows;
+		double columnAngularThickness = Math.PI * getTotalArcAngle() / 180d / numTimes;
+		double offsetRads = Math.PI * getAngleOffset() / 180d;
 		// draw quads
 		for(int rowIndex = 0; rowIndex < numRows; rowIndex++) {
 			double rowStartRadius = minRadius + (rowThickness * rowIndex);

@@ -237,7 +237,7 @@ public class SaResult extends Logic
 		gfx.drawString(boolResultMap.getTitle(), titleX, titleBaselineY);
 
 		gfx.translate(0, titleHeight);
-		boolResultMap.drawGridImage(((Graphics2D) gfx), width, mapHeight, true);
+		boolResultMap.drawGridImage(gfx, width, mapHeight, true);
 		gfx.translate(0, -titleHeight);
 
 		gfx.translate(0, gravityY);

@@ -79,7 +79,7 @@ public class SignificanceAnalysis extends Logic{
 		int max = Math.max(Math.max(color.getRed(), color.getGreen()), color.getBlue());
 		if(255 == max || 0 == max)
 			return color;
-		final double mult = 255d / (double) max;
+		final double mult = 255d / max;
 		return new Color(
 			Math.min(255, (int)(color.getRed() * mult)),
 			Math.min(255, (int)(color.getGreen() * mult)),
@@ -199,7 +199,7 @@ public class SignificanceAnalysis extends Logic{
 					// inside the list when pctThreshold is 100 or more. Example: 200 values at 5%
 					// gives tailLength 10, so low = sorted[10] and hi = sorted[189]. A column that
 					// is empty after removing NaN makes the get() below throw.
-					final int tailLength = Math.min(colVals.size()-1, (int)((double)colVals.size() * pctThreshold / 100d));
+					final int tailLength = Math.min(colVals.size()-1, (int)(colVals.size() * pctThreshold / 100d));
 					final double low = colVals.get(tailLength),
 								  hi = colVals.get(colVals.size()-tailLength-1);
 					lowHighThresholdsByColumn[colIndex][0] = low;
@@ -213,7 +213,7 @@ public class SignificanceAnalysis extends Logic{
 						if(!Double.isNaN(val))
 							allVals.add(val);
 				allVals.sort(Double::compare);
-				final int tailLength = Math.min(allVals.size()-1, (int)((double)allVals.size() * pctThreshold / 100d));
+				final int tailLength = Math.min(allVals.size()-1, (int)(allVals.size() * pctThreshold / 100d));
 				final double low = allVals.get(tailLength),
 							  hi = allVals.get(allVals.size()-tailLength-1);
 				for(int colIndex=0; colIndex<numCols; colIndex++) {
@@ -501,7 +501,7 @@ public class SignificanceAnalysis extends Logic{
 							colVals.add(row[colIndex]);
 						colVals.removeIf(d -> Double.isNaN(d));
 						colVals.sort(Double::compare);
-						final int tailLength = Math.min(colVals.size()-1, (int)((double)colVals.size() * threshold / 100d));
+						final int tailLength = Math.min(colVals.size()-1, (int)(colVals.size() * threshold / 100d));
 						final double low = colVals.get(tailLength),
 									  hi = colVals.get(colVals.size()-tailLength-1);
 						lowHighThresholdsByColumn[colIndex][0] = low;
@@ -515,7 +515,7 @@ public class SignificanceAnalysis extends Logic{
 							if(!Double.isNaN(d))
 								allVals.add(d);
 					allVals.sort(Double::compare);
-					final int tailLength = Math.min(allVals.size()-1, (int)((double)allVals.size() * threshold / 100d));
+					final int tailLength = Math.min(allVals.size()-1, (int)(allVals.size() * threshold / 100d));
 					final double low = allVals.get(tailLength),
 								  hi = allVals.get(allVals.size()-tailLength-1);
 					for(int colIndex=0; colIndex<numCols; colIndex++) {
