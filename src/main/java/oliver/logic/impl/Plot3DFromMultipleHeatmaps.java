@@ -102,8 +102,8 @@ public class Plot3DFromMultipleHeatmaps extends Logic {
 		int numCols = hm.numColumns;
 		final int numRows = selectionIndices.size();
 		// For example, 3 rows with 10 columns give 30 values.
-		int numCalls = numRows * numCols;
-		double[] result = new double[numCalls];
+		int numValues = numRows * numCols;
+		double[] result = new double[numValues];
 		int resultIndex = 0;
 		for(int row = 0; row < numRows; row++) {
 			double[] rowVals = hm.getRow(selectionIndices.get(row)).values;

@@ -238,10 +238,10 @@ public class SignificanceAnalysis extends Logic{
 		final Map<Heatmap,double[][]> lowHighThresholdsByMapByColumn = new HashMap<>();
 		for(final Heatmap hm : inputHeatmaps) {
 			final int numCols = hm.getColumnCount();
-			final double[] lowHighthrseholds = new double[]{lowThreshold, hiThreshold};
+			final double[] lowHighThresholds = new double[]{lowThreshold, hiThreshold};
 			final double[][] lowHighThresholdsByColumns = new double[numCols][];
 			for(int colIndex=0; colIndex<numCols; colIndex++)
-				lowHighThresholdsByColumns[colIndex] = lowHighthrseholds;
+				lowHighThresholdsByColumns[colIndex] = lowHighThresholds;
 			lowHighThresholdsByMapByColumn.put(hm, lowHighThresholdsByColumns);
 		}
 		return getAnalysisResult(aggro, ThresholdType.Value_Based, combinedColorScheme, stretchCumulatives, separateCumulatives, lowHighThresholdsByMapByColumn, minPointsForCumulativeHit, -1, null);
