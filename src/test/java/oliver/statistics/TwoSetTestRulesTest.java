@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** The reports of the two-set tests that need no histogram dialog (T2-T4). */
+/** The reports of the two-set tests that need no histogram dialog. */
 class TwoSetTestRulesTest {
 
 	private static KsTest ks(List<Double> first, List<Double> second) {
